@@ -1,0 +1,56 @@
+package com.welrorel.stockchartpro.indicators;
+
+import com.welrorel.stockchart.Series;
+import com.welrorel.stockchart.points.StockPoint;
+
+/**
+ * Knows how to generate the Average True Range Welles Wilder indicator.
+ */
+public class AtrIndicator extends AbstractIndicator {
+
+  public static final int ID_ATR = 400;
+
+  public AtrIndicator() {
+    super(new IndicatorConfiguration(true, ID_ATR));
+  }
+
+  @Override
+  public IndicatorData recalc(final Series.IPointAdapter pSeries) {
+    final IndicatorData.Values atrSeries = new IndicatorData.Values();
+    double tr;
+    double atrAccu = 0;
+    final int numPeriods = getPeriodsCount();
+
+    // The first periodsCount true ranges are only summed; the first ATR, at index periodsCount, is
+    // their mean. After that Wilder's rule applies. With 14 periods: ATR = (prevATR * 13 + TR) /
+    // 14. The output has pointCount - periodsCount values, and none for shorter input.
+    for (int i = 0; i < pSeries.getPointCount(); i++) {
+      final StockPoint x = (StockPoint) pSeries.getPointAt(i);
+      tr = x.getHigh() - x.getLow(); // tr = H - L
+      double a = Double.MIN_VALUE, b = Double.MIN_VALUE;
+      // The first bar has no previous close, so a and b keep the smallest positive double and the
+      // range comes from High - Low.
+      if (i > 0) {
+        final StockPoint prev = (StockPoint) pSeries.getPointAt(i - 1);
+        a = Math.abs(x.getHigh() - prev.getClose());
+        b = Math.abs(x.getLow() - prev.getClose());
+      }
+      tr = Math.max(tr, Math.max(a, b));
+      if (i < numPeriods) {
+        atrAccu += tr;
+      }
+      else {
+        double atr;
+        if (!atrSeries.isEmpty()) {
+          final double yesterdaysAtr = atrSeries.get(atrSeries.size() - 1);
+          atr = (yesterdaysAtr * (numPeriods - 1) + tr) / numPeriods;
+        }
+        else { // if this is the first calculated value of the series
+          atr = atrAccu / numPeriods;
+        }
+        atrSeries.add(atr);
+      }
+    }
+    return IndicatorData.create(ID_ATR, atrSeries);
+  }
+}
