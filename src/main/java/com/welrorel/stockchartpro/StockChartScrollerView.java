@@ -20,7 +20,7 @@ import com.welrorel.stockchart.SeriesPaintInfo;
 import com.welrorel.stockchart.Side;
 import com.welrorel.stockchart.StockChartView;
 import com.welrorel.stockchart.Theme;
-import com.welrorel.stockchart.utils.DrawingCache;
+import org.solnera.utils.DrawingCache;
 import com.welrorel.stockchart.utils.MiscUtils;
 import com.welrorel.stockchart.utils.PaintUtils;
 import com.welrorel.stockchart.utils.SizeF;

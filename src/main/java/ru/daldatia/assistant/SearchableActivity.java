@@ -336,7 +336,7 @@ public class SearchableActivity extends Activity implements Constants{
 		protected Object doInBackground(Void... voids) {
 			Object result;
 			try {
-				String response = fYahoo.search(fQuery,locale);
+				org.json.JSONArray response = fYahoo.search(fQuery,locale);
 				SearchItemList results = SearchItemList.parse(response);
 				result = results;
 

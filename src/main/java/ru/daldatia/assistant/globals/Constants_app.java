@@ -25,7 +25,7 @@ public final class Constants_app {
     public static long init_add_time = 0;
 	public static String userid = "0";
 	public static String theme = "dark";
-	public static String domain = "http://api.signals.example";
+	public static String domain = System.getProperty("assistant.domain", "http://api.signals.example");
 	public static String logs = "1";
 	public static long signals_fly_update = 0;
 

@@ -1,0 +1,5 @@
+package com.welrorel.stockchart;
+
+public enum Gradient {
+    NONE, LINEAR_HORIZONTAL
+}

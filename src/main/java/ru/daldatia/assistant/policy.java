@@ -1,0 +1,52 @@
+package ru.daldatia.assistant;
+
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import ru.daldatia.assistant.globals.Constants_app;
+
+/**
+ * Full-screen page that shows the privacy policy in a WebView, with a toolbar back button.
+ */
+public class policy extends AppCompatActivity {
+    DB db;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        db = new DB(this);
+
+        if(Constants_app.theme.equals("light"))
+                setTheme(R.style.AppThemeDrawer);
+            else
+                setTheme(R.style.AppThemeDrawerGrey);
+
+        super.onCreate(savedInstanceState);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.web);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_white);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onBackPressed();
+            }
+        });
+
+         WebView webView = (WebView) findViewById(R.id.WebView);
+         webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+
+         if(db.get_lang())
+             webView.loadUrl("https://docs.example/ru/policy.php");
+         else
+             webView.loadUrl("https://docs.example/en/policy.php");
+    }
+}
