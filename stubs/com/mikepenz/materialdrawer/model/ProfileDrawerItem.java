@@ -14,4 +14,12 @@ public class ProfileDrawerItem {
         this.email = email;
         return this;
     }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
 }

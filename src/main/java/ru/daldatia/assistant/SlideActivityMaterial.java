@@ -119,7 +119,7 @@ public class SlideActivityMaterial extends AppCompatActivity{
 		setTitle(getResources().getString(R.string.app_name));
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-        headerResult = Utils.getAccountHeader(this, savedInstanceState,user, "Premium");
+        headerResult = Utils.getAccountHeader(this, savedInstanceState,user, db.get_tarif());
 		// The "sem" login gets its own drawer; everyone else gets a ru or en drawer, with the ads
 		// variant when get_banner is true.
 		if(!user.equals("sem") ) {

@@ -186,6 +186,7 @@ public class Utils {
                 .withHeaderBackground(R.drawable.header_gray)
                 .withProfileImagesClickable(false)
                 .withProfileImagesVisible(false)
+                .addProfiles(mProfileDrawerItem)
                 .withSavedInstance(savedInstanceState)
                 .build();
             return headerResult;
@@ -195,6 +196,7 @@ public class Utils {
                     .withHeaderBackground(R.drawable.header)
                     .withProfileImagesClickable(false)
                     .withProfileImagesVisible(false)
+                    .addProfiles(mProfileDrawerItem)
                     .withSavedInstance(savedInstanceState)
                     .build();
             return headerResult;
