@@ -99,11 +99,9 @@ public class TabSignalsStripFragment extends Fragment {
                     editor.putString("notify", "false").apply();
                 }
 
-                signals_update = System.currentTimeMillis() - Constants_app.signals_fly_update;
-
-
-                // Refreshes only when the shared signals timestamp changed within the last 200 ms.
-                if (signals_update < interval) {
+                // Refreshes when the shared signals timestamp changed since the last tick.
+                if (signals_update != Constants_app.signals_fly_update) {
+                    signals_update = Constants_app.signals_fly_update;
                     if (frags[cur_position].isVisible()) {
                         updateFragment(cur_position);
                     }

@@ -30,13 +30,7 @@ public class ChooserActivity extends AppCompatActivity
      * Read by row position, so entry i is shown under CLASSES[i]; each row needs an entry here.
      */
     private static final int[] DESCRIPTION_IDS = new int[]{
-            R.string.desc_google_sign_in,
-            R.string.desc_facebook_login,
-            R.string.desc_twitter_login,
             R.string.desc_emailpassword,
-            R.string.desc_phone_auth,
-            R.string.desc_anonymous_auth,
-            R.string.desc_firebase_ui,
             R.string.desc_custom_auth,
     };
 

@@ -31,6 +31,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
     public Authenticator(Context context) {
         super(context);
         mContext = context;
+        db = new DB(context);
     }
 
     @Override

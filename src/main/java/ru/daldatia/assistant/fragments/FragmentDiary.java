@@ -242,8 +242,7 @@ public class FragmentDiary extends ListFragment
 
             case R.id.action_edit_prtfolio:
                 if (!idc.isEmpty()) {
-                    // меняем позицию в базе
-                    db.down_fav(idc);
+                    startActivity(new Intent(getActivity(), EditPortfolio.class));
                     LOG.d(LOG_TAG,"click down id:"+idc);
                     // обновляем список
                     LoaderManager.getInstance(this).getLoader(0).forceLoad();

@@ -200,6 +200,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
     public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(0, CM_ADD_ID, 0, getResources().getString(R.string.new_target));
+        menu.add(0, CM_ADD_PL_TRD_ID, 0, getResources().getString(R.string.new_target_trade));
 
     }
 

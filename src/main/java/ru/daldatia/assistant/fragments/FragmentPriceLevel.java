@@ -182,6 +182,9 @@ public class FragmentPriceLevel extends ListFragment implements	SearchView.OnQue
 		        }
 				return true;
 				
+			case R.id.action_new:
+				startActivity(new Intent(getActivity(), ru.daldatia.assistant.pl.AddNewPL.class));
+				return true;
 			case R.id.action_del:
 		        
 		        if(item_id.isEmpty()==false)

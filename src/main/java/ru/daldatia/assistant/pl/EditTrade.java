@@ -6,7 +6,7 @@ import ru.daldatia.assistant.R;
 
 /**
  * Editing the portfolio trade in "item_id" of the "system" preferences. post_trade.php takes no
- * trade id, so the edit is a delete of the old trade followed by a post of the edited one.
+ * trade id, so the edit is a post of the edited trade followed by a delete of the old one.
  */
 public class EditTrade extends AddNewTrade {
 
@@ -28,12 +28,12 @@ public class EditTrade extends AddNewTrade {
         rec.close();
     }
 
-    //сначала удаляем старую сделку, затем отправляем новую
+    //сначала отправляем новую сделку, затем удаляем старую
     @Override
     Boolean post_trade() {
-        if (!db.post_del_item_portfolio(item_id))
+        if (!super.post_trade())
             return false;
         db.delRec("trade", Long.valueOf(item_id));
-        return super.post_trade();
+        return db.post_del_item_portfolio(item_id);
     }
 }
