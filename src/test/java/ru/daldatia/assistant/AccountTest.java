@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.acra.ACRA;
 import org.acra.ReportingInteractionMode;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 
+    @After
+    public void stop() {
+        AppStart.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
         TestServer.start();
@@ -54,8 +60,8 @@ public class AccountTest {
     public void anAccountIsAddedAndItsLoginSentAndATariffPickKeepsDemo() throws Exception {
         Activity main = AppStart.start();
         Application app = main.getApplication();
-        PrefActivity p = open(main, 4, PrefActivity.class);
-        tap(p.getPreferenceScreen(), p.findPreference("pref_account")); // no account yet: AccountManager.addAccount
+        PrefActivity q = open(main, 4, PrefActivity.class);
+        tap(q.getPreferenceScreen(), q.findPreference("pref_account")); // no account yet: AccountManager.addAccount
         // AccountManager's part: the authenticator it binds answers with the sign-in form
         Authenticator auth = new Authenticator(Robolectric.setupService(AuthenticatorService.class));
         AuthenticatorActivity form = Robolectric.buildActivity(AuthenticatorActivity.class,
@@ -69,12 +75,12 @@ public class AccountTest {
         ((EditText) form.findViewById(R.id.editName)).setText(name);
         ((EditText) form.findViewById(R.id.editPassword)).setText("secret");
         signIn.performClick();
-        for (int i = 0; i < 100 && !form.isFinishing(); i++) AppStart.idle();
+        AppStart.until(form::isFinishing);
         Account account = am.getAccountsByType("ru.daldatia")[0];
         am.invalidateAuthToken("ru.daldatia", am.peekAuthToken(account, "Full access"));
         assertFalse(auth.getAuthToken(null, account, "Full access", null).getString(AccountManager.KEY_AUTHTOKEN).isEmpty());
 
-        p = open(AppStart.start(), 4, PrefActivity.class); // the restart its callback makes
+        PrefActivity p = open(AppStart.start(), 4, PrefActivity.class); // the restart its callback makes
         Preference shown = p.findPreference("account");
         assertEquals("Пользователь: " + name, shown.getTitle());
         assertTrue(shown.getSummary().toString().endsWith("Текущая подписка: Demo"));
@@ -82,12 +88,12 @@ public class AccountTest {
         assertEquals(name, ShadowToast.getTextOfLatestToast()); // what send_message sends as the login
         pick(p, "pref_account", "tarif_subscribe", "Premium");
         assertEquals(SubscribeActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-        for (int i = 0; i < 100 && p.loginOK == null; i++) AppStart.idle();
+        AppStart.until(() -> p.loginOK != null);
         assertTrue(p.loginOK);
         SharedPreferences system = app.getSharedPreferences("system", 0);
         system.edit().remove("tarif").commit();
         AppStart.start(); // the next start fetches the tier again
-        for (int i = 0; i < 100 && !system.contains("tarif"); i++) AppStart.idle();
+        AppStart.until(() -> system.contains("tarif"));
         assertEquals("Demo", system.getString("tarif", ""));
     }
 

@@ -16,7 +16,6 @@ import java.util.Arrays;
 
 import ru.daldatia.assistant.Chart.IndicatorActivity;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,10 +30,7 @@ public class ChartActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
                 .putExtra("symbol", "EURUSD").putExtra("id", "1").putExtra("period", 0).putExtra("price", "1234");
         ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
-        for (int i = 0; i < 200 && activity.chart.findSeriesByName("price") == null; i++) {
-            Thread.sleep(25);
-            shadowOf(getMainLooper()).idle();
-        }
+        AppStart.until(() -> activity.chart.findSeriesByName("price") != null);
         Series price = activity.chart.findSeriesByName("price");
         assertEquals(60, price.getPointCount());
         assertEquals(1.0852, ((StockPoint) price.getPointAt(59)).getClose(), 1e-9);

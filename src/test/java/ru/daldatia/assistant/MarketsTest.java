@@ -12,8 +12,6 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.mikepenz.materialdrawer.Drawer;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.StringJoiner;
 import java.util.function.BooleanSupplier;
@@ -44,15 +41,10 @@ public class MarketsTest {
 
     // Polls c, meanwhile running the quote refresh the app starts, as Android would.
     void until(BooleanSupplier c) throws Exception {
-        boolean ok = false;
-        for (int i = 0; i < 100 && !(ok = c.getAsBoolean()); i++) {
-            boolean ran = false;
-            for (Intent s; (s = shadowOf(a.getApplication()).getNextStartedService()) != null; )
-                if (!ran && (ran = s.getComponent().getClassName().equals(ASTServiceGetSeccodeOne.class.getName())))
-                    Robolectric.buildService(ASTServiceGetSeccodeOne.class, s).create().startCommand(0, 1);
-            AppStart.idle();
-        }
-        assertTrue(ok);
+        AppStart.until(() -> {
+            AppStart.runStarted(ASTServiceGetSeccodeOne.class);
+            return c.getAsBoolean();
+        });
     }
 
     // Once the quotes are old, the open strip asks for this refresh.
@@ -70,17 +62,9 @@ public class MarketsTest {
         until(() -> db.getAllData("seccode").getCount() > 0);
     }
 
-    // Pauses the open strip, so its timer stops asking for refreshes in later tests.
     @After
     public void stop() {
-        if (a != null) ((FragmentActivity) a).getSupportFragmentManager().beginTransaction().remove((Fragment) shown()).commitNow();
-    }
-
-    void open(int item) throws Exception {
-        Field f = SlideActivityMaterial.class.getDeclaredField("drawerResult");
-        f.setAccessible(true);
-        ((Drawer.Result) f.get(a)).setSelectionByIdentifier(item, true);
-        AppStart.idle();
+        AppStart.stop();
     }
 
     Object shown() {
@@ -118,7 +102,7 @@ public class MarketsTest {
     @Test
     public void marketsShowTheSectionAndItsNewQuotes() throws Exception {
         start();
-        open(3);
+        AppStart.drawer(a, 3);
         ListView list = ((FragmentSeccode) ((TabSeccodeStripFragment) shown()).frags[0]).getListView();
         until(() -> codes(list).equals("EURUSD,GBPUSD,USDRUB"));
         TestServer.start().quote("GBPUSD", 1.2468);
@@ -132,7 +116,7 @@ public class MarketsTest {
         menu(R.id.action_favorite);
 
         TestServer.start().quote("GBPUSD", 1.2501);
-        open(305);
+        AppStart.drawer(a, 305);
         refresh("favorite");
         until(() -> rows(favourites()).equals("GBPUSD 1.2501"));
     }
@@ -141,7 +125,7 @@ public class MarketsTest {
     public void favouritesMoveDeleteAndClear() throws Exception {
         start();
         for (long id = 1; id <= 3; id++) db.add_fav_item(id);
-        open(305);
+        AppStart.drawer(a, 305);
         ListView list = favourites();
         until(() -> codes(list).equals("EURUSD,GBPUSD,USDRUB"));
         select(list, "GBPUSD");
@@ -166,7 +150,7 @@ public class MarketsTest {
     @Test
     public void searchListsMatchesAndAddsAFavourite() throws Exception {
         start();
-        open(3);
+        AppStart.drawer(a, 3);
         SearchableActivity s = Robolectric.buildActivity(SearchableActivity.class, menu(R.id.action_search)).setup().get();
         EditText q = s.findViewById(R.id.queryEditText);
         ListView list = s.findViewById(R.id.resultsListView);

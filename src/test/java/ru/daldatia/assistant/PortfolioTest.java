@@ -8,17 +8,14 @@ import android.widget.*;
 import androidx.appcompat.app.*;
 import androidx.fragment.app.ListFragment;
 
-import com.mikepenz.materialdrawer.Drawer;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.net.*;
-import java.util.concurrent.Callable;
 
 import ru.daldatia.assistant.fragments.*;
 import ru.daldatia.assistant.pl.*;
@@ -26,9 +23,15 @@ import ru.daldatia.assistant.service.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldatia.assistant.AppStart.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class PortfolioTest {
+
+    @After
+    public void stop() {
+        AppStart.stop();
+    }
 
     Activity main;
     FragmentPortfolio portfolio;
@@ -36,16 +39,11 @@ public class PortfolioTest {
     // the app's start and its instrument load, then Portfolio from the drawer
     void open() throws Exception {
         main = AppStart.start();
-        for (Intent i; (i = shadowOf(main.getApplication()).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(ASTServiceGetSeccodeOne.class.getName()))
-                Robolectric.buildService(ASTServiceGetSeccodeOne.class, i).create().startCommand(0, 1);
+        runStarted(ASTServiceGetSeccodeOne.class);
         DB db = new DB(main);
         db.open();
         until(() -> db.getAllData("seccode").getCount() > 0);
-        Field f = SlideActivityMaterial.class.getDeclaredField("drawerResult");
-        f.setAccessible(true);
-        ((Drawer.Result) f.get(main)).setSelectionByIdentifier(31, true);
-        AppStart.idle();
+        drawer(main, 31);
         portfolio = (FragmentPortfolio) ((TabPortfolioStripFragment) ((AppCompatActivity) main).getSupportFragmentManager()
                 .findFragmentById(R.id.frame_container)).adapter.getItem(0);
     }
@@ -99,11 +97,6 @@ public class PortfolioTest {
         Intent i = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(cls.getName(), i.getComponent().getClassName());
         return Robolectric.buildActivity(cls, i).setup().get();
-    }
-
-    static void until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 200 && !c.call(); i++) AppStart.idle();
-        assertTrue(c.call());
     }
 
     String server(String php) throws Exception {

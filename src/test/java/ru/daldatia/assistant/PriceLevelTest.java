@@ -1,7 +1,6 @@
 package ru.daldatia.assistant;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +25,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import ru.daldatia.assistant.service.ASTServiceGetSeccodeOne;
@@ -35,10 +34,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.daldatia.assistant.AppStart.*;
 
 /** Target prices and the level library, from the app's start against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class PriceLevelTest {
+
+    @After
+    public void stop() {
+        AppStart.stop();
+    }
 
     FragmentActivity a;
 
@@ -49,33 +54,23 @@ public class PriceLevelTest {
         }
     }
 
-    void run(Class<? extends Service> cls) {
-        for (Intent i; (i = shadowOf(a.getApplication()).getNextStartedService()) != null; )
-            if (i.getComponent().getClassName().equals(cls.getName())) Robolectric.buildService(cls, i).create().startCommand(0, 1);
-    }
-
     // Starts the app on this first page (pref "page") with the quotes loaded; returns the page's strip.
     <T> T open(String page) throws Exception {
         android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("page", page).commit();
         a = (FragmentActivity) AppStart.start();
         a.getSharedPreferences("system", 0).edit().putString("fragment", "all").commit(); // as the splash left it
-        run(ASTServiceGetSeccodeOne.class);
+        runStarted(ASTServiceGetSeccodeOne.class);
         DB db = new DB(a);
         db.open();
         until(() -> !db.finde_id_str("seccode", "seccode_trans", "USDRUB").isEmpty());
         return (T) a.getSupportFragmentManager().findFragmentById(R.id.frame_container);
     }
 
-    static void until(BooleanSupplier c) throws Exception {
-        for (int i = 0; i < 100 && !c.getAsBoolean(); i++) AppStart.idle();
-        assertTrue(c.getAsBoolean());
-    }
-
     // The main screen pauses under a form and resumes when it closes.
     void back() throws Exception {
         ReflectionHelpers.callInstanceMethod(a, "performPause");
         ReflectionHelpers.callInstanceMethod(a, "performResume", ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, ""));
-        AppStart.idle();
+        idle();
     }
 
     static String texts(View v) {
@@ -101,13 +96,13 @@ public class PriceLevelTest {
         until(() -> row(f, text) >= 0);
         int r = row(f, text);
         for (int k = 0; k < times; k++) f.getListView().performItemClick(null, r, f.getListAdapter().getItemId(r));
-        AppStart.idle();
+        idle();
     }
 
     // Picks a menu item; a delete is confirmed.
     void menu(int item) throws Exception {
         shadowOf(a).clickMenuItem(item);
-        AppStart.idle();
+        idle();
         if (item == R.id.action_del || item == R.id.action_del_lib) ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
     }
 
@@ -115,7 +110,7 @@ public class PriceLevelTest {
     Activity form(String... v) throws Exception {
         Intent i = shadowOf(a.getApplication()).getNextStartedActivity();
         Activity f = Robolectric.buildActivity(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i).setup().get();
-        AppStart.idle();
+        idle();
         return accept(f, v);
     }
 
@@ -140,8 +135,7 @@ public class PriceLevelTest {
         until(() -> server("pl", "h9 list").size() == 1);
         Map<String, String> level = server("pl", "h9 list").get(0);
 
-        ReflectionHelpers.<com.mikepenz.materialdrawer.Drawer.Result>getField(a, "drawerResult").setSelectionByIdentifier(2, true);
-        AppStart.idle();
+        drawer(a, 2);
         ListFragment pl = (ListFragment) ((TabPriceLevelStripFragment) a.getSupportFragmentManager().findFragmentById(R.id.frame_container)).frags[0];
         until(() -> row(pl, "h9 list") >= 0);
         // code, level, percent to the current price, creation date, days left (3 by the server's clock, as the app counts), comment
@@ -150,7 +144,7 @@ public class PriceLevelTest {
 
         for (String mute : new String[]{"1", "0"}) {
             view(pl, row(pl, "h9 list")).findViewById(R.id.imageid).performClick();
-            run(AST_Int_ServicePL.class);
+            runStarted(AST_Int_ServicePL.class);
             until(() -> mute.equals(level.get("disable")));
             int bell = mute.equals("1") ? R.mipmap.ic_notifications_none_green : R.mipmap.ic_notifications_white;
             until(() -> shadowOf(((ImageView) view(pl, row(pl, "h9 list")).findViewById(R.id.imageid)).getDrawable()).getCreatedFromResId() == bell);

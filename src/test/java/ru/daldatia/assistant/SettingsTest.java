@@ -14,9 +14,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import com.mikepenz.materialdrawer.Drawer;
-
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,8 +25,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-
 import ru.daldatia.assistant.service.ASTServiceBootAlarm;
 
 import static org.junit.Assert.*;
@@ -36,6 +33,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    @After
+    public void stop() {
+        AppStart.stop();
+    }
+
     @Before
     public void setUp() throws Exception {
         TestServer.start();
@@ -43,9 +45,7 @@ public class SettingsTest {
 
     // a tap on the drawer item; returns the screen it starts
     static <T extends Activity> T open(Activity main, int item, Class<T> cls) throws Exception {
-        Field f = SlideActivityMaterial.class.getDeclaredField("drawerResult");
-        f.setAccessible(true);
-        ((Drawer.Result) f.get(main)).setSelectionByIdentifier(item, true);
+        AppStart.drawer(main, item);
         Intent started = shadowOf(main.getApplication()).getNextStartedActivity();
         assertEquals(cls.getName(), started.getComponent().getClassName());
         T a = Robolectric.buildActivity(cls, started).setup().get();
@@ -116,10 +116,7 @@ public class SettingsTest {
         Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         AppStart.idle();
-        Intent started; // among others the app starts
-        do started = shadowOf(app).getNextStartedService();
-        while (!started.getComponent().getClassName().equals(ASTServiceBootAlarm.class.getName()));
-        Robolectric.buildService(ASTServiceBootAlarm.class, started).create().startCommand(0, 1);
+        assertTrue(AppStart.runStarted(ASTServiceBootAlarm.class)); // among others the app starts
         assertEquals(3, alarms().getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm daily = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())

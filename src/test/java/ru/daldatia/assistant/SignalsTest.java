@@ -21,6 +21,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import ru.daldatia.assistant.fragments.FragmentSignals;
 import ru.daldatia.assistant.fragments.FragmentSignalsArchive;
@@ -42,21 +42,22 @@ import ru.daldatia.assistant.service.ASTServiceRepeatNotice;
 import ru.daldatia.assistant.utils.MyFirebaseMessagingService;
 
 import static org.junit.Assert.*;
+import static ru.daldatia.assistant.AppStart.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Signals and their archive, the new-signal notification and push, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SignalsTest {
 
+    @After
+    public void stop() {
+        AppStart.stop();
+    }
+
     Application app = RuntimeEnvironment.getApplication();
     NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
     FragmentActivity a;
     DB db;
-
-    static void until(Callable<Boolean> c) throws Exception {
-        for (int i = 0; i < 100 && !c.call(); i++) AppStart.idle();
-        assertTrue(c.call());
-    }
 
     @SuppressWarnings("unchecked")
     static List<Map<String, String>> server(String field) throws Exception {
@@ -106,8 +107,7 @@ public class SignalsTest {
         for (String l : levels) assertTrue(db.post_new_pl("LKOH", l, "", "h8", "5", "android", "0", "0"));
         db.list_signals_notify_optimum_arr("app,", db.getMaxID("signals"));
         TestServer.start().quote("LKOH", base + 0.05);
-        while (!ASTServiceOneVoice.class.getName().equals(nextService())) ;
-        Robolectric.buildService(ASTServiceOneVoice.class).create().startCommand(0, 1);
+        assertTrue(runStarted(ASTServiceOneVoice.class));
         until(() -> shadowOf(nm).getNotification(100500) != null);
         for (String l : levels) until(() -> row(page(FragmentSignals.class), l) >= 0);
         TestServer.start().quote("LKOH", 7420.5); // the price of instruments.csv, for other tests
@@ -121,7 +121,7 @@ public class SignalsTest {
     void menu(ListFragment f, String level, int item) throws Exception {
         tap(f, level);
         shadowOf(a).clickMenuItem(item);
-        AppStart.idle();
+        idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 

@@ -7,14 +7,11 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.mikepenz.materialdrawer.Drawer;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-
-import java.lang.reflect.Field;
 
 import ru.daldatia.assistant.Tablet.TitlesFragment;
 
@@ -24,6 +21,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void stop() {
+        AppStart.stop();
+    }
 
     static Fragment shown(FragmentActivity a, int container) {
         return a.getSupportFragmentManager().findFragmentById(container);
@@ -35,19 +37,15 @@ public class StartTest {
         assertTrue(a instanceof SlideActivityMaterial);
         assertTrue(shown((FragmentActivity) a, R.id.frame_container) instanceof TabSignalsStripFragment);
         assertEquals("Demo", a.getSharedPreferences("system", 0).getString("tarif", ""));
-        Field f = SlideActivityMaterial.class.getDeclaredField("drawerResult");
-        f.setAccessible(true);
-        Drawer.Result drawer = (Drawer.Result) f.get(a);
         Object[][] fragments = {{2, TabPriceLevelStripFragment.class}, {3, TabSeccodeStripFragment.class},
                 {305, TabFavoritesStripFragment.class}, {31, TabPortfolioStripFragment.class}};
         for (Object[] item : fragments) {
-            drawer.setSelectionByIdentifier((Integer) item[0], true);
-            AppStart.idle();
+            AppStart.drawer(a, (Integer) item[0]);
             assertEquals(item[1], shown((FragmentActivity) a, R.id.frame_container).getClass());
         }
         Object[][] activities = {{4, PrefActivity.class}, {5, help.class}, {9, policy.class}};
         for (Object[] item : activities) {
-            drawer.setSelectionByIdentifier((Integer) item[0], true);
+            AppStart.drawer(a, (Integer) item[0]);
             Intent started = shadowOf(a.getApplication()).getNextStartedActivity();
             assertEquals(((Class<?>) item[1]).getName(), started.getComponent().getClassName());
         }
