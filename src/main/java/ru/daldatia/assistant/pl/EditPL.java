@@ -70,10 +70,6 @@ public class EditPL extends AppCompatActivity {
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
 
-        //прочитать item_id - id редактируемой записи
-        item_id = getSharedPreferences("system", MODE_PRIVATE).getString("item_id", "");
-        Cursor rec = db.getRec("pl", Long.valueOf(item_id));
-
         editSeccode = (EditText) findViewById(R.id.editSeccode);
         editPrice = (EditText) findViewById(R.id.editPrice);
         editPause = (EditText) findViewById(R.id.editPause);
@@ -87,6 +83,13 @@ public class EditPL extends AppCompatActivity {
             default: scrollDescription.setBackgroundColor(getResources().getColor(R.color.window_background_grey)); break;
         }
 
+        fill();
+    }
+
+    //заполнить форму уровнем из item_id - id редактируемой записи
+    void fill() {
+        item_id = getSharedPreferences("system", MODE_PRIVATE).getString("item_id", "");
+        Cursor rec = db.getRec("pl", Long.valueOf(item_id));
         if (rec.moveToFirst()) {
             editSeccode.setText(rec.getString(rec.getColumnIndex("seccode")));
             editPrice.setText(rec.getString(rec.getColumnIndex("price")));
@@ -154,7 +157,7 @@ public class EditPL extends AppCompatActivity {
     }
 
     //отправка позиции на сервер, item - id записи ("0" - новая)
-    private Boolean post_pl() {
+    Boolean post_pl() {
         return db.post_new_pl(
                 editSeccode.getText().toString(),
                 editPrice.getText().toString(),
