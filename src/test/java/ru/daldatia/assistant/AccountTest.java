@@ -119,7 +119,7 @@ public class AccountTest {
 
         PersonAdapter people = new PersonAdapter(chooser, new ArrayList<Object>(Arrays.asList("A", new Person("Ann", "Main St 1"))));
         assertFalse(people.isEnabled(0));
-        assertNotNull(people.getView(0, null, list).findViewById(R.id.headerTitle));
+        assertEquals("A", text(people.getView(0, null, list), R.id.headerTitle));
         View person = people.getView(1, null, list);
         assertEquals("Ann", text(person, R.id.nameLabel));
         assertEquals("Main St 1", text(person, R.id.addressLabel));

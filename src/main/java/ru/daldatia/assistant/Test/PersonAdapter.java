@@ -102,9 +102,7 @@ public class PersonAdapter extends BaseAdapter {
                 // Divider elements are cast to String. Any element that is neither a Person nor a
                 // String throws ClassCastException here.
                 String item = (String) getItem(position);
-                // The title is the current time in milliseconds, so it changes every time the row
-                // is rebound.
-                headerTitle.setText(" -- " + System.currentTimeMillis());
+                headerTitle.setText(item);
                 break;
 
             case TYPE_PERSON:
