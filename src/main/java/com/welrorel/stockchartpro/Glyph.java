@@ -51,9 +51,9 @@ public class Glyph {
     }
 
     public void fromJSONObject(JSONObject json) throws JSONException {
-        // The id is looked up in the static GlyphCache, so it only draws while that cache holds
-        // it.
-        fBitmapId = json.getInt("bitmapId");
+        // The encoded bitmap is saved with the glyph and put into the static GlyphCache again,
+        // since the saved id only holds while that cache does.
+        fBitmapId = json.has("bitmap") ? GlyphCache.put(json.getString("bitmap")) : json.getInt("bitmapId");
         fAreaName = json.getString("areaName");
         fX = json.getDouble("x");
         fY = json.getDouble("y");
@@ -65,6 +65,7 @@ public class Glyph {
     public JSONObject toJSONObject() throws JSONException {
         final JSONObject root = new JSONObject();
         root.put("bitmapId", fBitmapId);
+        root.put("bitmap", GlyphCache.get(fBitmapId));
         root.put("areaName", fAreaName);
         root.put("horizontalAxis", fHorizontalAxis);
         root.put("verticalAxis", fVerticalAxis);

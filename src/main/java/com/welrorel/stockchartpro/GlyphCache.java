@@ -20,7 +20,7 @@ public class GlyphCache {
         return put(BitmapUtils.bitmapToString(bitmap));
     }
 
-    private static int put(String glyph) {
+    static int put(String glyph) {
         Integer id = fGlyphToId.get(glyph);
         if (id == null) {
             // Pre-increment makes the first id 1.
@@ -31,7 +31,7 @@ public class GlyphCache {
         return id;
     }
 
-    private static String get(int id) {
+    static String get(int id) {
         return fIdToGlyph.get(id);
     }
 

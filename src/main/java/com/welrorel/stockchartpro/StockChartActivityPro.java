@@ -37,6 +37,7 @@ public abstract class StockChartActivityPro extends Activity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         try {
             // The whole chart is stored as one JSON string under TAG; on a JSONException nothing
             // is stored.

@@ -384,6 +384,7 @@ public class StockChartScrollerView extends View {
         final float hh = fHandleSize.height / 2;
         final float cy = getBounds().centerY();
         fTempRectF.set(x - hw, cy - hh, x + hw, cy + hh);
+        fTempRectF.round(fTempRect);
         fHandleAppearance.applyFill(fPaint, fTempRect);
         canvas.drawRoundRect(fTempRectF, 5, 5, fPaint);
     }

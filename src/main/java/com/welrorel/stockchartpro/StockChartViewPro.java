@@ -96,8 +96,11 @@ public class StockChartViewPro extends StockChartView {
    * if it has not been glued (found a second point).
    */
   public void cancelSticker() {
-    // Only the pending edit is dropped; touches go back to normal handling from the next event on.
+    // The pending edit and its half-made sticker are dropped; touches go back to normal handling
+    // from the next event on.
+    fCustomObjects.remove(OBJECT_STICKER_INFO);
     fStickerInfo = null;
+    invalidate();
   }
 
   //------------------------------------------------------------------------------------
@@ -404,8 +407,8 @@ public class StockChartViewPro extends StockChartView {
    */
   private void preHandleTouchEvent(final MotionEvent pEvent) {
     // A sticker that is already being edited keeps control; hit testing resumes only after it
-    // ends.
-    if (fStickerInfo != null) {
+    // ends, and only a press starts an edit, never a gesture passing over a handle.
+    if (fStickerInfo != null || (MotionEvent.ACTION_MASK & pEvent.getAction()) != MotionEvent.ACTION_DOWN) {
       return;
     }
 

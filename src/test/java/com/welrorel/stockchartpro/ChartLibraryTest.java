@@ -1,7 +1,12 @@
 package com.welrorel.stockchartpro;
 
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.LinearGradient;
 import android.graphics.RectF;
+import android.view.MotionEvent;
 
 import com.welrorel.stockchart.Area;
 import com.welrorel.stockchart.Series;
@@ -10,18 +15,23 @@ import com.welrorel.stockchart.Side;
 import com.welrorel.stockchart.points.StockPoint;
 import com.welrorel.stockchart.renderers.CandlestickRenderer;
 import com.welrorel.stockchartpro.indicators.*;
+import com.welrorel.stockchartpro.stickers.TrendLineSticker;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.solnera.utils.DrawingCache;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Indicator values worked out by hand; bars have high = close + 1, low = close - 1. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +94,9 @@ public class ChartLibraryTest {
         check(c, "1.500", .5, .5, .5, .5, .5, .5);
         check(c, "1.501", .5, .5, .5, .5, .5);
         check(c, "1.502", 0, 0, 0, 0, 0);
-        // %K over bars i-3..i: (c - (c-4)) / ((c+1) - (c-4)) = 80, then EMA(3) twice
-        check(c, "2.1000", 80, 80, 80);
-        check(c, "2.1100", 80);
+        // %K over bars i-2..i: (c - (c-3)) / ((c+1) - (c-3)) = 75, then EMA(3) twice
+        check(c, "2.1000", 75, 75, 75, 75);
+        check(c, "2.1100", 75, 75);
         check(c, "3.400", 2, 2, 2, 2, 2); // every true range is 2
         // +DM 1, -DM 0, TR 2: +DI 50, -DI 0, DX 100
         check(c, "4.2001", 50, 50, 50, 50, 50);
@@ -99,6 +109,15 @@ public class ChartLibraryTest {
         assertEquals(5, c.findSeriesByName("indicator0.300").getPointCount());
         assertEquals(200 / 3.0, v(c, "0.300", 0), 1e-9);
         assertEquals(250 / 3.0, v(c, "0.300", 1), 1e-9);
+        // a window with no range (high = low = close) gives %K 0
+        c = new StockChartViewPro(RuntimeEnvironment.getApplication());
+        Series flat = c.addArea("price").addSeries(new Series("price", new CandlestickRenderer()));
+        for (int i = 0; i < 8; i++) flat.getPoints().add(new StockPoint(5, 5, 5, 5, 0));
+        StochasticIndicator st = new StochasticIndicator();
+        st.setPeriodsCount(3);
+        c.getIndicatorManager().getIndicators().add(st);
+        c.getIndicatorManager().recalc(flat);
+        assertEquals(0, v(c, "0.1100", 0), 0);
     }
 
     @Test
@@ -118,6 +137,72 @@ public class ChartLibraryTest {
         List<AbstractIndicator> l = c.getIndicatorManager().getIndicators();
         assertEquals("[3, 3, 1.50, 2.00, 2, 3, 2, 2,  3]", l.toString()); // periods and parameters
         assertTrue(l.get(0) instanceof SmaIndicator && l.get(2) instanceof MacdIndicator);
+    }
+
+    @Test
+    public void glyphKeepsItsBitmapInANewProcess() throws Exception {
+        StockChartViewPro c = chart(A);
+        Glyph g = new Glyph("price");
+        g.setBitmap(Bitmap.createBitmap(new int[] { Color.RED }, 1, 1, Bitmap.Config.ARGB_8888));
+        c.getGlyphs().add(g);
+        String saved = c.saveToString();
+        // a new process: the cache starts empty and another bitmap takes id 1
+        for (String f : new String[] { "fGlyphToId", "fIdToGlyph", "fIdToBitmap" })
+            ReflectionHelpers.<Map<?, ?>>getStaticField(GlyphCache.class, f).clear();
+        ReflectionHelpers.setStaticField(GlyphCache.class, "fId", 0);
+        GlyphCache.putBitmap(Bitmap.createBitmap(new int[] { Color.BLUE }, 1, 1, Bitmap.Config.ARGB_8888));
+        c.loadFromString(saved);
+        assertEquals(Color.RED, c.getGlyphs().get(0).getBitmap().getPixel(0, 0));
+    }
+
+    @Test
+    public void stickerEditStartsOnlyWithAPressOnItsHandle() {
+        StockChartViewPro c = chart(A);
+        c.layout(0, 0, 400, 300);
+        c.toBitmap();
+        TrendLineSticker t = new TrendLineSticker();
+        t.setAreaName("price");
+        t.setFirstPoint(2, 12);
+        t.setSecondPoint(5, 14);
+        c.getStickers().add(t);
+        Area a = c.findAreaByName("price");
+        SeriesPaintInfo p = new SeriesPaintInfo();
+        p.loadFrom(a.getAxis(Side.BOTTOM), a.getAxis(Side.RIGHT));
+        RectF r = new RectF();
+        a.getPlot().getAbsoluteBounds(r);
+        float x = r.left + p.getX(2), y = r.top + p.getY(12);
+        // a pan that passes over the first point's handle leaves the sticker where it is
+        touch(c, MotionEvent.ACTION_DOWN, r.left + p.getX(7), y);
+        touch(c, MotionEvent.ACTION_MOVE, x, y);
+        touch(c, MotionEvent.ACTION_MOVE, x - 30, y);
+        touch(c, MotionEvent.ACTION_UP, x - 30, y);
+        assertEquals(2, t.getX1(), 0);
+        // a press on the handle drags it
+        touch(c, MotionEvent.ACTION_DOWN, x, y);
+        touch(c, MotionEvent.ACTION_MOVE, x - 30, y);
+        touch(c, MotionEvent.ACTION_UP, x - 30, y);
+        assertTrue(t.getX1() < 2);
+        assertEquals(5, t.getX2(), 0);
+    }
+
+    static void touch(StockChartViewPro c, int action, float x, float y) {
+        c.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void scrollerHandlesAreShaded() {
+        StockChartViewPro c = chart(A);
+        c.layout(0, 0, 400, 300);
+        c.toBitmap();
+        StockChartScrollerView s = new StockChartScrollerView(RuntimeEnvironment.getApplication());
+        s.setup(c, "price");
+        s.layout(0, 0, 360, 60);
+        s.recalc();
+        Canvas screen = new Canvas(Bitmap.createBitmap(360, 60, Bitmap.Config.ARGB_8888));
+        s.draw(screen);
+        // the handles are painted in the scroller's cache, with the gradient across each handle
+        Canvas cache = ReflectionHelpers.<DrawingCache>getField(s, "fCache").getParams(screen).canvas;
+        assertTrue(shadowOf(cache).getLastDrawnRoundRect().paint.getShader() instanceof LinearGradient);
     }
 
     @Test

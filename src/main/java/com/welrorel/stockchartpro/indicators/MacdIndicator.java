@@ -46,6 +46,7 @@ public class MacdIndicator extends AbstractIndicator {
         }
 
         final Point1 tmp = new Point1();
+        fEma.setValueIndex(0);
         fEma.setPeriodsCount(fSignal);
         final IndicatorData.Values signal = fEma.recalc(new Series.IPointAdapter() {
             public int getPointCount() {

@@ -37,14 +37,14 @@ public class StochasticIndicator extends AbstractIndicator {
 
         final IndicatorData.Values fastK = new IndicatorData.Values();
 
-        // Output index 0 belongs to point periodsCount, so fastK has periodsCount fewer entries
-        // than the input.
-        for (int i = periodsCount; i < aAdapter.getPointCount(); i++) {
-            final double[] maxMin = getMaxMinPrice(aAdapter, i - periodsCount, i);
+        // Output index 0 belongs to point periodsCount - 1, so fastK has periodsCount - 1 fewer
+        // entries than the input.
+        for (int i = periodsCount - 1; i < aAdapter.getPointCount(); i++) {
+            final double[] maxMin = getMaxMinPrice(aAdapter, i - periodsCount + 1, i);
             final double p = aAdapter.getPointAt(i).getValueAt(valueIndex);
             // Position of the price inside the window's range, 0 to 100; e.g. high 110, low 90,
-            // price 105 gives 15*100/20 = 75.
-            final double value = (p - maxMin[1]) * 100 / (maxMin[0] - maxMin[1]);
+            // price 105 gives 15*100/20 = 75. A window with no range gives 0.
+            final double value = maxMin[0] == maxMin[1] ? 0 : (p - maxMin[1]) * 100 / (maxMin[0] - maxMin[1]);
             fastK.add(value);
         }
 
@@ -63,7 +63,7 @@ public class StochasticIndicator extends AbstractIndicator {
         };
 
         fEma.setPeriodsCount(getSlowK());
-        fEma.setValueIndex(valueIndex);
+        fEma.setValueIndex(0);
         // Slow %K must be taken before the EMA is reconfigured, because the same instance is used
         // for slow %D.
         final IndicatorData.Values slowK = fEma.recalc(fk).get(20);
@@ -80,7 +80,7 @@ public class StochasticIndicator extends AbstractIndicator {
         };
 
         fEma.setPeriodsCount(getSlowD());
-        fEma.setValueIndex(valueIndex);
+        fEma.setValueIndex(0);
         final IndicatorData.Values slowD = fEma.recalc(sk).get(20);
 
         final IndicatorData result = new IndicatorData();
