@@ -115,6 +115,19 @@ public class PortfolioTest {
     }
 
     @Test
+    public void tradeRefreshStopsItselfWhenDone() throws Exception {
+        open();
+        Intent i; // the refresh the portfolio page started
+        do i = shadowOf(main.getApplication()).getNextStartedService();
+        while (!i.getComponent().getClassName().equals(ASTServiceGetTradeOne.class.getName()));
+        ASTServiceGetTradeOne s = Robolectric.buildService(ASTServiceGetTradeOne.class, i).create().startCommand(0, 1).get();
+        until(() -> {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            return shadowOf(s).isStoppedBySelf();
+        });
+    }
+
+    @Test
     public void editAndDeleteReachTheServer() throws Exception {
         open();
         String c = add("SBER", false), e = c + "e";

@@ -5,7 +5,9 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.webkit.WebView;
 import android.widget.Button;
@@ -121,6 +123,15 @@ public class SettingsTest {
         ShadowAlarmManager.ScheduledAlarm daily = null;
         for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
             if (a.getIntervalMs() == AlarmManager.INTERVAL_DAY) daily = a;
+        // smart notifications on (the settings' default) and FastRefresh (the tablet's), so a firing arms the sync at any hour
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        prefs.edit().putBoolean("FastRefresh", true).apply();
+        alarms().fireAlarm(daily);
+        AppStart.idle();
+        assertEquals(4, alarms().getScheduledAlarms().size());
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms().getScheduledAlarms())
+            if (a.getIntervalMs() == AlarmManager.INTERVAL_DAY) daily = a;
+        prefs.edit().putBoolean("IntelectNotify", false).apply(); // then off: a firing cancels the one-shot and the sync
         alarms().fireAlarm(daily);
         AppStart.idle();
         assertEquals(2, alarms().getScheduledAlarms().size());

@@ -32,8 +32,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import ru.daldatia.assistant.fragments.FragmentSignals;
 import ru.daldatia.assistant.fragments.FragmentSignalsArchive;
@@ -165,6 +167,19 @@ public class SignalsTest {
 
         assertEquals(ASTServiceRepeatNotice.class.getName(), nextService());
         assertEquals(text, app.getSharedPreferences("system", 0).getString("mess_1", ""));
+
+        // OneVoice starts the repeats twice; once they are stopped, none of their timer threads is left
+        assertEquals(ASTServiceRepeatNotice.class.getName(), nextService());
+        Set<Thread> before = timers();
+        Robolectric.buildService(ASTServiceRepeatNotice.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
+        for (Thread t : timers()) if (!before.contains(t)) t.join(2000);
+        assertEquals(before, timers());
+    }
+
+    static Set<Thread> timers() {
+        Set<Thread> t = new HashSet<>(Thread.getAllStackTraces().keySet());
+        t.removeIf(x -> !x.getName().startsWith("Timer-"));
+        return t;
     }
 
     @Test

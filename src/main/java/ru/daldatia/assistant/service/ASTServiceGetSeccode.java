@@ -50,8 +50,7 @@ public class ASTServiceGetSeccode extends Service {
 	}
 
 	/**
-	 * Each start makes a new Timer without cancelling the old one, so repeated starts leave older
-	 * timers running on their own threads.
+	 * Each start replaces the Timer, cancelling the old one and its thread.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// fragment is read once per start; a later change in preferences is picked up only on the
@@ -59,6 +58,7 @@ public class ASTServiceGetSeccode extends Service {
 		sPref = getSharedPreferences("system", MODE_PRIVATE);
 		fragment = sPref.getString("fragment", "all");
 		LOG.d(LOG_TAG, "onStartCommand service fragment "+fragment);
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		schedule();
 		return super.onStartCommand(intent, flags, startId);
@@ -69,6 +69,10 @@ public class ASTServiceGetSeccode extends Service {
 		if (tTask != null) {
 			tTask.cancel();
 		}
+		if (timer != null) {
+			timer.cancel();
+		}
+		db.close();
 		LOG.d(LOG_TAG, "onDestroy");
 	}
 

@@ -107,7 +107,7 @@ public class ASTServiceGetTradeOne extends Service {
 		}
 
 		/**
-		 * showTimer is never called here, so the service does not stop itself after the refresh.
+		 * Runs on the main thread, so the CountDownTimer made in showTimer gets the main Looper.
 		 */
 		protected void onPostExecute(String result) {
 			if(!loginOK){
@@ -116,6 +116,7 @@ public class ASTServiceGetTradeOne extends Service {
 			
 			// The static timestamp is updated even when loginOK is false.
 			Constants_app.seccode_fly_update = System.currentTimeMillis();
+			showTimer();
 		}
 	}
 

@@ -138,7 +138,7 @@ public class ASTServiceOneVoice extends Service {
 		@Override
 		protected String doInBackground(String... params) {
 
-
+			message = "";
 			try {
 				if (params[0].equals("list_signals")) {
 					int max_signal_id;

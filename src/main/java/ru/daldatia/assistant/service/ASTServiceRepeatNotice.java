@@ -84,8 +84,8 @@ public class ASTServiceRepeatNotice extends Service {
 		mess_1 = sPref.getString("mess_1","");
 		mess_2 = sPref.getString("mess_2","");
 		LOG.d(LOG_TAG, "onStartCommand service");
-		// Each start creates a new Timer without cancelling the old one. schedule() cancels only
-		// the previous task, not its Timer thread.
+		// Each start replaces the Timer, cancelling the old one and its thread.
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		schedule();
 		return super.onStartCommand(intent, fl, idStart);
@@ -104,6 +104,8 @@ public class ASTServiceRepeatNotice extends Service {
 		}
 		super.onDestroy();
 		if (tTask != null) tTask.cancel();
+		if (timer != null) timer.cancel();
+		db.close();
 		LOG.d(LOG_TAG, "onDestroy");
 	}
 
@@ -133,8 +135,8 @@ public class ASTServiceRepeatNotice extends Service {
 					kol_repit--;
 					LOG.d(LOG_TAG, "run AST Service Repeat Notify kol_repit: " + kol_repit + " mess_1 " + mess_1 + " mess_2 " + mess_2);
 					if (kol_repit<=0) {
-						// stopSelf only requests destruction, so onDestroy cancels the task later.
-						// The Timer itself is never cancelled.
+						// stopSelf only requests destruction, so onDestroy cancels the task and its
+						// Timer later.
 						stopSelf();
 						///Пробуем остановить воспроизведение голоса
 						try{

@@ -40,9 +40,6 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         CheckboxNotify = prefs.getBoolean("isNotify", true);
         CheckboxIntelectNotify = prefs.getBoolean("IntelectNotify", true);
-        // Overrides the stored preference, so the smart-notification branch below never runs and
-        // every alarm ends in CancelAlarm.
-        CheckboxIntelectNotify = false;
         LOG.d("alarm", "день недели "+ calendar.get(Calendar.DAY_OF_WEEK));
         LOG.d("alarm", "день недели bool "+ prefs.getBoolean("week_day_" + calendar.get(Calendar.DAY_OF_WEEK), true));
 
@@ -203,11 +200,12 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public void CancelAlarm(Context context)
     {
         Intent intent = new Intent(context, AlarmManagerBroadcastReceiver.class);
-        // Cancels only the request-code-0 alarm; the repeating alarms with codes 10, 20 and 1001
-        // are untouched.
+        // Cancels the request-code-0 alarm and the repeating sync alarm 1001 (made with the flags of
+        // setOnetimeTimerSync); the daily alarms with codes 10 and 20 are untouched.
         PendingIntent sender = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(sender);
+        alarmManager.cancel(PendingIntent.getBroadcast(context, 1001, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
 
     }
 
