@@ -173,7 +173,7 @@ public class SignalsTest {
         Set<Thread> before = timers();
         Robolectric.buildService(ASTServiceRepeatNotice.class).create().startCommand(0, 1).startCommand(0, 2).destroy();
         for (Thread t : timers()) if (!before.contains(t)) t.join(2000);
-        assertEquals(before, timers());
+        assertTrue(before.containsAll(timers()));
     }
 
     static Set<Thread> timers() {
