@@ -843,7 +843,7 @@ public class DB {
 
     public void truncate_table(String database) {
         try {
-            mDB.execSQL("TRUNCATE FROM " + database);
+            mDB.execSQL("DELETE FROM " + database);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1030,6 +1030,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
 
         return loginOK;
@@ -1148,6 +1149,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
 
 
@@ -1298,6 +1300,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
 
 
@@ -1423,6 +1426,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
         return loginOK;
     }
@@ -1501,6 +1505,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
         return loginOK;
     }
@@ -1571,6 +1576,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
         return loginOK;
     }
@@ -1663,6 +1669,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
         return loginOK;
     }
@@ -1821,6 +1828,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
         return result;
     }
@@ -1905,6 +1913,7 @@ public class DB {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+            if (mDB.inTransaction()) mDB.endTransaction();
         }
         return loginOK;
     }
@@ -2398,7 +2407,7 @@ public class DB {
                         if (!(my_pref.getString("versionName", "").equals("3.47"))) {
 
                             editor.putString("versionName", "3.47").apply();
-                            send_fcm_token("");
+                            send_fcm_token(deviceId);
                         }
 
 

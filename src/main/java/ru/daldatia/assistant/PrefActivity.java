@@ -224,10 +224,13 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             category_subscribe.setTitle("Текущая подписка");
             pref_subscribe.addPreference(category_subscribe);
             sPref = getSharedPreferences("system", 0);
-            // Parses the stored day count with no fallback, so a missing "sub_days" (default "")
-            // or any non-numeric value throws NumberFormatException and onCreate fails. Negative
+            // A missing "sub_days" (default "") or any non-numeric value shows as 0. Negative
             // counts are clamped to 0 for display.
-            int sub_days = Integer.parseInt(sPref.getString("sub_days", ""));
+            int sub_days = 0;
+            try {
+                sub_days = Integer.parseInt(sPref.getString("sub_days", ""));
+            } catch (NumberFormatException e) {
+            }
             if (sub_days <= 0) sub_days = 0;
             String balance = sPref.getString("balance", "");
             String tarif = sPref.getString("tarif", "");
@@ -402,11 +405,11 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             String sound;
             tonePath = prefs_notify.getString("select_sound", "");
             // An empty stored path means the system default tone. A non-empty path that no longer
-            // resolves may make getRingtone return null.
+            // resolves may make getRingtone return null; it shows as "Default" too.
             if (!tonePath.isEmpty()) {
                 Ringtone ringtone = RingtoneManager.getRingtone(this,
                         Uri.parse(tonePath));
-                sound = ringtone.getTitle(this);
+                sound = ringtone != null ? ringtone.getTitle(this) : "Default";
             } else sound = "Default";
             android.preference.PreferenceScreen pref_select_sound = getPreferenceManager().createPreferenceScreen(this);
             pref_select_sound.setKey("select_sound");

@@ -91,11 +91,11 @@ public class SearchableActivity extends Activity implements Constants{
 		}
         setContentView(R.layout.searchable_activity);
 
-            // With no extras, action stays "" and item clicks open the context menu; getString may
-            // also return null here, which would make the action.equals calls below throw.
+            // With no extras, or extras without "action", action is "" and item clicks open the
+            // context menu.
             Bundle arguments = getIntent().getExtras();
             if (arguments != null) {
-                action = arguments.getString("action");
+                action = arguments.getString("action", "");
             }
 		LOG.v(LOG_TAG,"ation -=-=-=-=-=-=-="+action);
 
@@ -150,6 +150,11 @@ public class SearchableActivity extends Activity implements Constants{
 
 		// Required for long presses on results to raise onCreateContextMenu.
 		registerForContextMenu(fResultsListView);
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		db.close();
 	}
 	public void start_new_trade(String id_){
 		Intent intent = new Intent(SearchableActivity.this, AddNewTrade.class);

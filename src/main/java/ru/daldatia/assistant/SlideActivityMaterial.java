@@ -79,12 +79,6 @@ public class SlideActivityMaterial extends AppCompatActivity{
 		sPref = getSharedPreferences("system",MODE_PRIVATE);
 		SharedPreferences.Editor ed = sPref.edit();
 		ed.putString("fragment","all").apply();
-        // This repeats the screen-view hit sent above, so each creation records two hits.
-        tracker = db.getTracker();
-        if (tracker != null) {
-            tracker.setScreenName(this.getClass().getSimpleName());
-            tracker.send(new HitBuilders.ScreenViewBuilder().build());
-        }
         // setTheme must come before setContentView; any unknown value is stored globally as "dark"
         // so other activities such as the search screen pick the same style.
         theme_ = prefs.getString("theme", "dark");

@@ -489,7 +489,6 @@ public class StartActivityPayV4 extends AppCompatActivity {
                         LOG.i(LOG_TAG, loadAdError.getMessage());
 
                         mInterstitialAd = null;
-                        start_activity = true;
                         start_activity();
                     }
                 });

@@ -179,7 +179,7 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 
 			if (position == 8) {
 				// startActivity throws if no app handles ACTION_SEND. That exception is swallowed
-				// here, and in that case the service is left running.
+				// here, and the service is stopped in either case.
 				try {
 					Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 					emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{
@@ -190,6 +190,7 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 					getApplicationContext().startActivity(emailIntent);
 					stopService(new Intent(this, ASTServiceGetSeccode.class));
 				} catch (Exception e) {
+					stopService(new Intent(this, ASTServiceGetSeccode.class));
 				}
 			}
 
@@ -257,6 +258,7 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 					getApplicationContext().startActivity(emailIntent);
 					stopService(new Intent(this, ASTServiceGetSeccode.class));
 				} catch (Exception e) {
+					stopService(new Intent(this, ASTServiceGetSeccode.class));
 				}
 			}
 

@@ -95,6 +95,11 @@ public class AccountTest {
         AppStart.start(); // the next start fetches the tier again
         AppStart.until(() -> system.contains("tarif"));
         assertEquals("Demo", system.getString("tarif", ""));
+        system.edit().remove("balance").commit();
+        Activity again = AppStart.start();
+        AppStart.until(() -> system.contains("balance")); // get_balance_10 stored it just after the day count
+        system.edit().remove("sub_days").commit(); // as before any day count was stored
+        assertTrue(open(again, 4, PrefActivity.class).findPreference("account").getSummary().toString().contains("(дней): 0"));
     }
 
     @Test

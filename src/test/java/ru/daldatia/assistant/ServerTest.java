@@ -1,5 +1,6 @@
 package ru.daldatia.assistant;
 
+import android.content.SharedPreferences;
 import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
@@ -55,6 +56,18 @@ public class ServerTest {
     public void errorReplyFailsTheCall() {
         db.get_user();
         assertFalse(db.post_new_pl("SBER", "abc", "", "", "", "android", "0", "0"));
+    }
+
+    @Test
+    public void aVersionUpdateKeepsThePushTokenAndTruncateEmptiesATable() {
+        SharedPreferences system = RuntimeEnvironment.getApplication().getSharedPreferences("system", 0);
+        system.edit().putString("FCM_token", "token-1").commit();
+        db.get_user(); // the first login of this version
+        assertEquals("token-1", system.getString("FCM_token", ""));
+        assertTrue(db.list_seccode_optimum_new());
+        assertTrue(db.getAllData("seccode").getCount() > 0);
+        db.truncate_table("seccode");
+        assertEquals(0, db.getAllData("seccode").getCount());
     }
 
     @Test

@@ -3,6 +3,7 @@ package ru.daldatia.assistant;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -66,5 +67,14 @@ public class StartTest {
             AppStart.idle();
             assertEquals(screens[i], shown((FragmentActivity) a, R.id.cont).getClass());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-land-xhdpi")
+    public void tabletTitlesKeepTheirTextSizeOnADenseScreen() throws Exception {
+        Activity a = AppStart.start();
+        ListView list = ((TitlesFragment) ((FragmentActivity) a).getSupportFragmentManager().findFragmentByTag("titles")).getListView();
+        TextView label = list.getAdapter().getView(0, null, list).findViewById(R.id.label);
+        assertEquals(a.getResources().getDimension(R.dimen.text_very_little), label.getTextSize(), 0.01);
     }
 }

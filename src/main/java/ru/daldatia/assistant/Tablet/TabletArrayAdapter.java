@@ -1,6 +1,7 @@
 package ru.daldatia.assistant.Tablet;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +45,7 @@ public class TabletArrayAdapter extends ArrayAdapter<String> {
         TextView textView = (TextView) rowView.findViewById(R.id.label);
         ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
 
-        textView.setTextSize(rowView.getResources().getDimension(R.dimen.text_very_little));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowView.getResources().getDimension(R.dimen.text_very_little));
 
         String s = values[position];
         System.out.println(s);

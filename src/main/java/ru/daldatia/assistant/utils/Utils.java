@@ -174,8 +174,8 @@ public class Utils {
 
     /**
      * Picks the header background from the theme. Any theme value other than "light" gets the gray
-     * header. name and email go into a profile item that is never added to the header, so they
-     * have no effect on the result. Constants_app.theme must be non-null, or equals throws.
+     * header. name and email go into the header's one profile item. Constants_app.theme must be
+     * non-null, or equals throws.
      */
     public static AccountHeader.Result getAccountHeader(AppCompatActivity activity,Bundle savedInstanceState, String name, String email){
 
