@@ -113,6 +113,12 @@ public class MarketsTest {
         Intent chart = menu(R.id.action_chart), level = menu(R.id.action_new_seccode);
         assertEquals(".ChartActivity GBPUSD 2", chart.getComponent().getShortClassName() + " " + chart.getStringExtra("symbol") + " " + chart.getStringExtra("id"));
         assertEquals(".pl.NewPLfromSeccode 2", level.getComponent().getShortClassName() + " " + level.getStringExtra("id"));
+        // a lone decimal point for the price: the form names the price field and stays
+        Activity form = Robolectric.buildActivity(ru.daldatia.assistant.pl.NewPLfromSeccode.class, level).setup().get();
+        ((EditText) form.findViewById(R.id.editPrice)).setText(".");
+        shadowOf(form).clickMenuItem(R.id.action_accept);
+        assertEquals(a.getString(R.string.label_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!form.isFinishing());
         menu(R.id.action_favorite);
 
         TestServer.start().quote("GBPUSD", 1.2501);

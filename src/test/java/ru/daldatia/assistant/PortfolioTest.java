@@ -169,6 +169,12 @@ public class PortfolioTest {
         until(() -> pos(diary, c) >= 0);
         click(diary, c);
         shadowOf(host).clickMenuItem(R.id.action_edit_prtfolio);
-        assertEquals(c, ((EditText) next(EditPortfolio.class).findViewById(R.id.editComment)).getText().toString());
+        EditPortfolio edit = next(EditPortfolio.class);
+        assertEquals(c, ((EditText) edit.findViewById(R.id.editComment)).getText().toString());
+        // a lone decimal point for the price: the form names the price field and stays
+        ((EditText) edit.findViewById(R.id.editPrice)).setText(".");
+        shadowOf(edit).clickMenuItem(R.id.action_accept);
+        assertEquals(edit.getString(R.string.label_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertFalse(edit.isFinishing());
     }
 }

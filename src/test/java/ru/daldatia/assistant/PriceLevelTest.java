@@ -119,6 +119,13 @@ public class PriceLevelTest {
         assertFalse(f.isFinishing());
     }
 
+    // A price that is no number: the form names the price field and stays.
+    static Activity priceRefused(Activity f) {
+        assertEquals(f.getString(R.string.label_price), ShadowToast.getTextOfLatestToast());
+        assertFalse(f.isFinishing());
+        return f;
+    }
+
     static Activity accept(Activity f, String... v) {
         int[] ids = {R.id.editSeccode, R.id.editPrice, R.id.editComment, R.id.editTerm};
         for (int k = 0; k < v.length; k++) if (v[k] != null) ((EditText) f.findViewById(ids[k])).setText(v[k]);
@@ -161,6 +168,7 @@ public class PriceLevelTest {
         // An empty price: the form counts it as 0 for its own sums and sends it; the server refuses it, the form stays.
         Activity f = form("RY", "", "h9 edit", "10");
         refused(f);
+        priceRefused(accept(f, null, "."));
         accept(f, null, "150");
         until(() -> server("pl", "h9 edit").size() == 1);
         String id = server("pl", "h9 edit").get(0).get("idx");
@@ -184,18 +192,32 @@ public class PriceLevelTest {
     }
 
     @Test
+    public void newLevelFormsOpenBeforeTheInstrumentsLoad() throws Exception {
+        // the instrument list is still empty, and the new-level form kept a position from an earlier visit
+        android.preference.PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putString("page", "prices").commit();
+        a = (FragmentActivity) AppStart.start();
+        a.getSharedPreferences("system", 0).edit().putString("new_seccode", "5").commit();
+        menu(R.id.action_new);
+        refused(form());
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+        menu(R.id.action_new_lib);
+        refused(form());
+    }
+
+    @Test
     public void libraryAddEditDuplicateDelete() throws Exception {
         ListFragment lib = (ListFragment) this.<TabPriceLevelStripFragment>open("prices").frags[1];
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
         menu(R.id.action_new_lib);
         Activity f = form("", "140", "h9 book"); // an empty code
         refused(f);
-        accept(f, "RY");
+        priceRefused(accept(f, null, "."));
+        accept(f, "RY", "140");
         until(() -> server("lib", "h9 book").size() == 1);
         back();
         click(lib, "h9 book", 1);
         menu(R.id.action_edit_lib);
-        form(null, "141");
+        accept(priceRefused(form(null, ".")), null, "141");
         until(() -> server("lib", "h9 book").size() == 1 && server("lib", "h9 book").get(0).get("price").equals("141"));
         back();
         until(() -> row(lib, "RY|141||h9 book") >= 0);

@@ -178,7 +178,7 @@ public class AddNewPL extends AppCompatActivity {
             } while (c_journal.moveToNext());
         } else {
             // With an empty table only seccode gets a placeholder entry; price and seccode_trans
-            // stay null, so selecting that entry throws in onItemSelected.
+            // stay null, and onItemSelected ignores that entry.
             seccode = new String[1];
             seccode[0] = getResources().getString(R.string.records_absent);
         }
@@ -198,11 +198,15 @@ public class AddNewPL extends AppCompatActivity {
         // если ранее была сохранена позиция из спинера
         String select_seccode = "0";
         if (!sPref.getString("new_seccode", "").isEmpty()) select_seccode = sPref.getString("new_seccode", "");
-        spinner.setSelection(Integer.parseInt(select_seccode));
+        // A position saved when the list was longer is not restored; the first entry stays.
+        if (Integer.parseInt(select_seccode) < seccode.length) spinner.setSelection(Integer.parseInt(select_seccode));
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                //нет записей - выбрана заглушка
+                if (price == null) return;
+
                 SharedPreferences.Editor ed = sPref.edit();
 
                 editSeccode.setText(seccode_trans[position]);
@@ -246,9 +250,14 @@ public class AddNewPL extends AppCompatActivity {
 
                 String editPriceStr = editPrice.getText().toString();
 
-                // An empty price field counts as 0.0, but any other text that is not a number
-                // throws NumberFormatException on the UI thread.
-                new_price = Double.parseDouble(editPriceStr.length() == 0 ? "0.0" : editPriceStr);
+                // An empty price field counts as 0.0; any other text that is not a number is
+                // refused with a toast naming the price field, and nothing is posted.
+                try {
+                    new_price = Double.parseDouble(editPriceStr.length() == 0 ? "0.0" : editPriceStr);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AddNewPL.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
 
                 // delta_price is the absolute difference. For a current price of 100.5 and a new
                 // price of 98, it is 2.5.

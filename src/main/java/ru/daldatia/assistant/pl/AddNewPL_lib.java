@@ -172,8 +172,8 @@ public class AddNewPL_lib extends AppCompatActivity {
 
             } while (c_journal.moveToNext());
         } else {
-            // With no records, price and seccode_trans stay null, so the selection listener throws
-            // on the placeholder entry.
+            // With no records, price and seccode_trans stay null, and the selection listener
+            // ignores the placeholder entry.
             seccode = new String[1];
             seccode[0] = getResources().getString(R.string.records_absent);
         }
@@ -186,13 +186,15 @@ public class AddNewPL_lib extends AppCompatActivity {
         Spinner spinner = (Spinner) findViewById(R.id.spinner);
         spinner.setAdapter(spinnerArrayAdapter);
         spinner.setPrompt("Seccode");
-        // The fixed position 2 assumes at least three rows. With fewer rows it is out of range for
-        // the adapter.
-        spinner.setSelection(2);
+        // The fixed position 2, or the last row when there are fewer than three.
+        spinner.setSelection(Math.min(2, seccode.length - 1));
 
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
+                //нет записей - выбрана заглушка
+                if (price == null) return;
+
                 editSeccode.setText(seccode_trans[position]);
 
                 editPrice.setText(price[position] );
@@ -229,8 +231,13 @@ public class AddNewPL_lib extends AppCompatActivity {
 
                 String editPriceStr = editPrice.getText().toString();
 
-                // An empty field counts as 0.0; non-numeric text throws on the UI thread.
-                new_price = Double.parseDouble(editPriceStr.length() == 0 ? "0.0" : editPriceStr);
+                // An empty field counts as 0.0; non-numeric text is refused with a toast.
+                try {
+                    new_price = Double.parseDouble(editPriceStr.length() == 0 ? "0.0" : editPriceStr);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(AddNewPL_lib.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
 
                 // Absolute difference between the new and current price. Unlike AddNewPL, no
                 // analytics event is sent and seccode_fly_update is not touched.

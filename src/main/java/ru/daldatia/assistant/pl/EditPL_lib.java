@@ -190,9 +190,14 @@ public class EditPL_lib extends AppCompatActivity {
                 price = editPrice.getText().toString();
             }
 
-            // An empty field is parsed as 0.0, but any other non-numeric text throws
-            // NumberFormatException out of the menu handler.
-            new_price = Double.parseDouble(price);
+            // An empty field is parsed as 0.0; any other non-numeric text is refused with a
+            // toast, and nothing is deleted or posted.
+            try {
+                new_price = Double.parseDouble(price);
+            } catch (NumberFormatException e) {
+                Toast.makeText(EditPL_lib.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
+                return true;
+            }
 
             //рассчитать разность между старой и новой ценой
             if (new_price > cur_price) {
@@ -201,9 +206,9 @@ public class EditPL_lib extends AppCompatActivity {
                 delta_price = cur_price - new_price;
             }
 
-            // The delete and the post below run as two independent AsyncTasks. With the default
-            // serial executor the delete runs first, but if it fails the new entry is still
-            // posted, so the old entry can remain next to the new one.
+            // The delete and the post below run as two AsyncTasks on the default serial executor,
+            // so the delete is done before the post starts; the post sends nothing when the
+            // delete failed, so the old entry is not left next to a new one.
             del_item(item_id); //сначала удаляем позицию
 
             // The post reads the EditText values in the background, so it sends what the fields
@@ -235,13 +240,17 @@ public class EditPL_lib extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... arg0) {
+            // loginOK holds the result of the delete queued before this post; when it failed the
+            // old entry is still there and nothing is posted. DuplePL_lib deletes nothing, so its
+            // mt stays null.
+            if (mt != null && !loginOK) return null;
             try {
-                // loginOK is shared with the delete task, so the result shown here is whichever
-                // task wrote it last.
                 loginOK = post_pl_lib(); //отправка позиции на сервер в библиотеку портфелей
             } catch (NullPointerException e) {
+                loginOK = false;
                 e.printStackTrace();
             } catch (Exception e) {
+                loginOK = false;
                 e.printStackTrace();
             }
             return null;
@@ -346,7 +355,7 @@ public class EditPL_lib extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String file_url) {
-            // A failed delete only shows a toast; the post that was already queued still runs.
+            // A failed delete shows a toast; the post queued after it sends nothing.
             if (!loginOK)
                 Toast.makeText(EditPL_lib.this, getResources().getString(R.string.server_NotConnect), Toast.LENGTH_SHORT).show();
         }

@@ -179,8 +179,14 @@ public class EditPortfolio extends AppCompatActivity {
             else
                 price = editPrice.getText().toString();
 
-            // An empty price is treated as 0.0; any other text that is not a number throws.
-            new_price = Double.parseDouble(price);
+            // An empty price is treated as 0.0; any other text that is not a number is refused
+            // with a toast, and nothing is posted.
+            try {
+                new_price = Double.parseDouble(price);
+            } catch (NumberFormatException e) {
+                Toast.makeText(EditPortfolio.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
+                return true;
+            }
 
             //рассчитать разность между старой и новой ценой
             if (new_price > cur_price)

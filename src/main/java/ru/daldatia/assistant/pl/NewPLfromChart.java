@@ -162,9 +162,14 @@ public class NewPLfromChart extends AppCompatActivity {
                 LOG.d(LOG_TAG, "action_accept");
                 String new_price_str = editPrice.getText().toString();
                 // An empty field is read as 0.0 so parseDouble gets a number; other non-numeric
-                // text still throws here.
+                // text is refused with a toast, and nothing is posted.
                 new_price_str = new_price_str.length() == 0 ? "0.0" : new_price_str;
-                new_price = Double.parseDouble(new_price_str);
+                try {
+                    new_price = Double.parseDouble(new_price_str);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(NewPLfromChart.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
+                    return true;
+                }
                 // The absolute gap between the entered price and the stored price, e.g. 95.5
                 // against 100.0 gives 4.5.
                 if (new_price > cur_price) delta_price = new_price - cur_price;
@@ -251,8 +256,8 @@ public class NewPLfromChart extends AppCompatActivity {
             public void onRatingChanged(RatingBar ratingBar, float rating,
                                         boolean fromUser) {
                 LOG.d("myLogs", "rate_star:" + String.valueOf(rating));
-                // This runs on every rating change, so each tap on the bar opens another follow-up
-                // dialog over the star dialog, which stays open.
+                // The first rating closes the star dialog, so only one follow-up dialog opens.
+                adTrueDialog.dismiss();
                 score_rate(rating);
             }
         });

@@ -168,9 +168,15 @@ public class NewPLfromSeccode extends AppCompatActivity {
 		
         case R.id.action_accept:
 			String getNewPrice = editPrice.getText().toString();
-			// An empty price field is read as 0 rather than throwing, but any other text that is
-			// not a number still makes parseDouble throw here.
-			double price = Double.parseDouble(getNewPrice.length() == 0 ? "0" : getNewPrice);
+			// An empty price field is read as 0 rather than throwing; any other text that is not a
+			// number is refused with a toast, and nothing is posted.
+			double price;
+			try {
+				price = Double.parseDouble(getNewPrice.length() == 0 ? "0" : getNewPrice);
+			} catch (NumberFormatException e) {
+				Toast.makeText(NewPLfromSeccode.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
+				return true;
+			}
 			new_price= price;
 			// delta_price holds the absolute distance between the entered price and the stored
 			// price, for example 105.5 against 100 gives 5.5 in either direction.
@@ -294,11 +300,12 @@ public class NewPLfromSeccode extends AppCompatActivity {
         builder.setView(view);
 
         final RatingBar rb = (RatingBar) view.findViewById(R.id.ratingbar);
-        // Each rating change, not only the first, calls score_rate and opens a new dialog on top.
+        // The first rating closes the star dialog and score_rate opens the one follow-up dialog.
         rb.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rate, boolean fromUser) {
                 LOG.d(LOG_TAG, "rate_star:" + String.valueOf(rate));
+                adTrueDialog.dismiss();
                 score_rate(rate);
             }
         });
