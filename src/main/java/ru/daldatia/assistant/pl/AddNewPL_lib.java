@@ -260,6 +260,13 @@ public class AddNewPL_lib extends AppCompatActivity {
         finish();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The post task does not use the DB, so it is closed with the screen.
+        db.close();
+    }
+
 
     public class PostDataAsyncTask extends AsyncTask<String, String, String> {
 

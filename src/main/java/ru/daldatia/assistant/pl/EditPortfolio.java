@@ -223,6 +223,13 @@ public class EditPortfolio extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The post task does not use the DB, so it is closed with the screen.
+        db.close();
+    }
+
     //отправка запроса на сервер
     public class PostDataAsyncTask extends AsyncTask<String, String, String> {
         @Override

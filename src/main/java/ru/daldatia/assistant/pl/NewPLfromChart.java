@@ -224,6 +224,13 @@ public class NewPLfromChart extends AppCompatActivity {
         return;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Neither the post task nor send_message uses the DB, so it is closed with the screen.
+        db.close();
+    }
+
     private void set_orientation() {
         if (!db.isTablet(this))    //если телефон
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
