@@ -129,7 +129,7 @@ public class TabFavoritesStripFragment extends Fragment {
         }
         // mBehavior is still 0 here because the adapter constructor assigns it only after this
         // call reads it.
-        adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(), mBehavior);
+        adapter = new MyPagerAdapter(getChildFragmentManager(), mBehavior);
         pager.setAdapter(adapter);
         final int pageMargin = (int) TypedValue
                 .applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources()

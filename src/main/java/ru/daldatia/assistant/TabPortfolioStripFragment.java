@@ -167,9 +167,8 @@ public class TabPortfolioStripFragment extends Fragment {
         }
 
         // mBehavior is still 0 at this point, and the adapter constructor then assigns it back to
-        // itself. The fragments are managed by the activity's fragment manager, not the child
-        // fragment manager.
-        adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),mBehavior);
+        // itself. The pages are managed by this fragment's child fragment manager.
+        adapter = new MyPagerAdapter(getChildFragmentManager(),mBehavior);
 
         pager.setAdapter(adapter);
 

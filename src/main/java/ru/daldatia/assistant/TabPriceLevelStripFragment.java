@@ -158,7 +158,7 @@ public class TabPriceLevelStripFragment extends Fragment {
     }
 
     // mBehavior is 0 here, which is the legacy behavior for FragmentStatePagerAdapter.
-    adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),mBehavior);
+    adapter = new MyPagerAdapter(getChildFragmentManager(),mBehavior);
 
     pager.setAdapter(adapter);
 

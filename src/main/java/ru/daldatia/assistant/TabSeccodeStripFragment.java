@@ -184,10 +184,10 @@ public class TabSeccodeStripFragment extends Fragment {
         }
 
         if (db.get_locale().equals("ru")) {
-            adapter_ru = new MyPagerAdapter_ru(getActivity().getSupportFragmentManager(), mBehavior);
+            adapter_ru = new MyPagerAdapter_ru(getChildFragmentManager(), mBehavior);
             pager.setAdapter(adapter_ru);
         } else {
-            adapter_en = new MyPagerAdapter_en(getActivity().getSupportFragmentManager(), mBehavior);
+            adapter_en = new MyPagerAdapter_en(getChildFragmentManager(), mBehavior);
             pager.setAdapter(adapter_en);
         }
 

@@ -192,7 +192,7 @@ public class TabSignalsStripFragment extends Fragment {
                 }
             });
         }
-        adapter = new MyPagerAdapter(getActivity().getSupportFragmentManager(),mBehavior);
+        adapter = new MyPagerAdapter(getChildFragmentManager(),mBehavior);
 
         pager.setAdapter(adapter);
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.ListFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -81,7 +82,16 @@ public class SignalsTest {
     }
 
     <T extends Fragment> T page(Class<T> cls) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) if (cls.isInstance(f)) return cls.cast(f);
+        return page(cls, a.getSupportFragmentManager());
+    }
+
+    // The first of this class among the fragments of fm and, in turn, their own (a screen's pages).
+    static <T extends Fragment> T page(Class<T> cls, FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (cls.isInstance(f)) return cls.cast(f);
+            T p = page(cls, f.getChildFragmentManager());
+            if (p != null) return p;
+        }
         return null;
     }
 
@@ -230,5 +240,19 @@ public class SignalsTest {
         until(() -> row(f, "7004.51") < 0 && !onServer("7004.51", "0") && row(f, "7004.52") >= 0);
         assertTrue(context(3, 0));
         until(() -> f.getListView().getCount() == 0 && !onServer(null, "0"));
+    }
+
+    // The signals pages go with their screen: on another screen they no longer stop the repeats when the app comes
+    // back to the front, and on return the page found is the one shown.
+    @Test
+    public void signalsPagesGoWithTheirScreen() throws Exception {
+        a = (FragmentActivity) AppStart.start();
+        drawer(a, 3);
+        assertNull(page(FragmentSignals.class));
+        while (shadowOf(app).getNextStoppedService() != null) ;
+        AppStart.last.pause().resume(); // back from a chart, say
+        assertNull(shadowOf(app).getNextStoppedService());
+        drawer(a, 1);
+        assertTrue(page(FragmentSignals.class).isVisible());
     }
 }

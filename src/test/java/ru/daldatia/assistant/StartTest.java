@@ -43,6 +43,7 @@ public class StartTest {
         for (Object[] item : fragments) {
             AppStart.drawer(a, (Integer) item[0]);
             assertEquals(item[1], shown((FragmentActivity) a, R.id.frame_container).getClass());
+            assertEquals(1, ((FragmentActivity) a).getSupportFragmentManager().getFragments().size()); // the pages are its own
         }
         Object[][] activities = {{4, PrefActivity.class}, {5, help.class}, {9, policy.class}};
         for (Object[] item : activities) {
