@@ -361,7 +361,7 @@ public class TabFavoritesStripFragment extends Fragment {
             mAdView.pause();
         }
 		// Both the task and the timer are cancelled on pause so no background refresh or service
-		// start runs while the fragment is not in the foreground; onStart recreates them.
+		// start runs while the fragment is not in the foreground; onResume recreates them.
 		if (tTask != null) {
             tTask.cancel();
         }
@@ -397,6 +397,8 @@ public class TabFavoritesStripFragment extends Fragment {
                 mAdView.destroy();
             }
         }
+		// перезапуск таймера обновления
+		schedule();
 		LOG.d(LOG_TAG, "TabFavorite onResume");
 	}
 

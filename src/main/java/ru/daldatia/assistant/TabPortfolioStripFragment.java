@@ -37,8 +37,8 @@ import ru.daldatia.assistant.utils.LOG;
 
 /**
  * Hosts a tab pager over prebuilt child fragments, an optional adaptive banner, and a 100 ms timer
- * that refreshes the visible page. The timer is started in onStart and stopped in onPause, so a
- * stop/start without a pause can replace a running timer through schedule().
+ * that refreshes the visible page. The timer is started in onStart and again in onResume and
+ * stopped in onPause; schedule() replaces a running timer.
  */
 public class TabPortfolioStripFragment extends Fragment {
 
@@ -520,6 +520,9 @@ public class TabPortfolioStripFragment extends Fragment {
 
         }
 
+        // перезапуск таймера обновления
+        schedule();
+
         LOG.d(LOG_TAG + " onResume");
     }
 
@@ -535,7 +538,7 @@ public class TabPortfolioStripFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
-        // The polling timer is started here and stopped in onPause.
+        // The polling timer is started here and in onResume, and stopped in onPause.
         schedule();
 
         LOG.d(LOG_TAG + " onStart");

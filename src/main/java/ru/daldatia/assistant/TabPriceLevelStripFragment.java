@@ -37,7 +37,7 @@ import ru.daldatia.assistant.utils.LOG;
 
 /**
  * This is the price-level version of the pager. It has two pages, target prices and the targets
- * library. Unlike the portfolio screen, it restarts the timer in both onStart and onResume.
+ * library. It restarts the timer in both onStart and onResume.
  */
 public class TabPriceLevelStripFragment extends Fragment {
 

@@ -67,8 +67,8 @@ public class TabSeccodeStripFragment extends Fragment {
     int cur_position = 0;
 
     /**
-     * The timer is stopped here and rebuilt in onStart, so refreshes and service starts happen
-     * only between onStart and onPause.
+     * The timer is stopped here and rebuilt in onStart and onResume, so refreshes and service
+     * starts stop while the screen is paused.
      */
     @Override
     public void onPause() {
@@ -258,6 +258,8 @@ public class TabSeccodeStripFragment extends Fragment {
                 mAdView.destroy();
             }
         }
+        // перезапуск таймера обновления
+        schedule();
         LOG.d(LOG_TAG, "onResume");
     }
 

@@ -174,6 +174,18 @@ public class MarketsTest {
         assertEquals(View.VISIBLE, empty.getVisibility());
     }
 
+    // Markets, favourites and portfolio go on asking for quotes after the screen pauses under a dialog and resumes.
+    @Test
+    public void quoteRefreshGoesOnAfterPauseAndResume() throws Exception {
+        start();
+        for (int id : new int[]{3, 305, 31}) {
+            AppStart.drawer(a, id);
+            AppStart.last.pause().resume();
+            a.getSharedPreferences("system", 0).edit().putString("fragment", "").commit();
+            refresh(id == 3 ? "seccode" : "favorite");
+        }
+    }
+
     @Test
     public void tradeRefreshFillsTheTrades() throws Exception {
         start();
