@@ -12,6 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.math.BigDecimal;
@@ -176,5 +177,34 @@ public class PortfolioTest {
         shadowOf(edit).clickMenuItem(R.id.action_accept);
         assertEquals(edit.getString(R.string.label_price), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
+    }
+
+    // Yes to the delete asked; the user leaves before the server answers.
+    void deleteAndLeave(Activity a, Runnable leave) throws Exception {
+        shadowOf(a).clickMenuItem(R.id.action_portf_del);
+        synchronized (TestServer.server) {
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            leave.run();
+        }
+    }
+
+    @Test
+    public void leavingWhileADeleteIsSent() throws Exception {
+        open();
+        String c = add("GAZP", false), d = add("SBER", false);
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        FragmentDiary diary = new FragmentDiary();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, diary).commitNow();
+        until(() -> pos(diary, d) >= 0);
+        click(diary, d);
+        deleteAndLeave(host.get(), () -> host.pause().stop().destroy());
+        until(() -> !server("get_trade.php").contains(d));
+        idle();
+
+        click(portfolio, c);
+        deleteAndLeave(main, AppStart::stop);
+        until(() -> !server("get_trade.php").contains(c));
+        idle();
     }
 }

@@ -205,6 +205,21 @@ public class PriceLevelTest {
     }
 
     @Test
+    public void recycledRowShowsTheCommentOfALevelNearItsTerm() throws Exception {
+        ListFragment pl = (ListFragment) this.<TabPriceLevelStripFragment>open("prices").frags[0];
+        DB db = new DB(a);
+        db.open();
+        assertTrue(db.post_new_pl("LKOH", "7100", "", "h9 far", "10", "android", "0", "0"));
+        assertTrue(db.post_new_pl("LKOH", "7101", "", "h9 near", "3", "android", "0", "0"));
+        back();
+        until(() -> row(pl, "h9 far") >= 0 && row(pl, "h9 near") >= 0);
+        View v = view(pl, row(pl, "h9 far"));
+        assertEquals(View.GONE, v.findViewById(R.id.tvText5).getVisibility());
+        pl.getListAdapter().getView(row(pl, "h9 near"), v, pl.getListView()); // the row's view reused
+        assertEquals(View.VISIBLE, v.findViewById(R.id.tvText5).getVisibility());
+    }
+
+    @Test
     public void libraryAddEditDuplicateDelete() throws Exception {
         ListFragment lib = (ListFragment) this.<TabPriceLevelStripFragment>open("prices").frags[1];
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.view.ContextMenu;
+import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -161,6 +162,22 @@ public class SignalsTest {
     }
 
     @Test
+    public void lightThemeRowWithAColorDropsTheRedOfARecycledRow() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("theme", "light").commit();
+        cross(7005.50, "7005.51", "7005.52");
+        server("signals").stream().filter(s -> s.get("message").endsWith(" 7005.52")).forEach(s -> s.put("color", "green"));
+        db.delAllRec("signals"); // fetched again, now with the server's color
+        db.list_signals_notify_optimum_arr("app,", 0);
+        FragmentSignals f = page(FragmentSignals.class);
+        int red = a.getColor(R.color.red);
+        until(() -> row(f, "7005.52") >= 0 && text(f, row(f, "7005.52"), R.id.tvText3).getCurrentTextColor() != red);
+        View v = f.getListView().getAdapter().getView(row(f, "7005.51"), null, f.getListView());
+        assertEquals(red, ((TextView) v.findViewById(R.id.tvText3)).getCurrentTextColor());
+        f.getListView().getAdapter().getView(row(f, "7005.52"), v, f.getListView());
+        assertEquals(text(f, row(f, "7005.52"), R.id.tvText3).getCurrentTextColor(), ((TextView) v.findViewById(R.id.tvText3)).getCurrentTextColor());
+    }
+
+    @Test
     public void notificationCarriesTextAndVoiceAndRepeats() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("isRepeatNotify", true).apply();
         cross(7002.50, "7002.52");
@@ -230,6 +247,35 @@ public class SignalsTest {
         until(() -> row(next, "7003.51") < 0 && !onServer("7003.51", "1") && onServer("7003.52", "1"));
         assertTrue(context(22, 0));
         until(() -> next.getListView().getCount() == 0 && !onServer(null, "1"));
+    }
+
+    @Test
+    public void openArchivePageShowsItsFetchWhenItEnds() throws Exception {
+        cross(7006.50, "7006.51");
+        long id = id(page(FragmentSignals.class), "7006.51");
+        assertTrue(context(1, id));
+        until(() -> onServer("7006.51", "1") && db.getRec("signal_arch", id).getCount() == 1);
+        db.delAllRec("signal_arch");
+        synchronized (TestServer.server) { // a slow server: the archive page is open before its fetch ends
+            a = (FragmentActivity) AppStart.start();
+            ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(1);
+            idle();
+        }
+        FragmentSignalsArchive arch = page(FragmentSignalsArchive.class);
+        until(() -> row(arch, "7006.51") >= 0);
+    }
+
+    @Test
+    public void leavingWhileAnArchiveFailsOnTheServer() throws Exception {
+        cross(7007.50, "7007.51");
+        long id = id(page(FragmentSignals.class), "7007.51");
+        server("signals").removeIf(s -> s.get("message").endsWith(" 7007.51")); // deleted meanwhile elsewhere
+        synchronized (TestServer.server) { // the user leaves before the server answers
+            assertTrue(context(1, id));
+            AppStart.stop();
+        }
+        until(() -> db.getRec("signal_arch", id).getCount() == 1); // the copy after the refused post
+        idle();
     }
 
     @Test

@@ -154,7 +154,7 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 				int id_row = mCursor.getInt(mCursor
 						.getColumnIndex("_id"));      
             	
-  		    	// A new DB is opened on each click and not closed here.
+  		    	// A new DB is opened on each click and closed once the change is written.
   		    	db = new DB(mContext); 			
   		    	db.open();	    
 
@@ -180,6 +180,7 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
   		    			
   		    		}
   		    	}
+  		    	db.close();
 
             	LOG.v("adapter","onClick "+id_row);
             	
@@ -253,12 +254,12 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
         tv4.setText("("+String.format("%.2f",(Double)procent)+"% => "+mDecimalFormat1.format(real_price_float)+")");
         
         // Under six days left the date line turns red and the comment goes to tv5; otherwise the
-        // comment joins tv3 and tv5 is hidden. A recycled row keeps tv5 GONE, since nothing sets
-        // it visible again.
+        // comment joins tv3 and tv5 is hidden.
         if (days_left<6) {
 			tv3.setText("["+data_sdf+"]    < "+days_left+context.getResources().getString(R.string.term));
 			tv3.setTextColor(ContextCompat.getColor(context, R.color.red));  
 			tv5.setText(comment); 
+			tv5.setVisibility(View.VISIBLE);
 			
 		} else {
 			tv3.setText("["+data_sdf+"] "+comment);   

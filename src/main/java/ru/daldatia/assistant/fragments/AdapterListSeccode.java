@@ -115,7 +115,8 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
     	tv1.setText(seccode_trans);
     	
     	// Only this section shows the raw seccode in brackets, and only when it differs; other
-    	// sections leave tv2 untouched, so a recycled view can keep text from an earlier row.
+    	// sections show none.
+    	tv2.setText("");
     	if (section.equals("ФОРТС")) {
     		if (seccode_trans.equals(seccode)) {
     			tv2.setText("");

@@ -65,8 +65,8 @@ public class AdapterListSignals extends SimpleCursorAdapter {
         tvText3.setText(strMessage);
 
         int back_color,select_color;
-        // The "light" branch leaves the text colors alone, so a recycled view can keep colors set
-        // by another theme.
+        // The "light" branch leaves the date color as the layout has it and gives the message the
+        // same, since a recycled view may carry the red of a row without a color.
         switch (Constants_app.theme) {
             case "black":
                 select_color = ContextCompat.getColor(context, R.color.color_select_item_gray);
@@ -77,6 +77,7 @@ public class AdapterListSignals extends SimpleCursorAdapter {
             case "light":
                 select_color = ContextCompat.getColor(context, R.color.color_select_item);
                 back_color = ContextCompat.getColor(context, R.color.window_background);
+                tvText3.setTextColor(tvText2.getTextColors());
                 break;
             case "dark":
                 select_color = ContextCompat.getColor(context, R.color.color_select_item_gray);

@@ -593,6 +593,7 @@ public class FragmentDiary extends ListFragment
 
         @Override
         protected String doInBackground(String ...f) {
+            loginOK = false;
             try {
                 // f[1] is read before the action is checked, so every call must pass two
                 // arguments.
@@ -619,12 +620,14 @@ public class FragmentDiary extends ListFragment
                 e.printStackTrace();
             }
             // The result is always null. The reload in onPostExecute runs whether the database
-            // call succeeded or failed.
+            // call succeeded or failed; a failure also shows a toast.
             return null;
         }
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
+            if (!loginOK) Toast.makeText(getActivity(), getResources().getString(R.string.server_NotConnect), Toast.LENGTH_SHORT).show();
             onRefreshComplete();
         }
     }

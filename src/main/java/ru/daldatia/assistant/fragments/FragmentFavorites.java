@@ -281,9 +281,12 @@ public class FragmentFavorites extends ListFragment implements SearchView.OnQuer
             return true;
         }
         if (item.getItemId() == CM_DELETE_ID) {
-            // Empties the whole favorites table, not only the long-pressed row, and the list is
-            // not reloaded here.
+            // Empties the whole favorites table, not only the long-pressed row, then reloads the
+            // list and drops the selection as a delete does.
             db.clear_table("favorites");
+            initiateRefresh();
+            db.clear_flags("seccode");
+            Constants_app.seccode_fly_update = System.currentTimeMillis();
 
             return true;
         }

@@ -462,9 +462,9 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
         }
         @Override
         protected void onPostExecute(String strJson) {
-            // Runs on the UI thread after the background work. It re-reads the portfolio and
-            // stamps the update time in Constants_app.
-            onRefreshComplete();
+            // Runs on the UI thread after the background work. It re-reads the portfolio, unless
+            // the fragment has left its screen, and stamps the update time in Constants_app.
+            if (isAdded()) onRefreshComplete();
             Constants_app.seccode_fly_update = System.currentTimeMillis();
         }
 

@@ -546,7 +546,7 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
             try {
                 if (uri[0].equals("list_seccode")) {
                     // Each branch overwrites loginOK; an unmatched action leaves the previous
-                    // value in place.
+                    // value in place, and an exception sets it false.
                     loginOK = db.list_seccode_optimum_new();
                 }
                 if (uri[0].equals("list_signals")) {
@@ -573,10 +573,10 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
                 }
 
             } catch (NullPointerException e) {
-
+                loginOK = false;
                 e.printStackTrace();
             } catch (Exception e) {
-
+                loginOK = false;
                 e.printStackTrace();
             }
 
@@ -591,11 +591,12 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
         @Override
         protected void onPostExecute(String response) {
 
-            // On any failure, including an exception above, loginOK keeps its last value, so the
-            // toast depends on earlier tasks too.
+            // Any failure, including an exception above, leaves loginOK false; the toast shows
+            // only while the fragment is still on its screen.
             if (!loginOK) {
-                Toast.makeText(getActivity(), getResources().getString(R.string.server_NotConnect),
-                        Toast.LENGTH_SHORT).show();
+                if (isAdded())
+                    Toast.makeText(getActivity(), getResources().getString(R.string.server_NotConnect),
+                            Toast.LENGTH_SHORT).show();
 
 
                 LOG.d(LOG_TAG, "not freshed db 3");

@@ -491,6 +491,8 @@ public class FragmentSignalsArchive extends ListFragment implements SearchView.O
 
 	    @Override
 	    protected void onPostExecute(String result) {
+	    	// Shows what the sync or a delete left in the local table.
+	    	update_view();
 	    }
 	}
     
