@@ -34,13 +34,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChartActivityTest {
 
-    @Test
-    public void showsBarsAndAddsSma() throws Exception {
+    // The chart of EURUSD, with its bars loaded.
+    static ChartActivity open() throws Exception {
         TestServer.start();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
                 .putExtra("symbol", "EURUSD").putExtra("id", "1").putExtra("period", 0).putExtra("price", "1234");
         ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
         AppStart.until(() -> activity.chart.findSeriesByName("price") != null);
+        return activity;
+    }
+
+    @Test
+    public void showsBarsAndAddsSma() throws Exception {
+        ChartActivity activity = open();
         Series price = activity.chart.findSeriesByName("price");
         assertEquals(60, price.getPointCount());
         assertEquals(1.0852, ((StockPoint) price.getPointAt(59)).getClose(), 1e-9);
@@ -57,11 +63,7 @@ public class ChartActivityTest {
 
     @Test
     public void levelFromTheChartRefusesABadPriceAndAsksForOneRating() throws Exception {
-        TestServer.start();
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChartActivity.class)
-                .putExtra("symbol", "EURUSD").putExtra("id", "1").putExtra("period", 0).putExtra("price", "1234");
-        ChartActivity activity = Robolectric.buildActivity(ChartActivity.class, intent).setup().get();
-        AppStart.until(() -> activity.chart.findSeriesByName("price") != null);
+        ChartActivity activity = open();
         shadowOf(activity).clickMenuItem(R.id.action_target);
         NewPLfromChart form = Robolectric.buildActivity(NewPLfromChart.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         // a lone decimal point for the price: the form names the price field and stays
