@@ -56,16 +56,16 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
 		
 		flag = c.getString(c.getColumnIndex("flag"));    
 		
-		int data_date_int,yaer_date_int;
+		int data_date_int,today_date_int;
 		
         // Days compared as yyyyMMdd integers, e.g. 20240315 < 20240316, so an earlier date is
         // always the smaller number.
         data_date_int = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date(time_long*1000L)));
-        yaer_date_int = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis()/1000*1000L)));
+        today_date_int = Integer.parseInt(new SimpleDateFormat("yyyyMMdd").format(new Date(System.currentTimeMillis()/1000*1000L)));
         
         // Сегодняшние котировки показываем временем, более старые - датой
         String data_date = new SimpleDateFormat("HH:mm").format(new Date(time_long*1000L));        
-        if (data_date_int<yaer_date_int) {
+        if (data_date_int<today_date_int) {
             data_date = new SimpleDateFormat("dd/MM").format(new Date(time_long*1000L));   
         }
                 
@@ -77,27 +77,27 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
 		
 		percent = c.getString(c.getColumnIndex("percent"));   
         
-        TextView tv1 = (TextView)view.findViewById(R.id.tvSeccode_trans);
-        TextView tv2 = (TextView)view.findViewById(R.id.tvSeccode);
-        TextView tv3 = (TextView)view.findViewById(R.id.tvPrice);
-        TextView tv4 = (TextView)view.findViewById(R.id.tvFullName);
+        TextView tvSeccodeTrans = view.findViewById(R.id.tvSeccode_trans);
+        TextView tvSeccode = view.findViewById(R.id.tvSeccode);
+        TextView tvPrice = view.findViewById(R.id.tvPrice);
+        TextView tvFullName = view.findViewById(R.id.tvFullName);
         
-        TextView tv5 = (TextView)view.findViewById(R.id.tvPercent);
+        TextView tvPercent = view.findViewById(R.id.tvPercent);
            	
     	switch (Constants_app.theme) {
     		case "dark":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
 				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.white));    
-				tv3.setTypeface(null, Typeface.BOLD); 
+				tvSeccodeTrans.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));    
+				tvPrice.setTypeface(null, Typeface.BOLD); 
     			break;
 			case "black":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
 				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_black);
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.white));    
-				tv3.setTypeface(null, Typeface.BOLD); 
+				tvSeccodeTrans.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));    
+				tvPrice.setTypeface(null, Typeface.BOLD); 
     			break;
 			case "light":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item);
@@ -106,22 +106,22 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
     		default:
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
 				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.white));    
-				tv3.setTypeface(null, Typeface.BOLD); 
+				tvSeccodeTrans.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));    
+				tvPrice.setTypeface(null, Typeface.BOLD); 
     	}
     	
 
-    	tv1.setText(seccode_trans);
+    	tvSeccodeTrans.setText(seccode_trans);
     	
     	// Only this section shows the raw seccode in brackets, and only when it differs; other
     	// sections show none.
-    	tv2.setText("");
+    	tvSeccode.setText("");
     	if (section.equals("ФОРТС")) {
     		if (seccode_trans.equals(seccode)) {
-    			tv2.setText("");
+    			tvSeccode.setText("");
     		} else {
-    			tv2.setText("("+seccode+")");
+    			tvSeccode.setText("("+seccode+")");
     		}
     	}
     	
@@ -132,17 +132,17 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
         	full_name = data_date + "  |  " + full_name;
         }
         
-        tv3.setText(price);
-        tv4.setText(full_name);
+        tvPrice.setText(price);
+        tvFullName.setText(full_name);
         
     	// A non-numeric or null percent throws here; zero shows green.
     	if (Float.parseFloat(percent)<0) {
-    		tv5.setTextColor(ContextCompat.getColor(context, R.color.red));     
+    		tvPercent.setTextColor(ContextCompat.getColor(context, R.color.red));     
     	} else {
-    		tv5.setTextColor(ContextCompat.getColor(context, R.color.green));    
+    		tvPercent.setTextColor(ContextCompat.getColor(context, R.color.green));    
     	}
     	
-    	tv5.setText(String.format("%.2f",Float.parseFloat(percent)) + "%");       		
+    	tvPercent.setText(String.format("%.2f",Float.parseFloat(percent)) + "%");       		
 		
 		//если элемент отмечен - подсвечиваем этот элемент
 		if (flag.contains("*")) {
