@@ -51,10 +51,10 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
 		flag = c.getString(c
 				.getColumnIndex("flag"));    
 		
-        TextView tv1 = (TextView)view.findViewById(R.id.tvText);
-        TextView tv2 = (TextView)view.findViewById(R.id.tvText2);
-        TextView tv3 = (TextView)view.findViewById(R.id.tvText3);
-        TextView tv4 = (TextView)view.findViewById(R.id.tvText4);
+        TextView tvSeccode = view.findViewById(R.id.tvText);
+        TextView tvPrice = view.findViewById(R.id.tvText2);
+        TextView tvComment = view.findViewById(R.id.tvText3);
+        TextView tvChange = view.findViewById(R.id.tvText4);
         
             	
     	// Colours are set only for dark themes; light keeps the layout defaults.
@@ -63,16 +63,16 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
 				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
 				
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-				tv2.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));     
 
     			break;
 			case "black":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
 				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_black);
 				
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-				tv2.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));     
 
     			break;
 			case "light":
@@ -83,20 +83,20 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
 				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
 				
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-				tv2.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));     
 
     	}
 
 
-        tv1.setText(seccode); 
-        tv2.setText(""+price);
-        // tv4 is cleared because this layout is shared with the alert list, where it shows the
+        tvSeccode.setText(seccode); 
+        tvPrice.setText(""+price);
+        // tvChange is cleared because this layout is shared with the alert list, where it shows the
         // percent change.
-        tv4.setText("");
-			tv3.setText(comment);
+        tvChange.setText("");
+			tvComment.setText(comment);
         
-        ImageView imageView = (ImageView) view.findViewById(R.id.imageid);
+        ImageView imageView = view.findViewById(R.id.imageid);
         
         imageView.setVisibility(View.GONE);
 		
