@@ -50,7 +50,7 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 		
 		long datetime, age, days_left;
 		String seccode, price, comment, real_price, flag, disable;
-		double price_value, procent, real_price_float;
+		double price_value, procent, real_price_value;
 
 		
 		Integer colorItemSelected = null, colorItemNotAll = null, colorItemBlack = null;
@@ -103,9 +103,9 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 				.getColumnIndex("real_price"));
 		
 		if (!real_price.isEmpty()) {
-			real_price_float = Double.parseDouble(real_price);
+			real_price_value = Double.parseDouble(real_price);
 		} else {
-			real_price_float = 0;
+			real_price_value = 0;
 		}
 
 		flag = c.getString(c
@@ -119,35 +119,35 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 		
 		age = Integer.parseInt(c.getString(c.getColumnIndex("age")));
 
-        TextView tv1 = (TextView)view.findViewById(R.id.tvText);
-        TextView tv2 = (TextView)view.findViewById(R.id.tvText2);
+        TextView tvSeccode = view.findViewById(R.id.tvText);
+        TextView tvPrice = view.findViewById(R.id.tvText2);
     	
     	if ((Constants_app.theme.equals("dark")) || (Constants_app.theme.equals("black"))) {
-			tv1.setTextColor(ContextCompat.getColor(context, R.color.white));     
-			tv2.setTextColor(ContextCompat.getColor(context, R.color.white));  
+			tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
+			tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));  
     	}
     	
-        TextView tv3 = (TextView)view.findViewById(R.id.tvText3);
-        TextView tv4 = (TextView)view.findViewById(R.id.tvText4);
+        TextView tvDateComment = view.findViewById(R.id.tvText3);
+        TextView tvChange = view.findViewById(R.id.tvText4);
         
-        TextView tv5 = (TextView)view.findViewById(R.id.tvText5);
+        TextView tvComment = view.findViewById(R.id.tvText5);
 
         // Captured now because the cursor has moved to other rows by the time the icon is clicked.
-        int position1 = c.getPosition();
+        int rowPosition = c.getPosition();
         
 		// Whole days until age, counting the current day, e.g. 1.5 days ahead gives 1 + 1 = 2.
 		// Long division truncates toward zero, so a past age can still give 1 or 0.
 		days_left = Math.round(age-(System.currentTimeMillis()/1000)) / 24 / 60/ 60 + 1;
 		
 		
-        imageView = (ImageView) view.findViewById(R.id.imageid);
+        imageView = view.findViewById(R.id.imageid);
         
         imageView.setOnClickListener(new View.OnClickListener() {            
             public void onClick(View v) {
             	
 				// Re-reads disable from the cursor at click time rather than using the value bound
 				// earlier.
-				mCursor.moveToPosition(position1);
+				mCursor.moveToPosition(rowPosition);
 
 				String disable = mCursor.getString(mCursor
 						.getColumnIndex("disable"));   
@@ -194,10 +194,10 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 
         // Both branches give real/price-1 as a percent, e.g. 100 to 95 gives -5.00. A zero
         // price_value gives Infinity or NaN.
-        if (price_value>real_price_float) {
-            procent = (1-real_price_float/price_value)*100*-1;
+        if (price_value>real_price_value) {
+            procent = (1-real_price_value/price_value)*100*-1;
         } else {
-            procent = (real_price_float/price_value-1)*100;
+            procent = (real_price_value/price_value-1)*100;
         }
         
 		if (c.getString(c
@@ -207,15 +207,15 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
     		imageView.setImageResource(R.mipmap.ic_notifications_none_green);  
     		
         	if ((Constants_app.theme.equals("dark")) || (Constants_app.theme.equals("black"))) {
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));     
-				tv2.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));     
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));       
-				tv4.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));     
+				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));     
+				tvDateComment.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));       
+				tvChange.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));     
         	} else {
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));     
-				tv2.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));     
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));       
-				tv4.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray)); 
+				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));     
+				tvDateComment.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));       
+				tvChange.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray)); 
         	}
 
 		} else {
@@ -223,47 +223,47 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 			
     		if ((Constants_app.theme.equals("dark")) || (Constants_app.theme.equals("black"))) {
     			imageView.setImageResource(R.mipmap.ic_notifications_white);  
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));     
+				tvDateComment.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_gray));     
 
         	} else {
         		imageView.setImageResource(R.mipmap.ic_notifications_black); 
-				tv1.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_light_1));     
-				tv2.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_light_2));    
-				tv3.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));
+				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_light_1));     
+				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.activate_text_color_light_2));    
+				tvDateComment.setTextColor(ContextCompat.getColor(context, R.color.deactivate_text_color_dark));
         	}
     		
 
 	    	// Only active alerts get a red or green change colour; disabled ones keep the grey.
 	    	if ((procent)<0) {
-				tv4.setTextColor(ContextCompat.getColor(context, R.color.red));
+				tvChange.setTextColor(ContextCompat.getColor(context, R.color.red));
 	    	} else {
-				tv4.setTextColor(ContextCompat.getColor(context, R.color.green));
+				tvChange.setTextColor(ContextCompat.getColor(context, R.color.green));
 	    	}			
 		}
         
         
         // Убираем нолики
-        DecimalFormat mDecimalFormat = new DecimalFormat("#.#####");
-        mDecimalFormat.setDecimalSeparatorAlwaysShown(false);
+        DecimalFormat priceFormat = new DecimalFormat("#.#####");
+        priceFormat.setDecimalSeparatorAlwaysShown(false);
         
-        tv1.setText(seccode); 
-        tv2.setText(""+mDecimalFormat.format(price_value));
+        tvSeccode.setText(seccode); 
+        tvPrice.setText(""+priceFormat.format(price_value));
         
-        // Unlike tv2, tv4 rounds the target price to three decimals.
-        DecimalFormat mDecimalFormat1 = new DecimalFormat("#.###");
-        tv4.setText("("+String.format("%.2f",(Double)procent)+"% => "+mDecimalFormat1.format(real_price_float)+")");
+        // Unlike tvPrice, tvChange rounds the target price to three decimals.
+        DecimalFormat realPriceFormat = new DecimalFormat("#.###");
+        tvChange.setText("("+String.format("%.2f",procent)+"% => "+realPriceFormat.format(real_price_value)+")");
         
-        // Under six days left the date line turns red and the comment goes to tv5; otherwise the
-        // comment joins tv3 and tv5 is hidden.
+        // Under six days left the date line turns red and the comment goes to tvComment; otherwise
+        // the comment joins tvDateComment and tvComment is hidden.
         if (days_left<6) {
-			tv3.setText("["+data_sdf+"]    < "+days_left+context.getResources().getString(R.string.term));
-			tv3.setTextColor(ContextCompat.getColor(context, R.color.red));  
-			tv5.setText(comment); 
-			tv5.setVisibility(View.VISIBLE);
+			tvDateComment.setText("["+data_sdf+"]    < "+days_left+context.getResources().getString(R.string.term));
+			tvDateComment.setTextColor(ContextCompat.getColor(context, R.color.red));  
+			tvComment.setText(comment); 
+			tvComment.setVisibility(View.VISIBLE);
 			
 		} else {
-			tv3.setText("["+data_sdf+"] "+comment);   
-			tv5.setVisibility(View.GONE);
+			tvDateComment.setText("["+data_sdf+"] "+comment);   
+			tvComment.setVisibility(View.GONE);
 		}
 		
 		//если элемент отмечен - подсвечиваем этот элемент
