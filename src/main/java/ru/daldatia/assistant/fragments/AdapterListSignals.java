@@ -54,14 +54,14 @@ public class AdapterListSignals extends SimpleCursorAdapter {
         if(!datetime.isEmpty()) epoch= Integer.parseInt(datetime);
         // Seconds become milliseconds here; e.g. 1700000000 becomes 1700000000000 ms. The multiply
         // runs on a long, so it does not overflow.
-        Date d1 = new Date(epoch * 1000);//Conv Time
-        SimpleDateFormat spf2=new SimpleDateFormat("dd/MM/yy HH:mm");
-        String newDateStr_ = spf2.format(d1);
+        Date date = new Date(epoch * 1000);//Conv Time
+        SimpleDateFormat dateFormat=new SimpleDateFormat("dd/MM/yy HH:mm");
+        String dateText = dateFormat.format(date);
 
         // Views are recycled, so every field is reset on each bind instead of keeping text from an
         // earlier row.
         tvNew.setText("");
-        tvText2.setText(newDateStr_);
+        tvText2.setText(dateText);
         tvText3.setText(strMessage);
 
         int back_color,select_color;
@@ -111,12 +111,10 @@ public class AdapterListSignals extends SimpleCursorAdapter {
         }
     }
     @Override
-    public View newView(Context context, Cursor cu, ViewGroup par) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         // A plain inflate with attachToRoot false; the adapter attaches the view to the list.
-        LayoutInflater vi=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View v=vi.inflate(layout, par, false);
-
-        return v;
+        LayoutInflater inflater=(LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        return inflater.inflate(layout, parent, false);
     }
 }
