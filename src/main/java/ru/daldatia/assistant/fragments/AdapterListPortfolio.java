@@ -156,7 +156,7 @@ public class AdapterListPortfolio  extends SimpleCursorAdapter {
         	procent = procent*-1;
         }
         
-        tvProfit.setText(String.format("%.1f", (Double)profit)  + "(" + String.format("%.2f", (Double)procent) + "%)"); 
+        tvProfit.setText(String.format("%.1f", profit)  + "(" + String.format("%.2f", procent) + "%)"); 
         
         tvComment.setText(comment); 
             
