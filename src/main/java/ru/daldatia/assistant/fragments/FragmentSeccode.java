@@ -155,20 +155,20 @@ public class FragmentSeccode extends ListFragment implements SearchView.OnQueryT
                 if (!idItemEdit.isEmpty()) {
                     //Если инструмент выбран
 
-                    String currenttimeframe;
+                    String seccode;
                     String section;
 
 
                     //Находим название инструмента
-                    currenttimeframe = db.finde_flag("seccode", "seccode");
+                    seccode = db.finde_flag("seccode", "seccode");
                     section = db.finde_flag("seccode", "section");
                     // Result is discarded; the call has no effect on what is passed to the chart.
                     db.finde_flag("seccode", "yahoo");
 
-                    LOG.d("FSeccode", currenttimeframe + " --- " + section + " id:" + idItemEdit + ":");
+                    LOG.d("FSeccode", seccode + " --- " + section + " id:" + idItemEdit + ":");
 
                     // The period argument is ignored by startChartActivity, which always sends 0.
-                    startChartActivity(currenttimeframe, idItemEdit, 5);
+                    startChartActivity(seccode, idItemEdit, 5);
                 } else {
                     Toast.makeText(getActivity(), getResources().getString(R.string.toast_chart_item),
                             Toast.LENGTH_LONG).show();
@@ -214,7 +214,7 @@ public class FragmentSeccode extends ListFragment implements SearchView.OnQueryT
                     Intent intentNewPLfromSeccode = new Intent(getActivity(), NewPLfromSeccode.class);
                     intentNewPLfromSeccode.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // The id is passed as a string extra; NewPLfromSeccode reads it as "id".
-                    intentNewPLfromSeccode.putExtra("id", String.valueOf(idItemEdit));
+                    intentNewPLfromSeccode.putExtra("id", idItemEdit);
                     //Для связи сигнала с уровнем
 
                     getActivity().startActivity(intentNewPLfromSeccode);
@@ -234,9 +234,9 @@ public class FragmentSeccode extends ListFragment implements SearchView.OnQueryT
      * Opens the chart for one symbol; "period" is always 0 and "price" a fixed placeholder string
      * regardless of the arguments.
      */
-    public void startChartActivity(String currenttimeframe, String idItemEdit, int period) {
+    public void startChartActivity(String seccode, String idItemEdit, int period) {
         final Intent intent = new Intent(getActivity(), ChartActivity.class);
-        intent.putExtra("symbol", currenttimeframe);
+        intent.putExtra("symbol", seccode);
         intent.putExtra("id", idItemEdit);
         intent.putExtra("period", 0);
         intent.putExtra("price", "1234");
@@ -416,9 +416,7 @@ public class FragmentSeccode extends ListFragment implements SearchView.OnQueryT
         @Override
         public Cursor loadInBackground() {
 
-            Cursor cursor = db.getSeccode("seccode", section);
-
-            return cursor;
+            return db.getSeccode("seccode", section);
 
         }
 
