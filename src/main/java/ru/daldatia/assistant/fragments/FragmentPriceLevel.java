@@ -142,11 +142,11 @@ public class FragmentPriceLevel extends ListFragment implements	SearchView.OnQue
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(Menu mp_menu, MenuInflater inflater) {
-		super.onCreateOptionsMenu(mp_menu,inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu,inflater);
 		// Cleared first so items from other menus are not merged with menu_pl_main.
-		mp_menu.clear();
-		inflater.inflate(R.menu.menu_pl_main, mp_menu);
+		menu.clear();
+		inflater.inflate(R.menu.menu_pl_main, menu);
 	}
 
 	@Override
@@ -160,7 +160,7 @@ public class FragmentPriceLevel extends ListFragment implements	SearchView.OnQue
 		// row is flagged. The id is saved to preferences before the switch so the started activity
 		// can read it.
 		item_id = db.finde_flag("pl", "_id");									//получаем id объекта для выполнения действий
-		ed.putString("item_id", String.valueOf(item_id)).apply();							//записываем в настройки
+		ed.putString("item_id", item_id).apply();							//записываем в настройки
 		
 		
 		switch(item.getItemId())
@@ -481,7 +481,7 @@ private void del_item_dialog()
 		 * ChartActivity reads these extras by the keys "symbol", "id", "period" and "price".
 		 * Renaming a key here breaks that lookup.
 		 */
-		public void startChartActivity(String selected_seccode,String item_id, int flag){
+		public void startChartActivity(String selected_seccode,String item_id, int period){
 	
 		   		 Intent intent=new Intent(getActivity(),ChartActivity.class);
 		   		 intent.putExtra("symbol", selected_seccode);
@@ -530,14 +530,14 @@ private void del_item_dialog()
 	        // двойное нажатие на тот же элемент открывает редактирование
 	        if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA && lastClickId == id) 
 	        {
-	        	String portfolio_id=String.valueOf(id);
+	        	String item_id=String.valueOf(id);
 	        	
 				//обработчик настроек
-		    	sPref = getActivity().getSharedPreferences("system", getActivity().MODE_PRIVATE);
+		    	sPref = getActivity().getSharedPreferences("system", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = sPref.edit();
 				
 				//записываем в настройки
-		      	ed.putString("item_id",portfolio_id).apply();	
+		      	ed.putString("item_id",item_id).apply();	
 		      	
 			      Intent intent =   new Intent(getActivity(), EditPL.class);
 			      startActivity(intent);	        	
@@ -696,7 +696,7 @@ private void del_item_dialog()
 
 
 		       @Override
-		        protected void onPostExecute(String aBoolean)
+		        protected void onPostExecute(String result)
 		      {
 		            }
 		    }  
