@@ -125,11 +125,11 @@ public class FragmentPriceLevelLib extends ListFragment implements	SearchView.On
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(Menu mp_menu, MenuInflater inflater) {
-		super.onCreateOptionsMenu(mp_menu,inflater);
-		mp_menu.clear();
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu,inflater);
+		menu.clear();
 		// Uses menu_pl_lib, whose item ids differ from the "pl" menu.
-		inflater.inflate(R.menu.menu_pl_lib, mp_menu);
+		inflater.inflate(R.menu.menu_pl_lib, menu);
 	}
 
 	@Override
@@ -142,7 +142,7 @@ public class FragmentPriceLevelLib extends ListFragment implements	SearchView.On
 		// The flagged row of "pl_lib" is saved under the same "item_id" key the "pl" screen uses,
 		// so the last writer wins.
 		item_id = db.finde_flag("pl_lib", "_id");									//получаем id объекта для выполнения действий
-		ed.putString("item_id", String.valueOf(item_id)).apply();							//записываем в настройки
+		ed.putString("item_id", item_id).apply();							//записываем в настройки
 		
 		
 		switch(item.getItemId())
@@ -396,14 +396,14 @@ private void del_item_dialog()
 	        // двойное нажатие на тот же элемент открывает копирование
 	        if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA && lastClickId == id) 
 	        {
-	        	String portfolio_id=String.valueOf(id);
+	        	String item_id=String.valueOf(id);
 	        	
 				//обработчик настроек
-		    	sPref = getActivity().getSharedPreferences("system", getActivity().MODE_PRIVATE);
+		    	sPref = getActivity().getSharedPreferences("system", Context.MODE_PRIVATE);
 				SharedPreferences.Editor ed = sPref.edit();
 				
 				//записываем в настройки
-		      	ed.putString("item_id",portfolio_id).apply();	
+		      	ed.putString("item_id",item_id).apply();	
 		      	
 
 			    Intent intent =   new Intent(getActivity(), DuplePL_lib.class);
@@ -560,7 +560,7 @@ private void del_item_dialog()
 
 
 		       @Override
-		        protected void onPostExecute(String aBoolean)
+		        protected void onPostExecute(String result)
 		      {
 		            	// Runs on the UI thread after either command. It stamps the time and
 		            	// reloads, but only while the fragment is started.
