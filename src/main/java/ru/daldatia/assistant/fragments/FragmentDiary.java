@@ -237,7 +237,7 @@ public class FragmentDiary extends ListFragment
         SharedPreferences.Editor ed = sPref.edit();
         // возвращаем ид записи  из базы
         String idc=db.finde_flag("trade", "_id");
-        ed.putString("item_id", String.valueOf(idc)).apply();
+        ed.putString("item_id", idc).apply();
         switch (item.getItemId()) {
 
             case R.id.action_edit_prtfolio:
@@ -254,7 +254,7 @@ public class FragmentDiary extends ListFragment
                     ed.putString("item_id", idc).apply();
                     Intent intent_edit = new Intent(getActivity(), NewPLfromSeccode.class);
                     intent_edit.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    intent_edit.putExtra("id", String.valueOf(idc));
+                    intent_edit.putExtra("id", idc);
                     getActivity().startActivity(intent_edit);
                 } else Toast.makeText(getActivity(), getResources().getString(R.string.toast_add_target), Toast.LENGTH_LONG).show();
                 return true;
@@ -277,13 +277,13 @@ public class FragmentDiary extends ListFragment
         String del_string=getResources().getString(R.string.dialoge_del_favorite);
         // The dialog shows the selected seccode, but on confirm the id is looked up again. The row
         // deleted is whichever one is flagged when "yes" is pressed.
-        String idc=db.finde_flag("trade", "seccode");
+        String seccode=db.finde_flag("trade", "seccode");
         String yes=getResources().getString(R.string.yes);
         String no=getResources().getString(R.string.no);
 
         ad = new AlertDialog.Builder(getActivity());
         ad.setTitle(del_string);
-        ad.setMessage(idc);
+        ad.setMessage(seccode);
         ad.setPositiveButton(yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog,
                                 int arg1) {
@@ -560,8 +560,7 @@ public class FragmentDiary extends ListFragment
 
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = db.getTrade();
-            return cursor;
+            return db.getTrade();
         }
 
         @Override
@@ -592,23 +591,23 @@ public class FragmentDiary extends ListFragment
         }
 
         @Override
-        protected String doInBackground(String ...f) {
+        protected String doInBackground(String... params) {
             loginOK = false;
             try {
-                // f[1] is read before the action is checked, so every call must pass two
+                // params[1] is read before the action is checked, so every call must pass two
                 // arguments.
-                LOG.d(LOG_TAG,"trade:"+f[1]);
-                if(f[0].equals("del_item")) {
-                    loginOK = db.post_del_item_portfolio(f[1]);
+                LOG.d(LOG_TAG,"trade:"+params[1]);
+                if(params[0].equals("del_item")) {
+                    loginOK = db.post_del_item_portfolio(params[1]);
 
                 }
 
-                if(f[0].equals("list_seccode_first")) {
+                if(params[0].equals("list_seccode_first")) {
                     loginOK = db.list_seccode_optimum_new();
                     LOG.d(LOG_TAG,"list_seccode_first");
 
                 }
-                if(f[0].equals("list_seccode_second")) {
+                if(params[0].equals("list_seccode_second")) {
                     loginOK = db.list_seccode_optimum_new();
                     LOG.d(LOG_TAG,"list_seccode_second");
 
