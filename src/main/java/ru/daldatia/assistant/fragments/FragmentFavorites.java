@@ -114,7 +114,7 @@ public class FragmentFavorites extends ListFragment implements SearchView.OnQuer
         // except search checks isEmpty() on it and shows a toast instead of acting when nothing is
         // selected.
         String id = db.finde_flag("seccode", "_id");
-        ed.putString("item_id", String.valueOf(id)).apply();
+        ed.putString("item_id", id).apply();
         switch (item.getItemId()) {
             case R.id.action_search:
                 Intent intent = new Intent(getActivity().getApplicationContext(), SearchableActivity.class);
@@ -127,7 +127,7 @@ public class FragmentFavorites extends ListFragment implements SearchView.OnQuer
                     ed.putString("item_id", id).apply();
                     Intent in = new Intent(getActivity(), NewPLfromSeccode.class);
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    in.putExtra("id", String.valueOf(id));
+                    in.putExtra("id", id);
                     getActivity().startActivity(in);
                 } else {
                     Toast.makeText(getActivity(), getResources().getString(R.string.toast_add_target), Toast.LENGTH_LONG).show();
@@ -203,12 +203,12 @@ public class FragmentFavorites extends ListFragment implements SearchView.OnQuer
      * The tf argument is not used; the chart always opens with period 0 and the fixed price extra.
      */
     public void startChartActivity(String seccode, String id, int tf) {
-        Intent ChartIntent = new Intent(getActivity(), ChartActivity.class);
-        ChartIntent.putExtra("symbol", seccode);
-        ChartIntent.putExtra("id", id);
-        ChartIntent.putExtra("period", 0);
-        ChartIntent.putExtra("price", "1234");
-        startActivity(ChartIntent);
+        Intent chartIntent = new Intent(getActivity(), ChartActivity.class);
+        chartIntent.putExtra("symbol", seccode);
+        chartIntent.putExtra("id", id);
+        chartIntent.putExtra("period", 0);
+        chartIntent.putExtra("price", "1234");
+        startActivity(chartIntent);
     }
 
     private void del_fav_dialog() {
