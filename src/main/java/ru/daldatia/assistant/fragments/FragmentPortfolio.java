@@ -65,7 +65,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
         // Requests the options menu so onCreateOptionsMenu is called for this fragment.
         setHasOptionsMenu(true);
         super.onCreate(savedInstanceState);
-        sPref = getActivity().getSharedPreferences("system",getActivity().MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences("system",Context.MODE_PRIVATE);
     }
 
     // Called when the ListFragment's activity is first created.
@@ -80,7 +80,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
         // The cursor starts as null; onLoadFinished swaps in the real one.
         mAdapter = new AdapterListPortfolio(getActivity(), R.layout.item_portfolio, null, from, new int[]{R.id.tvSeccode_trans, R.id.tvSeccode, R.id.tvPrice, R.id.tvFullName, R.id.tvPercent});
         // get reference to the ListView
-        lv = (ListView) getListView();
+        lv = getListView();
         // assign adapter to ListView
 
         lv.setAdapter(mAdapter);
@@ -108,7 +108,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
         // The selected trade is read from the database flag, not from the list. An empty string
         // means no row is selected, and both actions below then only show a toast.
         String item_id = db.finde_flag("trade", "_id");
-        editor.putString("item_id", String.valueOf(item_id)).apply();//запомнить выбраный итем
+        editor.putString("item_id", item_id).apply();//запомнить выбраный итем
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_portf_del:
@@ -206,7 +206,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        sPref = getActivity().getSharedPreferences("system",getActivity().MODE_PRIVATE);
+        sPref = getActivity().getSharedPreferences("system",Context.MODE_PRIVATE);
         // acmi.id is the adapter row id, that is, the _id of the trade under the long press.
         AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 
@@ -348,7 +348,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
         // Clicks at 1000 ms and 1500 ms, or on two different rows, only select.
         if (clickTime - lastClickTime < DOUBLE_CLICK_TIME_DELTA && lastClickId == id) {
             //двойное нажатие
-            sPref = getActivity().getSharedPreferences("system",getActivity().MODE_PRIVATE);
+            sPref = getActivity().getSharedPreferences("system",Context.MODE_PRIVATE);
             sPref.edit().putString("item_id", String.valueOf(id)).apply();//запомнить выбраный итем
             Intent intent = new Intent(getActivity(), EditTrade.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK );
@@ -437,19 +437,19 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
 
         }
         @Override
-        protected String doInBackground(String... regData) {
+        protected String doInBackground(String... params) {
             try {
-                LOG.d(LOG_TAG,"trade:"+regData[1]);
+                LOG.d(LOG_TAG,"trade:"+params[1]);
                 // передача данных
-                if (regData[0].equals("del_item")) {
-                    loginOK = db.post_del_item_portfolio(regData[1]);
+                if (params[0].equals("del_item")) {
+                    loginOK = db.post_del_item_portfolio(params[1]);
                 }
-                if (regData[0].equals("list_seccode_first")) {
+                if (params[0].equals("list_seccode_first")) {
                     loginOK = db.list_seccode_optimum_new();
                     LOG.d(LOG_TAG,"list_seccode_first");
 
                 }
-                if (regData[0].equals("list_seccode_second")) {
+                if (params[0].equals("list_seccode_second")) {
                     loginOK = db.list_seccode_optimum_new();
                     LOG.d(LOG_TAG,"list_seccode_second");
                 }
@@ -461,7 +461,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
             return null;
         }
         @Override
-        protected void onPostExecute(String strJson) {
+        protected void onPostExecute(String result) {
             // Runs on the UI thread after the background work. It re-reads the portfolio, unless
             // the fragment has left its screen, and stamps the update time in Constants_app.
             if (isAdded()) onRefreshComplete();
@@ -480,8 +480,7 @@ public class FragmentPortfolio extends ListFragment  implements SearchView.OnQue
         }
         @Override
         public Cursor loadInBackground() {
-            Cursor cursor = db.getTrade();
-            return cursor;
+            return db.getTrade();
         }
 
         @Override
