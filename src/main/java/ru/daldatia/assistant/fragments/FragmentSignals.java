@@ -417,9 +417,7 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
 
 
             // Loads every signal; no filter is applied.
-            Cursor cursor = db.getAllSignals("signals");
-
-            return cursor;
+            return db.getAllSignals("signals");
         }
 
         @Override
@@ -493,7 +491,7 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
     public void del_item(String idItemEdit) {
         // Throws NumberFormatException on a non-numeric id; local row is removed before the server
         // is told.
-        db.delRec("signals", Long.valueOf(String.valueOf(idItemEdit)));
+        db.delRec("signals", Long.valueOf(idItemEdit));
         initiateRefresh();
         mt = new PostDataAsyncTask();
         mt.execute("del_item_signals", idItemEdit);
@@ -519,8 +517,8 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Runs one server action chosen by uri[0]; uri[1] is the signal id where needed. Results go to
-     * the shared loginOK field.
+     * Runs one server action chosen by params[0]; params[1] is the signal id where needed. Results
+     * go to the shared loginOK field.
      */
     public class PostDataAsyncTask extends AsyncTask<String, Void, String> {
 
@@ -539,37 +537,35 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
          */
 
         @Override
-        protected String doInBackground(String... uri) {
-
-            String responseString = null;
+        protected String doInBackground(String... params) {
 
             try {
-                if (uri[0].equals("list_seccode")) {
+                if (params[0].equals("list_seccode")) {
                     // Each branch overwrites loginOK; an unmatched action leaves the previous
                     // value in place, and an exception sets it false.
                     loginOK = db.list_seccode_optimum_new();
                 }
-                if (uri[0].equals("list_signals")) {
+                if (params[0].equals("list_signals")) {
                     int id_mess = db.getMaxID("signals");
                     LOG.d(LOG_TAG, "```id_mess: " + id_mess);
                     // Passes the highest local signal id so the server can send only newer ones.
-                    loginOK = db.list_signals(uri[1], id_mess);
+                    loginOK = db.list_signals(params[1], id_mess);
                     LOG.d(LOG_TAG, "```id_mess: " + id_mess + " loginOK: " + loginOK);
 
                 }
                 //Для события удаления и отметки
-                if (uri[0].equals("del_item_signals")) {
-                    loginOK = db.post_del_item_signals(uri[1]);
+                if (params[0].equals("del_item_signals")) {
+                    loginOK = db.post_del_item_signals(params[1]);
 
                 }
-                if (uri[0].equals("del_all_item_signals")) {
+                if (params[0].equals("del_all_item_signals")) {
                     loginOK = db.post_del_all_item_signals();
 
                 }
-                if (uri[0].equals("arch_item_signals")) {
-                    loginOK = db.post_arch_item_signals(uri[1]);
+                if (params[0].equals("arch_item_signals")) {
+                    loginOK = db.post_arch_item_signals(params[1]);
                     //Копируем в архив
-                    db.copyRec(Long.valueOf(uri[1]));
+                    db.copyRec(Long.valueOf(params[1]));
                 }
 
             } catch (NullPointerException e) {
@@ -581,7 +577,7 @@ public class FragmentSignals extends ListFragment implements SearchView.OnQueryT
             }
 
             // Always null; the outcome travels through loginOK, not the return value.
-            return responseString;
+            return null;
         }
 
         /**
