@@ -35,26 +35,26 @@ public class AdapterListPortfolio  extends SimpleCursorAdapter {
 
     	String seccode, operation, comment, price, datetime, flag, quantity, sc_price, _step_price, _price_step,_section;
 
-    	Integer colorItemSelected = null, colorItemNotAll = null;
+    	Integer colorItemSelected = null, colorItemNormal = null;
 		
 
     	// Any theme value other than dark, black or light falls back to the dark palette.
     	switch (Constants_app.theme) {
     		case "dark":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
     			break;
 			case "black":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_black);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_black);
     			break;
 			case "light":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background);
     			break;
     		default:
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
     	}
 
 	    seccode = c.getString(c
@@ -172,7 +172,7 @@ public class AdapterListPortfolio  extends SimpleCursorAdapter {
 		if (flag.contains("*")) {
     		view.setBackgroundColor(colorItemSelected);
 		} else {
-    		view.setBackgroundColor(colorItemNotAll);
+    		view.setBackgroundColor(colorItemNormal);
 		}
     }
 

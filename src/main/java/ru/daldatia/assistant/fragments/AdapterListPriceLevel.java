@@ -53,29 +53,29 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 		double price_value, procent, real_price_value;
 
 		
-		Integer colorItemSelected = null, colorItemNotAll = null, colorItemBlack = null;
+		Integer colorItemSelected = null, colorItemNormal = null, colorItemText = null;
 		
 
     	switch (Constants_app.theme) {
     		case "dark":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
-				colorItemBlack = ContextCompat.getColor(context, R.color.white);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemText = ContextCompat.getColor(context, R.color.white);
     			break;
 			case "black":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_black);
-				colorItemBlack = ContextCompat.getColor(context, R.color.white);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_black);
+				colorItemText = ContextCompat.getColor(context, R.color.white);
     			break;
 			case "light":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background);
-				colorItemBlack = ContextCompat.getColor(context, R.color.activate_text_color);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background);
+				colorItemText = ContextCompat.getColor(context, R.color.activate_text_color);
     			break;
     		default:
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
-				colorItemBlack = ContextCompat.getColor(context, R.color.white);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemText = ContextCompat.getColor(context, R.color.white);
     	}
 
 		
@@ -270,7 +270,7 @@ public class AdapterListPriceLevel  extends SimpleCursorAdapter {
 		if (flag.equals("*")) {
     		view.setBackgroundColor(colorItemSelected);
 		} else {
-    		view.setBackgroundColor(colorItemNotAll);
+    		view.setBackgroundColor(colorItemNormal);
 		}
 
 	}

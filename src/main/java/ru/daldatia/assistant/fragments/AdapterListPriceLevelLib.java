@@ -33,7 +33,7 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
 		int rowId;
 		String seccode, comment, flag, price;
 
-		Integer colorItemSelected = null, colorItemNotAll = null;
+		Integer colorItemSelected = null, colorItemNormal = null;
 		
 
 		
@@ -61,7 +61,7 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
     	switch (Constants_app.theme) {
     		case "dark":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
 				
 				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));     
@@ -69,7 +69,7 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
     			break;
 			case "black":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_black);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_black);
 				
 				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));     
@@ -77,11 +77,11 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
     			break;
 			case "light":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background);
     			break;
     		default:
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
 				
 				tvSeccode.setTextColor(ContextCompat.getColor(context, R.color.white));     
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));     
@@ -104,7 +104,7 @@ public class AdapterListPriceLevelLib extends SimpleCursorAdapter {
 		if (flag.equals("*")) {
     		view.setBackgroundColor(colorItemSelected);
 		} else {
-    		view.setBackgroundColor(colorItemNotAll);
+    		view.setBackgroundColor(colorItemNormal);
 		}
 
 	}

@@ -33,7 +33,7 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
     public void bindView(View view, Context context, Cursor c) {
 
     	
-		Integer colorItemSelected = null, colorItemNotAll = null;
+		Integer colorItemSelected = null, colorItemNormal = null;
 		
 		String section, seccode_trans, seccode, full_name, price, flag, time, percent;
 		int sort;
@@ -87,25 +87,25 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
     	switch (Constants_app.theme) {
     		case "dark":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
 				tvSeccodeTrans.setTextColor(ContextCompat.getColor(context, R.color.white));     
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));    
 				tvPrice.setTypeface(null, Typeface.BOLD); 
     			break;
 			case "black":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_black);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_black);
 				tvSeccodeTrans.setTextColor(ContextCompat.getColor(context, R.color.white));     
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));    
 				tvPrice.setTypeface(null, Typeface.BOLD); 
     			break;
 			case "light":
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background);
     			break;
     		default:
 				colorItemSelected = ContextCompat.getColor(context, R.color.color_select_item_gray);
-				colorItemNotAll = ContextCompat.getColor(context, R.color.window_background_grey);
+				colorItemNormal = ContextCompat.getColor(context, R.color.window_background_grey);
 				tvSeccodeTrans.setTextColor(ContextCompat.getColor(context, R.color.white));     
 				tvPrice.setTextColor(ContextCompat.getColor(context, R.color.white));    
 				tvPrice.setTypeface(null, Typeface.BOLD); 
@@ -148,7 +148,7 @@ public class AdapterListSeccode  extends SimpleCursorAdapter {
 		if (flag.contains("*")) {
     		view.setBackgroundColor(colorItemSelected);
 		} else {
-    		view.setBackgroundColor(colorItemNotAll);
+    		view.setBackgroundColor(colorItemNormal);
 		}
     }
 
