@@ -59,7 +59,7 @@ public class FragmentDiary extends ListFragment
 
     PostDataAsyncTask mt;
     SharedPreferences sPref;
-    private TimerTask tTask_sh;
+    private TimerTask reloadTask;
     long interval = 2000;
     boolean loginOK;
     String mCurFilter;
@@ -529,12 +529,12 @@ public class FragmentDiary extends ListFragment
         sPref = getActivity().getSharedPreferences("system",Context.MODE_PRIVATE);
 
         // Any earlier task is cancelled so that only one periodic reload runs.
-        if (tTask_sh != null) {
-            tTask_sh.cancel();
+        if (reloadTask != null) {
+            reloadTask.cancel();
         }
 
         if (interval > 0) {
-            tTask_sh = new TimerTask() {
+            reloadTask = new TimerTask() {
                 public void run() {
 
                     // This runs on the Timer thread and uses getActivity(), which is null once the
@@ -545,7 +545,7 @@ public class FragmentDiary extends ListFragment
 
             // The first reload comes after 500 ms and then repeats every interval ms. timer must
             // already be created, or this throws.
-            timer.schedule(tTask_sh, 500, interval);
+            timer.schedule(reloadTask, 500, interval);
         }
     }
 
