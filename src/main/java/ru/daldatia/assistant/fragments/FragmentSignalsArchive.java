@@ -86,9 +86,9 @@ public class FragmentSignalsArchive extends ListFragment implements SearchView.O
         int[] rowViewIds = new int[] { R.id.tvNew, R.id.tvText2, R.id.tvText3 };
 
         // Layout to show in each item of the list.
-        int mLayout =  R.layout.item_signals;
+        int rowLayout =  R.layout.item_signals;
         // The cursor starts null; the loader supplies it in onLoadFinished.
-        mAdapter = new AdapterListSignals(getActivity(), mLayout, null, columns, rowViewIds);
+        mAdapter = new AdapterListSignals(getActivity(), rowLayout, null, columns, rowViewIds);
         
 		// Attach the adapter to the ListView
         lv = getListView();
