@@ -46,12 +46,13 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
         //читаем время старта и окончания
         int hour = getHour(prefs.getString("start", "04:00"));
         int minute = getMinute(prefs.getString("start", "04:00"));
-        int S = hour*100+minute;
-        int F = getHour(prefs.getString("finish", "23:59"))*100+getMinute(prefs.getString("finish", "23:59"));
+        int start = hour*100+minute;
+        int finish = getHour(prefs.getString("finish", "23:59"))*100+getMinute(prefs.getString("finish", "23:59"));
 
-        // Covers both plain and overnight windows: with S=2200 and F=600, 2300 and 500 are inside;
-        // with S=400 and F=2359, 1200 is inside. Exactly F is outside, exactly S is inside.
-        if (S > F && time < F || time > S && S > F || S < F && time > S && time < F || time == S) {
+        // Covers both plain and overnight windows: with start=2200 and finish=600, 2300 and 500 are
+        // inside; with start=400 and finish=2359, 1200 is inside. Exactly finish is outside, exactly
+        // start is inside.
+        if (start > finish && time < finish || time > start && start > finish || start < finish && time > start && time < finish || time == start) {
             //текущее время в диапазоне основного интервала
             true_sync = true;
         }else{
@@ -60,36 +61,36 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 
         int hourPic = getHour(prefs.getString("start_pic", "7:00"));
         int minutePic = getMinute(prefs.getString("start_pic", "7:00"));
-        int Spic = hourPic*100+minutePic;
-        int Fpic = getHour(prefs.getString("finish_pic", "22:00"))*100+getMinute(prefs.getString("finish_pic", "22:00"));
-        LOG.d("alarm"," S "+S+" F "+F+" C "+time + " F "+F);
+        int startPic = hourPic*100+minutePic;
+        int finishPic = getHour(prefs.getString("finish_pic", "22:00"))*100+getMinute(prefs.getString("finish_pic", "22:00"));
+        LOG.d("alarm"," S "+start+" F "+finish+" C "+time + " F "+finish);
 
         // Decides whether the next wake-up targets the main start or the second start when neither
         // window is active.
-        if(S > Spic && time > Spic || S>time && Spic>S || Spic!=S && time>Spic || time==S ){
+        if(start > startPic && time > startPic || start>time && startPic>start || startPic!=start && time>startPic || time==start ){
             beforeFinish = true;
         }else{
             beforeFinish = false;
         }
 
         // текущее время позже обоих стартов - ближайшее событие будет завтра
-        boolean afterStarts = time > Spic && time > S;
+        boolean afterStarts = time > startPic && time > start;
 
         // рабочий ли сегодня день недели
         day = calendar.get(Calendar.DAY_OF_WEEK);
-        boolean bool  = prefs.getBoolean("week_day_" + day, true);
-        String testRow = prefs.getString("week_days","");
-        boolean bool_empty = false ;
-        if(testRow.equals("")) {
-            bool_empty = true;
+        boolean workDay  = prefs.getBoolean("week_day_" + day, true);
+        String weekDays = prefs.getString("week_days","");
+        boolean noWeekDays = false ;
+        if(weekDays.equals("")) {
+            noWeekDays = true;
         }
         // если дни недели не выбраны - выходные считаются нерабочими
-        if (bool_empty && ((day+"").equals("1") || (day+"").equals("7"))) bool = false;
-        LOG.d("alarm", "bool week_day:" + bool + " day:" + day);
+        if (noWeekDays && ((day+"").equals("1") || (day+"").equals("7"))) workDay = false;
+        LOG.d("alarm", "bool week_day:" + workDay + " day:" + day);
 
         // The second window uses the same wrap-around test as the main one, but only on an enabled
         // day.
-        if (bool && (Spic > Fpic && time < Fpic || time > Spic && Spic > Fpic || Spic < Fpic && time > Spic && time < Fpic || time == Spic)) {
+        if (workDay && (startPic > finishPic && time < finishPic || time > startPic && startPic > finishPic || startPic < finishPic && time > startPic && time < finishPic || time == startPic)) {
             //текущее время в диапазоне второго интервала
             true_sync_pic= true;
         }else{
