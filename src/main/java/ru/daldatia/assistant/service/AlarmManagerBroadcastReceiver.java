@@ -85,7 +85,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
             noWeekDays = true;
         }
         // если дни недели не выбраны - выходные считаются нерабочими
-        if (noWeekDays && ((day+"").equals("1") || (day+"").equals("7"))) workDay = false;
+        if (noWeekDays && (day == Calendar.SUNDAY || day == Calendar.SATURDAY)) workDay = false;
         LOG.d("alarm", "bool week_day:" + workDay + " day:" + day);
 
         // The second window uses the same wrap-around test as the main one, but only on an enabled
