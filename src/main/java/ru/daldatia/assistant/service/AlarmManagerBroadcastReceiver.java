@@ -296,7 +296,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     public void setOnetimeTimerSync(Context context, double syncInterval){
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        Boolean b_service = prefs.getBoolean("start_service", true);
+        boolean serviceEnabled = prefs.getBoolean("start_service", true);
         AlarmManager am =( AlarmManager ) context.getSystemService(Context.ALARM_SERVICE);
         Intent i = new Intent(context, AlarmManagerBroadcastReceiver.class);
         i.putExtra(ONE_TIME, Boolean.TRUE);
@@ -310,7 +310,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
             pi = PendingIntent.getBroadcast(context, 1001, i, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        if(b_service){
+        if(serviceEnabled){
             long firstMillis =  System.currentTimeMillis();
             // Minutes to milliseconds: 0.25 gives 15000 ms and 5 gives 300000 ms. Casting to int
             // truncates fractions of a millisecond, and an interval of 0 would make the repeat
