@@ -79,7 +79,7 @@ public class ASTServiceRepeatNotice extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int fl, int idStart) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		//Тут будем читать из настроек то, что ждет
 		mess_1 = sPref.getString("mess_1","");
 		mess_2 = sPref.getString("mess_2","");
@@ -88,7 +88,7 @@ public class ASTServiceRepeatNotice extends Service {
 		if (timer != null) timer.cancel();
 		timer = new Timer();
 		schedule();
-		return super.onStartCommand(intent, fl, idStart);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -158,9 +158,9 @@ public class ASTServiceRepeatNotice extends Service {
 
 	/**
 	 * This is the same as the one-shot notification, but with no time-window, call-state or
-	 * analytics checks. str is shown and str2 is spoken.
+	 * analytics checks. text is shown and voiceText is spoken.
 	 */
-	void sendNotify_new(boolean vibro_on, String str, String str2 ) {
+	void sendNotify_new(boolean vibro_on, String text, String voiceText ) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
 		CheckboxLikeSound = prefs.getBoolean("like_sound", false);
 		CheckboxVibro = prefs.getBoolean("vibro", false);
@@ -172,11 +172,11 @@ public class ASTServiceRepeatNotice extends Service {
 
 		LOG.d(LOG_TAG,"tarif_subscribe: " + tarif_subscribe+ " sub_days: " + sub_days);
 
-		LOG.v("alarm", "alarm voice text mess_1 : " + str);
+		LOG.v("alarm", "alarm voice text mess_1 : " + text);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.default_notification_channel_id))
 				.setSmallIcon(R.drawable.ic_notif)
 				.setContentTitle(getResources().getString(R.string.new_message))
-				.setContentText(str)
+				.setContentText(text)
 				.setAutoCancel(true)
 				.setWhen(System.currentTimeMillis())
 				.setLights(Color.BLUE, 1000, 300)
@@ -240,9 +240,9 @@ public class ASTServiceRepeatNotice extends Service {
 		nm.notify(100500, notification);
 		//проверяем статус телефона и ответ сервера на оповещение
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		int Status_mode = am.getRingerMode();
-		if (CheckboxVoice && !(str2.equals("null")) && Status_mode == AudioManager.RINGER_MODE_NORMAL) {
-			message_voice = str2;
+		int ringerMode = am.getRingerMode();
+		if (CheckboxVoice && !(voiceText.equals("null")) && ringerMode == AudioManager.RINGER_MODE_NORMAL) {
+			message_voice = voiceText;
 			LOG.v("mTTS", "alarm voice text: " + message_voice);
 			try {
 				mTTS = new TextToSpeech(this, new TextToSpeech.OnInitListener() {
