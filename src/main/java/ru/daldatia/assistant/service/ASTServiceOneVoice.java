@@ -354,11 +354,11 @@ public class ASTServiceOneVoice extends Service {
 		nm.notify(100500, notification);
 		//проверяем статус телефона и ответ сервера на оповещение
 		AudioManager am = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
-		int Status_mode = am.getRingerMode();
-		boolean status_phone = Boolean.valueOf(db.isIncomingCall(getBaseContext()));
+		int ringerMode = am.getRingerMode();
+		boolean inCall = db.isIncomingCall(getBaseContext());
 		// Speech is skipped during a call, when the ringer is silent or vibrate-only, or when the
 		// spoken text is the literal string "null".
-		if (!status_phone && CheckboxVoice && !(messages[2].equals("null")) &&  Status_mode == AudioManager.RINGER_MODE_NORMAL ) {
+		if (!inCall && CheckboxVoice && !(messages[2].equals("null")) &&  ringerMode == AudioManager.RINGER_MODE_NORMAL ) {
 			message_voice = messages[2];
 			LOG.v("mTTS","alarm voice text: " + message_voice);
 			try{
