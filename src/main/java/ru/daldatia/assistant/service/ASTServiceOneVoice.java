@@ -141,9 +141,7 @@ public class ASTServiceOneVoice extends Service {
 			message = "";
 			try {
 				if (params[0].equals("list_signals")) {
-					int max_signal_id;
-					max_signal_id = db.getMaxID("signals");
-					arr_mess = db.list_signals_notify_optimum_arr(params[1], max_signal_id);
+					arr_mess = db.list_signals_notify_optimum_arr(params[1], db.getMaxID("signals"));
 					message = arr_mess[1];
 				}
 
