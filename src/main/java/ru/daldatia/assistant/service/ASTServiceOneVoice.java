@@ -217,13 +217,11 @@ public class ASTServiceOneVoice extends Service {
 	}
 
 	public static int getHour(String str) {
-		String[] mas = str.split(":");
-		return Integer.parseInt(mas[0]);
+		return Integer.parseInt(str.split(":")[0]);
 	}
 
 	public static int getMinute(String str) {
-		String[] mas = str.split(":");
-		return Integer.parseInt(mas[1]);
+		return Integer.parseInt(str.split(":")[1]);
 	}
 
 	void sendNotify_new(boolean vibro_on, String[] messages ) {
