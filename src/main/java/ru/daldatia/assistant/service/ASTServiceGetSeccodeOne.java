@@ -29,7 +29,7 @@ public class ASTServiceGetSeccodeOne extends Service {
 	TimerTask tTask;
 	Timer timer;
 	NotificationManager nm; 
-	private CountDownTimer timer2;
+	private CountDownTimer stopTimer;
 	
 	private AccountManager mAccountManager;
 	final String LOG_TAG = "PayV4 - service SeccodeOne";
@@ -73,9 +73,9 @@ public class ASTServiceGetSeccodeOne extends Service {
 	 */
 	private void showTimer(){
 		
-		LOG.d(LOG_TAG, "start timer2 "+timer2);
+		LOG.d(LOG_TAG, "start timer2 "+stopTimer);
 					    	            
-		            timer2 = new CountDownTimer(2000, 500) {
+		            stopTimer = new CountDownTimer(2000, 500) {
 		            public void onTick(long millisUntilFinished) {
 		                
 		            }
@@ -85,7 +85,7 @@ public class ASTServiceGetSeccodeOne extends Service {
 			        	stopSelf();
 		            }
 		        };
-		        timer2.start();
+		        stopTimer.start();
 	}
 	
 		

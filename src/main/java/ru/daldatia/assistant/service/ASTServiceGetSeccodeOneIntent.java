@@ -29,7 +29,7 @@ public class ASTServiceGetSeccodeOneIntent extends IntentService {
 	TimerTask tTask;
 	Timer timer;
 	NotificationManager nm; 
-	private CountDownTimer timer2;
+	private CountDownTimer stopTimer;
 	
 	private AccountManager mAccountManager;
 	final String LOG_TAG = "Service Get Seccode One Intent";
@@ -91,9 +91,9 @@ public class ASTServiceGetSeccodeOneIntent extends IntentService {
 	 */
 	private void showTimer(){
 		
-		LOG.d("showTimer", "start timer2 "+timer2);
+		LOG.d("showTimer", "start timer2 "+stopTimer);
 					    	            
-		            timer2 = new CountDownTimer(2000, 500) {
+		            stopTimer = new CountDownTimer(2000, 500) {
 		            public void onTick(long millisUntilFinished) {
 		                
 		            }
@@ -102,7 +102,7 @@ public class ASTServiceGetSeccodeOneIntent extends IntentService {
 			        	stopSelf();
 		            }
 		        };
-		        timer2.start();
+		        stopTimer.start();
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class ASTServiceGetTradeOne extends Service {
 	
 	boolean loginOK;	
 	
-	private CountDownTimer timer2;
+	private CountDownTimer stopTimer;
 	
 	final String LOG_TAG = "Service Get Seccode One";
 	
@@ -60,9 +60,9 @@ public class ASTServiceGetTradeOne extends Service {
 	 */
 	private void showTimer(){
 		
-		LOG.d("showTimer", "start timer2 "+timer2);
+		LOG.d("showTimer", "start timer2 "+stopTimer);
 					    	            
-		            timer2 = new CountDownTimer(2000, 500) {
+		            stopTimer = new CountDownTimer(2000, 500) {
 		            public void onTick(long millisUntilFinished) {
 		            	LOG.d("showTimer", "ASTServiceSeccodeOne showTimer");
 		            }
@@ -72,7 +72,7 @@ public class ASTServiceGetTradeOne extends Service {
 			        	stopSelf();
 		            }
 		        };
-		        timer2.start();
+		        stopTimer.start();
 	}	
 
 	private void fresh_db() {
