@@ -34,7 +34,7 @@ public class ASTServiceGetSeccodeOne extends Service {
 	private AccountManager mAccountManager;
 	final String LOG_TAG = "PayV4 - service SeccodeOne";
 	
-	PostDataAsyncTaskSeccodeOne mt;
+	PostDataAsyncTaskSeccodeOne task;
 	
 	boolean CheckboxEmail,CheckboxICQ;
 	
@@ -171,8 +171,8 @@ public class ASTServiceGetSeccodeOne extends Service {
 	 * Each call makes a new task, because an AsyncTask can be executed only once.
 	 */
 	private void fresh_db() {
-		mt = new PostDataAsyncTaskSeccodeOne();
-		mt.execute( "list_seccode");
+		task = new PostDataAsyncTaskSeccodeOne();
+		task.execute( "list_seccode");
 	}
 	
 	

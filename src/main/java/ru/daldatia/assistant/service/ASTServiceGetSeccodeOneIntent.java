@@ -34,7 +34,7 @@ public class ASTServiceGetSeccodeOneIntent extends IntentService {
 	private AccountManager mAccountManager;
 	final String LOG_TAG = "Service Get Seccode One Intent";
 	
-	PostDataAsyncTaskSeccodeOne mt;
+	PostDataAsyncTaskSeccodeOne task;
 	
 	boolean CheckboxEmail,CheckboxICQ;
 	
@@ -109,8 +109,8 @@ public class ASTServiceGetSeccodeOneIntent extends IntentService {
 	 * Not called here; onHandleIntent reads the fragment from the intent instead of this field.
 	 */
 	private void fresh_db() {
-		mt = new PostDataAsyncTaskSeccodeOne();
-		mt.execute( "list_seccode");
+		task = new PostDataAsyncTaskSeccodeOne();
+		task.execute( "list_seccode");
 	}
 	
 	public class PostDataAsyncTaskSeccodeOne extends AsyncTask<String, Void, String> {

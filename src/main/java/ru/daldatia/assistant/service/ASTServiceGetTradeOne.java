@@ -23,7 +23,7 @@ public class ASTServiceGetTradeOne extends Service {
 	
 	final String LOG_TAG = "Service Get Seccode One";
 	
-	PostDataAsyncTaskSeccodeOne mt;
+	PostDataAsyncTaskSeccodeOne task;
 	
 	private static final String site_android = Constants_app.domain+"/android/"; 
 	
@@ -76,8 +76,8 @@ public class ASTServiceGetTradeOne extends Service {
 	}	
 
 	private void fresh_db() {
-		mt = new PostDataAsyncTaskSeccodeOne();
-		mt.execute( "list_seccode");
+		task = new PostDataAsyncTaskSeccodeOne();
+		task.execute( "list_seccode");
 	}	
 	
 	public class PostDataAsyncTaskSeccodeOne extends AsyncTask<String, Void, String> {

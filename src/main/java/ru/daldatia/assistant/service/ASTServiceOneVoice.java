@@ -53,7 +53,7 @@ public class ASTServiceOneVoice extends Service {
 	boolean CheckboxNotify, loginOK, CheckboxICQ, CheckboxEmail, CheckboxSound, CheckboxLikeSound, CheckboxVibro, CheckboxVoice;
 	String CheckRepeatTrue, sub_days;
 	SharedPreferences sPref;
-	PostDataAsyncTaskOne mt;
+	PostDataAsyncTaskOne task;
 	private String tarif= "Demo";
 	long[] vibrate = {0, 100, 200, 300 };
 	Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -210,10 +210,10 @@ public class ASTServiceOneVoice extends Service {
 		}
 
 
-		mt = new PostDataAsyncTaskOne();
+		task = new PostDataAsyncTaskOne();
 		// The parameter string always starts with "app," and each enabled option is appended with
 		// a trailing comma, for example "app,get_icq,get_email,".
-		mt.execute("list_signals", urlParameters);
+		task.execute("list_signals", urlParameters);
 	}
 
 	public static int getHour(String str) {
