@@ -130,7 +130,7 @@ public class ASTServiceGetSeccode extends Service {
 	}
 
 	
-	private void someTask() {
+	private void refreshSeccodeList() {
 	    new Thread(new Runnable() {
 	        public void run() {
 	            db.list_seccode_optimum_new();
