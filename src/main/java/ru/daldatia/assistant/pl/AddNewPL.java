@@ -359,13 +359,9 @@ public class AddNewPL extends AppCompatActivity {
      * doInBackground catches.
      */
     private Boolean post_pl() {
-        Boolean get_rezult = null;
-
         // All field texts are sent as typed, without validation. The last three arguments are
         // fixed values.
-        get_rezult = db.post_new_pl(editSeccode.getText().toString(), editPrice.getText().toString(), editPause.getText().toString(), editComment.getText().toString(), editTerm.getText().toString(), "android", "0", "0");
-
-        return get_rezult;
+        return db.post_new_pl(editSeccode.getText().toString(), editPrice.getText().toString(), editPause.getText().toString(), editComment.getText().toString(), editTerm.getText().toString(), "android", "0", "0");
     }
 
 }

@@ -330,13 +330,9 @@ public class AddNewPL_lib extends AppCompatActivity {
      * catches.
      */
     private Boolean post_pl_lib() {
-        Boolean get_rezult = null;
-
         // The hidden pause and term fields are still sent. This call takes one fixed trailing
         // argument fewer than post_new_pl.
-        get_rezult = db.post_new_pl_lib(editSeccode.getText().toString(), editPrice.getText().toString(), editPause.getText().toString(), editComment.getText().toString(), editTerm.getText().toString(), "android", "0");
-
-        return get_rezult;
+        return db.post_new_pl_lib(editSeccode.getText().toString(), editPrice.getText().toString(), editPause.getText().toString(), editComment.getText().toString(), editTerm.getText().toString(), "android", "0");
     }
 
 }

@@ -296,7 +296,7 @@ public class EditPL_lib extends AppCompatActivity {
     private Boolean post_pl_lib() {
 
         // The trailing "android" and "0" are fixed arguments to the library post call.
-        boolean login = db.post_new_pl_lib(
+        return db.post_new_pl_lib(
                 editSeccode.getText().toString(),//seccode
                 editPrice.getText().toString(), //price
                 editPause.getText().toString(), //pause
@@ -304,8 +304,6 @@ public class EditPL_lib extends AppCompatActivity {
                 editTerm.getText().toString(), //term
                 "android",
                 "0");
-
-        return login;
     }
 
     //удаление позиции на сервере

@@ -285,7 +285,7 @@ public class EditPortfolio extends AppCompatActivity {
     private Boolean post_pl() {
 
         // The trailing "android", "0" and "0" are fixed arguments to the portfolio post call.
-        boolean login = db.post_new_pl(
+        return db.post_new_pl(
                 editSeccode.getText().toString(),//seccode
                 editPrice.getText().toString(), //price
                 editPause.getText().toString(), //pause
@@ -294,7 +294,5 @@ public class EditPortfolio extends AppCompatActivity {
                 "android",
                 "0",
                 "0");
-
-        return login;
     }
 }

@@ -245,9 +245,8 @@ public class NewPLfromChart extends AppCompatActivity {
     private Boolean post_pl() {
         // Sends the raw text of the form fields; the fixed "android", "0", "0" arguments are
         // passed the same way on every call.
-        Boolean result = db.post_new_pl(editSeccode.getText().toString(), editPrice.getText().toString(), editPause.getText().toString(), editComment.getText().toString(),
+        return db.post_new_pl(editSeccode.getText().toString(), editPrice.getText().toString(), editPause.getText().toString(), editComment.getText().toString(),
                 editTerm.getText().toString(), "android", "0", "0");
-        return result;
     }
 
     public void showRatingDialog() {
