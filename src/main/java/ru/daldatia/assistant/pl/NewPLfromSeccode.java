@@ -167,17 +167,15 @@ public class NewPLfromSeccode extends AppCompatActivity {
 			return true;
 		
         case R.id.action_accept:
-			String getNewPrice = editPrice.getText().toString();
+			String newPriceStr = editPrice.getText().toString();
 			// An empty price field is read as 0 rather than throwing; any other text that is not a
 			// number is refused with a toast, and nothing is posted.
-			double price;
 			try {
-				price = Double.parseDouble(getNewPrice.length() == 0 ? "0" : getNewPrice);
+				new_price = Double.parseDouble(newPriceStr.length() == 0 ? "0" : newPriceStr);
 			} catch (NumberFormatException e) {
 				Toast.makeText(NewPLfromSeccode.this, getResources().getString(R.string.label_price), Toast.LENGTH_SHORT).show();
 				return true;
 			}
-			new_price= price;
 			// delta_price holds the absolute distance between the entered price and the stored
 			// price, for example 105.5 against 100 gives 5.5 in either direction.
 			if(new_price>cur_price){
