@@ -43,7 +43,7 @@ public class AddNewPL extends AppCompatActivity {
     SharedPreferences sPref;
     private static final String site_android = Constants_app.domain + "/android/";
     EditText editSeccode, editPrice, editPause, editComment, editTerm;
-    String [] seccode, index, price, seccode_trans;
+    String [] seccode, ids, price, seccode_trans;
     TextView description_pl;
     String seccode_str;
 
@@ -143,14 +143,14 @@ public class AddNewPL extends AppCompatActivity {
         if (c_journal.moveToFirst()) {
 
             // определяем номера столбцов по имени в выборке
-            int indexseccode = c_journal.getColumnIndex("_id");
+            int indexid = c_journal.getColumnIndex("_id");
             int indexseccode_trans = c_journal.getColumnIndex("seccode_trans");
             int indexseccode2 = c_journal.getColumnIndex("seccode");
             int indexsecprice = c_journal.getColumnIndex("price");
             int indexsection = c_journal.getColumnIndex("section");
             int indexfullname = c_journal.getColumnIndex("full_name");
             seccode = new String[c_journal.getCount()];
-            index = new String[c_journal.getCount()];
+            ids = new String[c_journal.getCount()];
             price = new String[c_journal.getCount()];
             seccode_trans = new String[c_journal.getCount()];
             // seccode_str is taken from the first row only and is not updated when the spinner
@@ -169,7 +169,7 @@ public class AddNewPL extends AppCompatActivity {
                     seccode[i] = c_journal.getString(indexseccode_trans) + " (" + c_journal.getString(indexsecprice) + ") " + c_journal.getString(indexfullname);
                 }
                 seccode_trans[i] = c_journal.getString(indexseccode_trans);
-                index[i] = c_journal.getString(indexseccode);
+                ids[i] = c_journal.getString(indexid);
                 price[i] = c_journal.getString(indexsecprice);
                 // Every row overwrites cur_price, so after the loop it holds the price of the last
                 // row read, which is spinner position 0.

@@ -42,7 +42,7 @@ public class AddNewPL_lib extends AppCompatActivity {
     private static final String site_android = Constants_app.domain + "/android/";
     EditText editSeccode, editPrice, editPause, editComment, editTerm;
     TextView textPause, textTerm;
-    String [] seccode, index, price, seccode_trans;
+    String [] seccode, ids, price, seccode_trans;
 
     double cur_price;
     double new_price;
@@ -144,14 +144,14 @@ public class AddNewPL_lib extends AppCompatActivity {
         if (c_journal.moveToFirst()) {
 
             // определяем номера столбцов по имени в выборке
-            int indexseccode = c_journal.getColumnIndex("_id");
+            int indexid = c_journal.getColumnIndex("_id");
             int indexseccode_trans = c_journal.getColumnIndex("seccode_trans");
             int indexseccode2 = c_journal.getColumnIndex("seccode");
             int indexsection = c_journal.getColumnIndex("section");
             int indexsecprice = c_journal.getColumnIndex("price");
             int indexfullname = c_journal.getColumnIndex("full_name");
             seccode = new String[c_journal.getCount()];
-            index = new String[c_journal.getCount()];
+            ids = new String[c_journal.getCount()];
             price = new String[c_journal.getCount()];
             seccode_trans = new String[c_journal.getCount()];
             // Same reverse filling as in AddNewPL: the last cursor row becomes spinner position 0,
@@ -166,7 +166,7 @@ public class AddNewPL_lib extends AppCompatActivity {
                     seccode[i] = c_journal.getString(indexseccode_trans) + " (" + c_journal.getString(indexsecprice) + ") " + c_journal.getString(indexfullname);
                 }
                 seccode_trans[i] = c_journal.getString(indexseccode_trans);
-                index[i] = c_journal.getString(indexseccode);
+                ids[i] = c_journal.getString(indexid);
                 price[i] = c_journal.getString(indexsecprice);
                 cur_price = Double.parseDouble(c_journal.getString(indexsecprice));
 
