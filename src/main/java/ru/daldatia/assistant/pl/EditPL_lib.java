@@ -41,7 +41,7 @@ public class EditPL_lib extends AppCompatActivity {
     DB db;
     private static final String site_android = Constants_app.domain + "/android/";
     final String LOG_TAG = "myLogs";
-    PostDataAsyncTaskDel mt;
+    PostDataAsyncTaskDel delTask;
     AccountManager mAccountManager;
     Tracker mTracker;
 
@@ -242,8 +242,8 @@ public class EditPL_lib extends AppCompatActivity {
         protected String doInBackground(String... arg0) {
             // loginOK holds the result of the delete queued before this post; when it failed the
             // old entry is still there and nothing is posted. DuplePL_lib deletes nothing, so its
-            // mt stays null.
-            if (mt != null && !loginOK) return null;
+            // delTask stays null.
+            if (delTask != null && !loginOK) return null;
             try {
                 loginOK = post_pl_lib(); //отправка позиции на сервер в библиотеку портфелей
             } catch (NullPointerException e) {
@@ -309,10 +309,10 @@ public class EditPL_lib extends AppCompatActivity {
     //удаление позиции на сервере
     public void del_item(String id) {
 
-        mt = new EditPL_lib.PostDataAsyncTaskDel();
+        delTask = new EditPL_lib.PostDataAsyncTaskDel();
         // The arguments are the server method name, the stored login, the stored password and the
         // record id, read by position in doInBackground.
-        mt.execute("del_item_pl_lib", db.user("login"), db.user("password"), id); //параметры: метод ядра; логин; пароль; id удаляемой записи
+        delTask.execute("del_item_pl_lib", db.user("login"), db.user("password"), id); //параметры: метод ядра; логин; пароль; id удаляемой записи
     }
 
     //отправка запроса на сервер
@@ -325,21 +325,21 @@ public class EditPL_lib extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 // This task also handles "list_pl_lib", which this screen never sends.
-                if (arg0[0].equals("list_pl_lib"))
+                if (params[0].equals("list_pl_lib"))
                     loginOK = db.list_pl_lib();
 
-                if (arg0[0].equals("del_item_pl_lib"))
+                if (params[0].equals("del_item_pl_lib"))
                 {
-                    loginOK = db.post_del_item_pl_lib_optimum_new(arg0[3]);
+                    loginOK = db.post_del_item_pl_lib_optimum_new(params[3]);
 
                     // The local row is removed only after the server confirms the delete, so a
                     // failed request leaves the local copy in place.
                     if (loginOK) //удалить позицию из БД
                     {
-                        db.delRec("pl_lib", Long.valueOf(arg0[3]));
+                        db.delRec("pl_lib", Long.valueOf(params[3]));
                     }
                 }
 
