@@ -44,7 +44,7 @@ public class NewPLfromChart extends AppCompatActivity {
     TextView description_pl;
     SharedPreferences sPref;
     AlertDialog.Builder ad;
-    AlertDialog adTrueDialog;
+    AlertDialog starsDialog;
     AccountManager mAccountManager;
     DB db;
     Tracker tracker;
@@ -263,7 +263,7 @@ public class NewPLfromChart extends AppCompatActivity {
                                         boolean fromUser) {
                 LOG.d("myLogs", "rate_star:" + String.valueOf(rating));
                 // The first rating closes the star dialog, so only one follow-up dialog opens.
-                adTrueDialog.dismiss();
+                starsDialog.dismiss();
                 score_rate(rating);
             }
         });
@@ -280,7 +280,7 @@ public class NewPLfromChart extends AppCompatActivity {
                 onBackPressed();    //закрываем активити
             }
         });
-        adTrueDialog = ratingDialog.show();
+        starsDialog = ratingDialog.show();
     }
 
     private void score_rate(float rating) {
@@ -290,12 +290,12 @@ public class NewPLfromChart extends AppCompatActivity {
         if (rating > 3) {//если звезд больше трех покажем поздравление и на плей маркет
             String title = getResources().getString(R.string.thank);
             String message = getResources().getString(R.string.pl_rate_app);
-            String button01 = getResources().getString(R.string.yes);
-            String button02 = getResources().getString(R.string.no);
+            String buttonYes = getResources().getString(R.string.yes);
+            String buttonNo = getResources().getString(R.string.no);
             ad = new AlertDialog.Builder(this);
             ad.setTitle(title);
             ad.setMessage(message);
-            ad.setPositiveButton(button01, new DialogInterface.OnClickListener() {
+            ad.setPositiveButton(buttonYes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     SharedPreferences.Editor editor = sPref.edit();
                     int currentTime = (int) (System.currentTimeMillis() / 1000);
@@ -306,7 +306,7 @@ public class NewPLfromChart extends AppCompatActivity {
                     onBackPressed();
                 }
             });
-            ad.setNegativeButton(button02, new DialogInterface.OnClickListener() {
+            ad.setNegativeButton(buttonNo, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int arg1) {
                     SharedPreferences.Editor editor = sPref.edit();
                     int currentTime = (int) (System.currentTimeMillis() / 1000);
@@ -331,15 +331,15 @@ public class NewPLfromChart extends AppCompatActivity {
             });
             ad.show();
         } else { // если звезд меньше четырех предложим написать отзыв и отправить его
-            final EditText taskEditText = new EditText(this);
+            final EditText feedbackEditText = new EditText(this);
             AlertDialog dialog = new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.we_sorry))
                     .setMessage(getResources().getString(R.string.write_problem))
-                    .setView(taskEditText)
+                    .setView(feedbackEditText)
                     .setPositiveButton(getResources().getString(R.string.send),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    String message = String.valueOf(taskEditText.getText());
+                                    String message = String.valueOf(feedbackEditText.getText());
                                     db.send_message(message, "911");
                                     LOG.d("myLogs", "message:" + message);
                                     SharedPreferences.Editor editor = sPref.edit();
@@ -422,7 +422,7 @@ public class NewPLfromChart extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String resultado) {
+        protected void onPostExecute(String result) {
             if (loginOK)
                 Toast.makeText(NewPLfromChart.this, getResources().getString(R.string.target_added),
                         Toast.LENGTH_SHORT).show();
