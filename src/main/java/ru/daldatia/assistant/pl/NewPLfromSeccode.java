@@ -59,7 +59,7 @@ public class NewPLfromSeccode extends AppCompatActivity {
     EditText editComment;
     EditText editTerm;
     AlertDialog.Builder ad;
-    AlertDialog adTrueDialog;
+    AlertDialog starsDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -277,7 +277,7 @@ public class NewPLfromSeccode extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(final String myMessage) {
+        protected void onPostExecute(final String result) {
             // This reads the activity field written in doInBackground, and AsyncTask runs
             // onPostExecute after doInBackground has finished.
             if (loginOK)
@@ -303,7 +303,7 @@ public class NewPLfromSeccode extends AppCompatActivity {
             @Override
             public void onRatingChanged(RatingBar ratingBar, float rate, boolean fromUser) {
                 LOG.d(LOG_TAG, "rate_star:" + String.valueOf(rate));
-                adTrueDialog.dismiss();
+                starsDialog.dismiss();
                 score_rate(rate);
             }
         });
@@ -320,7 +320,7 @@ public class NewPLfromSeccode extends AppCompatActivity {
             }
         });
 
-        adTrueDialog = builder.show();
+        starsDialog = builder.show();
     }
 
     private void score_rate(final float rate) {
@@ -380,17 +380,17 @@ public class NewPLfromSeccode extends AppCompatActivity {
         } else {
             // Created in code without layout parameters, this field holds the free-text complaint
             // that is sent with the positive button.
-            final EditText taskEditText = new EditText(this);
+            final EditText feedbackEditText = new EditText(this);
             new AlertDialog.Builder(this)
                     .setTitle(getResources().getString(R.string.we_sorry))
                     .setMessage(getResources().getString(R.string.write_problem))
-                    .setView(taskEditText)
+                    .setView(feedbackEditText)
                     .setPositiveButton(getResources().getString(R.string.send), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            String task = String.valueOf(taskEditText.getText());
-                            db.send_message(task, "911");
-                            LOG.d(LOG_TAG, "message:" + task);
+                            String message = String.valueOf(feedbackEditText.getText());
+                            db.send_message(message, "911");
+                            LOG.d(LOG_TAG, "message:" + message);
 							SharedPreferences.Editor ed = sPref.edit();
 							ed.putInt("AppDateUpdate", (int) (System.currentTimeMillis() / 1000) + 86400 * 1000).apply();
 							// The text is sent first, then both dates are pushed ahead: the next
@@ -430,8 +430,8 @@ public class NewPLfromSeccode extends AppCompatActivity {
             // otherwise a generic market: view intent is tried.
             Intent intent = getBaseContext().getPackageManager().getLaunchIntentForPackage("com.android.vending");
             if (intent != null) {
-                final String urlSuffix = "com.google.android.finsky.activities.LaunchUrlHandlerActivity";
-                intent.setComponent(new ComponentName("com.android.vending", urlSuffix));
+                final String handlerActivity = "com.google.android.finsky.activities.LaunchUrlHandlerActivity";
+                intent.setComponent(new ComponentName("com.android.vending", handlerActivity));
                 intent.setData(Uri.parse("market://details?id=" + appPackageName));
 
             } else {
