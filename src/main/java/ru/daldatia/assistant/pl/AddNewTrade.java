@@ -124,7 +124,7 @@ public class AddNewTrade extends AppCompatActivity {
     //отправка запроса на сервер
     public class PostDataAsyncTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 loginOK = post_trade();
             } catch (Exception e) {
@@ -134,7 +134,7 @@ public class AddNewTrade extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (loginOK) {
                 Constants_app.seccode_fly_update = System.currentTimeMillis();
                 Toast.makeText(AddNewTrade.this, getResources().getString(R.string.form_trade_added), Toast.LENGTH_SHORT).show();

@@ -129,7 +129,7 @@ public class EditPL extends AppCompatActivity {
     //отправка запроса на сервер
     public class PostDataAsyncTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 loginOK = post_pl();
             } catch (Exception e) {
@@ -139,7 +139,7 @@ public class EditPL extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (loginOK) {
                 Toast.makeText(EditPL.this, getResources().getString(R.string.target_added), Toast.LENGTH_SHORT).show();
                 finish();

@@ -239,7 +239,7 @@ public class EditPL_lib extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             // loginOK holds the result of the delete queued before this post; when it failed the
             // old entry is still there and nothing is posted. DuplePL_lib deletes nothing, so its
             // delTask stays null.
@@ -257,7 +257,7 @@ public class EditPL_lib extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
         if (loginOK) {
             Toast.makeText(EditPL_lib.this, EditPL_lib.this.getResources().getString(R.string.target_added), Toast.LENGTH_SHORT).show();
@@ -352,7 +352,7 @@ public class EditPL_lib extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             // A failed delete shows a toast; the post queued after it sends nothing.
             if (!loginOK)
                 Toast.makeText(EditPL_lib.this, getResources().getString(R.string.server_NotConnect), Toast.LENGTH_SHORT).show();

@@ -239,7 +239,7 @@ public class EditPortfolio extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             try {
                 loginOK = post_pl(); //отправка позиции на сервер в портфель
             } catch (NullPointerException e) {
@@ -251,7 +251,7 @@ public class EditPortfolio extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
             if (loginOK)
                 Toast.makeText(EditPortfolio.this, getResources().getString(R.string.target_added), Toast.LENGTH_SHORT).show();
