@@ -270,7 +270,7 @@ public class NewPLfromChart extends AppCompatActivity {
         ratingDialog.setCancelable(true);
         ratingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 SharedPreferences.Editor editor = sPref.edit();
                 int currentTime = (int) (System.currentTimeMillis() / 1000);
                 // Cancelling the star dialog only snoozes for 30 days (2592000 s) and leaves the
@@ -296,7 +296,7 @@ public class NewPLfromChart extends AppCompatActivity {
             ad.setTitle(title);
             ad.setMessage(message);
             ad.setPositiveButton(buttonYes, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = sPref.edit();
                     int currentTime = (int) (System.currentTimeMillis() / 1000);
                     // A yes snoozes the invite for 180 days: 86400 × 180 = 15552000 s.
@@ -307,7 +307,7 @@ public class NewPLfromChart extends AppCompatActivity {
                 }
             });
             ad.setNegativeButton(buttonNo, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     SharedPreferences.Editor editor = sPref.edit();
                     int currentTime = (int) (System.currentTimeMillis() / 1000);
                     // The update time is pushed 1000 days ahead (86400 × 1000 s), so the 15-day

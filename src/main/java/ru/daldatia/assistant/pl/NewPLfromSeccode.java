@@ -339,7 +339,7 @@ public class NewPLfromSeccode extends AppCompatActivity {
 
 			ad.setPositiveButton(buttonYes, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Agreeing to leave a review postpones the next prompt by 180 days, which is
 					// 15,552,000 s.
 					sPref.edit().putInt("InviteRatingDate", (int) (System.currentTimeMillis() / 1000) + 86400 * 180).apply();
@@ -351,7 +351,7 @@ public class NewPLfromSeccode extends AppCompatActivity {
 			
 			ad.setNegativeButton(buttonNo, new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface dialog, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 						SharedPreferences.Editor ed = sPref.edit();
 						// Pushing AppDateUpdate 1000 days ahead keeps the "updated over 15 days
 						// ago" check false until that value is written again elsewhere, so the
