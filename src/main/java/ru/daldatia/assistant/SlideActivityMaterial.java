@@ -58,7 +58,7 @@ public class SlideActivityMaterial extends AppCompatActivity{
 	private CountDownTimer mCountDownTimer;
 	public NotificationManager nm;
     private AccountManager mAccountManager;
-	AlertDialog.Builder ad;
+	AlertDialog.Builder loginDialog;
     String theme_ = "";
     Tracker tracker;
 	private TextToSpeech mTTS2;
@@ -254,13 +254,12 @@ public class SlideActivityMaterial extends AppCompatActivity{
 		back = true;
 		onBackPressed();
 	}
-	private void createTimer(long seconds) {
+	private void createTimer(long milliseconds) {
 		if (mCountDownTimer != null) {
 			mCountDownTimer.cancel();
 		}
-		// The argument is in milliseconds despite its name: 5000 means five seconds, ticking every
-		// 50 ms.
-		mCountDownTimer = new CountDownTimer(seconds, 50) {
+		// 5000 means five seconds, ticking every 50 ms.
+		mCountDownTimer = new CountDownTimer(milliseconds, 50) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -348,42 +347,42 @@ public class SlideActivityMaterial extends AppCompatActivity{
 		}
 	}
 	private void login_dialog(){
-		String dialog_message = getResources().getString(R.string.dialog_login_title);
-		String dialog_message_ = getResources().getString(R.string.login_description);
+		String dialog_title = getResources().getString(R.string.dialog_login_title);
+		String dialog_message = getResources().getString(R.string.login_description);
 		String button_ok = getResources().getString(R.string.dialog_ok);
 		String button_not = getResources().getString(R.string.dialog_later);
-		ad = new AlertDialog.Builder(this);
-		ad.setTitle(dialog_message);
-		TextView tx1 = new TextView(this);
+		loginDialog = new AlertDialog.Builder(this);
+		loginDialog.setTitle(dialog_title);
+		TextView messageView = new TextView(this);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
-			ad.setTitle(Html.fromHtml(dialog_message, Html.FROM_HTML_MODE_LEGACY));
-			tx1.setText(Html.fromHtml(dialog_message_,Html.FROM_HTML_MODE_LEGACY));
+			loginDialog.setTitle(Html.fromHtml(dialog_title, Html.FROM_HTML_MODE_LEGACY));
+			messageView.setText(Html.fromHtml(dialog_message,Html.FROM_HTML_MODE_LEGACY));
 		}else{
-			ad.setTitle(Html.fromHtml(dialog_message));
-			tx1.setText(Html.fromHtml(dialog_message_));
+			loginDialog.setTitle(Html.fromHtml(dialog_title));
+			messageView.setText(Html.fromHtml(dialog_message));
 		}
-		tx1.setMovementMethod(LinkMovementMethod.getInstance());
-		ad.setView(tx1);
-		ad.setPositiveButton(button_ok,new DialogInterface.OnClickListener() {
+		messageView.setMovementMethod(LinkMovementMethod.getInstance());
+		loginDialog.setView(messageView);
+		loginDialog.setPositiveButton(button_ok,new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 				add_new_account();
 			}
 		});
-		ad.setNegativeButton(button_not, new DialogInterface.OnClickListener() {
+		loginDialog.setNegativeButton(button_not, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int arg1) {
 			}
 		});
-		ad.setCancelable(true);
-		ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		loginDialog.setCancelable(true);
+		loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 			}
 		});
-		ad.show();
+		loginDialog.show();
 	}
     public void add_new_account() {
-        int account_cont = mAccountManager.getAccountsByType("ru.daldatia").length;
+        int account_count = mAccountManager.getAccountsByType("ru.daldatia").length;
         // An account is only added when none of type "ru.daldatia" exists yet.
-        if( account_cont <=  0) {
+        if( account_count <=  0) {
             addNewAccount("ru.daldatia", "Full access");
         }
     }
