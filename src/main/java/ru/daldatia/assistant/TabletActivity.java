@@ -78,10 +78,10 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		Tracker t = db.getTracker();
-		if (t != null) {
-			t.setScreenName(this.getClass().getSimpleName());
-			t.send(new HitBuilders.ScreenViewBuilder().build());
+		Tracker tracker = db.getTracker();
+		if (tracker != null) {
+			tracker.setScreenName(this.getClass().getSimpleName());
+			tracker.send(new HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 
@@ -157,23 +157,23 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 			if (position == 5) {
 				// The intent is started from the application context, not the activity, so
 				// FLAG_ACTIVITY_NEW_TASK is required.
-				Intent intent2 = new Intent(getApplicationContext(), ActivityPayV4.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent2);
+				Intent payIntent = new Intent(getApplicationContext(), ActivityPayV4.class);
+				payIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(payIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 
 			if (position == 6) {
-				Intent intent3 = new Intent(getApplicationContext(), PrefActivity.class);
-				intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent3);
+				Intent settingsIntent = new Intent(getApplicationContext(), PrefActivity.class);
+				settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(settingsIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 
 			if (position == 7) {
-				Intent intent9 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/ru/description.php#push_problem"));
-				intent9.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent9);
+				Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/ru/description.php#push_problem"));
+				helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(helpIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 
@@ -195,9 +195,9 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 			}
 
 			if (position == 9) {
-				Intent intent7 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
-				intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent7);
+				Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
+				rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(rateIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 		} else {
@@ -227,23 +227,23 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 			}
 
 			if (position == 5) {
-				Intent intent2 = new Intent(getApplicationContext(), ActivityPayV4.class);
-				intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent2);
+				Intent payIntent = new Intent(getApplicationContext(), ActivityPayV4.class);
+				payIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(payIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 
 			if (position == 6) {
-				Intent intent3 = new Intent(getApplicationContext(), PrefActivity.class);
-				intent3.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent3);
+				Intent settingsIntent = new Intent(getApplicationContext(), PrefActivity.class);
+				settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(settingsIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 
 			if (position == 7) {
-				Intent intent9 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/en/description.php"));
-				intent9.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent9);
+				Intent helpIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://docs.example/en/description.php"));
+				helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(helpIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 
@@ -263,9 +263,9 @@ public class TabletActivity extends AppCompatActivity implements TitlesFragment.
 			}
 
 			if (position == 9) {
-				Intent intent7 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
-				intent7.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				getApplicationContext().startActivity(intent7);
+				Intent rateIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
+				rateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				getApplicationContext().startActivity(rateIntent);
 				stopService(new Intent(this, ASTServiceGetSeccode.class));
 			}
 		}
