@@ -55,8 +55,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
     String account_name, tarif_subscribe, tarif, DemoUser;
     DB db;
     AlertDialog.Builder ad;
-    PostSubTask mt3;
-    GetUser mt2;
+    PostSubTask postSubTask;
+    GetUser getUserTask;
     SharedPreferences sPref;
 
     @Override
@@ -463,10 +463,10 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         pref_view.setSummary(R.string.interface_title);
         preferenceScreen.addPreference(pref_view);
 
-        PreferenceCategory category_interace = new PreferenceCategory(this);
-        category_interace.setKey("set_lang");
-        category_interace.setTitle(getResources().getText(R.string.interface_title));
-        pref_view.addPreference(category_interace);
+        PreferenceCategory category_interface = new PreferenceCategory(this);
+        category_interface.setKey("set_lang");
+        category_interface.setTitle(getResources().getText(R.string.interface_title));
+        pref_view.addPreference(category_interface);
 
         ListPreference pref_page = new ListPreference(this);
         pref_page.setKey("page");
@@ -529,11 +529,11 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             }
         });
         // The version summary is a fixed string and does not come from the package info.
-        PreferenceScreen pical_button2 = getPreferenceManager().createPreferenceScreen(this);
-        pical_button2.setKey("app_ver");
-        pical_button2.setTitle(R.string.version_title);
-        pical_button2.setSummary("3.47");
-        preferenceScreen.addPreference(pical_button2);
+        PreferenceScreen pref_version = getPreferenceManager().createPreferenceScreen(this);
+        pref_version.setKey("app_ver");
+        pref_version.setTitle(R.string.version_title);
+        pref_version.setSummary("3.47");
+        preferenceScreen.addPreference(pref_version);
         Preference button = findPreference("app_ver");
         button.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
@@ -599,8 +599,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
     }
 
     private void GetDemoUser() {
-        mt2 = new GetUser();
-        mt2.execute("get_user");
+        getUserTask = new GetUser();
+        getUserTask.execute("get_user");
     }
 
     public void add_new_account() {
@@ -670,8 +670,8 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         LOG.d("subscribe: ",tarif );
     }
     private void PostSub(String string) {
-        mt3 = new PostSubTask();
-        mt3.execute(string);
+        postSubTask = new PostSubTask();
+        postSubTask.execute(string);
 
     }
     /**
@@ -759,10 +759,10 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             String strMinute = ("" + Minute);
             if (HourOfDay < 10) strHour = "0" + HourOfDay;
             if (Minute < 10) strMinute = "0" + Minute;
-            String strTime_far = strHour + ":" + strMinute;
+            String strTime = strHour + ":" + strMinute;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("start", strTime_far).apply();
+            editor.putString("start", strTime).apply();
         }
     };
     TimePickerDialog.OnTimeSetListener myCallBack_finish = new TimePickerDialog.OnTimeSetListener() {
@@ -772,10 +772,10 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             String strMinute = ("" + Minute);
             if (HourOfDay < 10) strHour = "0" + HourOfDay;
             if (Minute < 10) strMinute = "0" + Minute;
-            String strTime_far = strHour + ":" + strMinute;
+            String strTime = strHour + ":" + strMinute;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("finish", strTime_far).apply();
+            editor.putString("finish", strTime).apply();
         }
     };
 
@@ -786,10 +786,10 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             String strMinute = ("" + Minute);
             if (HourOfDay < 10) strHour = "0" + HourOfDay;
             if (Minute < 10) strMinute = "0" + Minute;
-            String strTime_far = strHour + ":" + strMinute;
+            String strTime = strHour + ":" + strMinute;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("start_pic", strTime_far).apply();
+            editor.putString("start_pic", strTime).apply();
         }
     };
     TimePickerDialog.OnTimeSetListener myCallBack_finish_pic = new TimePickerDialog.OnTimeSetListener() {
@@ -799,10 +799,10 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             String strMinute = ("" + Minute);
             if (HourOfDay < 10) strHour = "0" + HourOfDay;
             if (Minute < 10) strMinute = "0" + Minute;
-            String strTime_far = strHour + ":" + strMinute;
+            String strTime = strHour + ":" + strMinute;
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("finish_pic", strTime_far).apply();
+            editor.putString("finish_pic", strTime).apply();
         }
     };
 
@@ -812,34 +812,34 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
      */
     protected Dialog createdDialog_start() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String strHour = prefs.getString("start", "00:01");
-        int Hour = getHour(strHour);
-        int Minutrs_nott = getMinute(strHour);
-        return new TimePickerDialog(this, myCallBack_start, Hour, Minutrs_nott, true);
+        String strTime = prefs.getString("start", "00:01");
+        int hour = getHour(strTime);
+        int minute = getMinute(strTime);
+        return new TimePickerDialog(this, myCallBack_start, hour, minute, true);
     }
 
     protected Dialog createdDialog_finish() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String strHour = prefs.getString("finish", "23:59");
-        int Hour = getHour(strHour);
-        int Minutrs_nott = getMinute(strHour);
-        return new TimePickerDialog(this, myCallBack_finish, Hour, Minutrs_nott, true);
+        String strTime = prefs.getString("finish", "23:59");
+        int hour = getHour(strTime);
+        int minute = getMinute(strTime);
+        return new TimePickerDialog(this, myCallBack_finish, hour, minute, true);
     }
 
     protected Dialog createdDialog_start_pic() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String strHour = prefs.getString("start_pic", "10:00");
-        int Hour = getHour(strHour);
-        int Minutrs_nott = getMinute(strHour);
-        return new TimePickerDialog(this, myCallBack_start_pic, Hour, Minutrs_nott, true);
+        String strTime = prefs.getString("start_pic", "10:00");
+        int hour = getHour(strTime);
+        int minute = getMinute(strTime);
+        return new TimePickerDialog(this, myCallBack_start_pic, hour, minute, true);
     }
 
     protected Dialog createdDialog_finish_pic() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String strHour = prefs.getString("finish_pic", "19:00");
-        int Hour = getHour(strHour);
-        int Minutrs_nott = getMinute(strHour);
-        return new TimePickerDialog(this, myCallBack_finish_pic, Hour, Minutrs_nott, true);
+        String strTime = prefs.getString("finish_pic", "19:00");
+        int hour = getHour(strTime);
+        int minute = getMinute(strTime);
+        return new TimePickerDialog(this, myCallBack_finish_pic, hour, minute, true);
     }
 
     /**
@@ -880,7 +880,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         startActivityForResult(intent, 3);
     }
 
-    private void del_item_dialog() {
+    private void disable_ads_dialog() {
         android.app.AlertDialog.Builder adb = new android.app.AlertDialog.Builder(this);
         // заголовок
         adb.setTitle("Отключить рекламу");
@@ -897,9 +897,9 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         });
         adb.setPositiveButton("Ознакомиться на сайтe", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                Intent intennt = new Intent("android.intent.action.VIEW", Uri.parse("https://trading-helper.example/ru/description3.php#buy_app"));
-                intennt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intennt);
+                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://trading-helper.example/ru/description3.php#buy_app"));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 dialog.dismiss();
             }
         });
