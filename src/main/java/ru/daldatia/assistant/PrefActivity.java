@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -142,7 +143,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
     protected void onCreate(Bundle savedInstanceState) {
         // sPref and db are needed before setTheme and set_orientation, which run before
         // super.onCreate so the theme applies to the window being created.
-        sPref = getSharedPreferences("system", 0);
+        sPref = getSharedPreferences("system", MODE_PRIVATE);
         db = new DB(this);
         switch (Constants_app.theme
         ) {
@@ -379,7 +380,7 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
         pref_sound.addPreference(category_sound);
         // Before API 26 sound, vibration and tone are app settings; from 26 on they belong to the
         // notification channel, so only a link to the system settings is offered.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 
 
             CheckBoxPreference chxLikeSound = new CheckBoxPreference(this);
@@ -582,11 +583,11 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
                 intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 intent.putExtra(Settings.EXTRA_APP_PACKAGE, packageName);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                 intent.putExtra("app_package", packageName);
                 intent.putExtra("app_uid", getApplicationInfo().uid);
-            } else if (Build.VERSION.SDK_INT == 19) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse("package:" + packageName));
@@ -728,9 +729,9 @@ public class PrefActivity extends PreferenceActivity implements SharedPreference
      */
     private void set_orientation() {
         if (db.isTablet(this)) {
-            if (getResources().getConfiguration().orientation == 1) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            } else if (getResources().getConfiguration().orientation == 2) {
+            } else if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             }
         } else {
