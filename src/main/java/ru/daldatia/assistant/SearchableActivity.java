@@ -123,8 +123,8 @@ public class SearchableActivity extends Activity implements Constants{
 				// In "portfolio" mode a tap goes straight to AddNewTrade and closes the search, so
 				// the context menu is never shown.
 				if(action.equals("portfolio")) {
-					SearchItem acmi = (SearchItem) ((SearchAdapter) fResultsListView.getAdapter()).getItem(position);
-					start_new_trade(String.valueOf(acmi.id));
+					SearchItem item = (SearchItem) ((SearchAdapter) fResultsListView.getAdapter()).getItem(position);
+					start_new_trade(String.valueOf(item.id));
 					finish();
 				}else {
 					openContextMenu(view);
@@ -136,8 +136,8 @@ public class SearchableActivity extends Activity implements Constants{
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 				LOG.d(LOG_TAG, "...on long click close context menu...");
 				if(action.equals("portfolio")) {
-					SearchItem acmi = (SearchItem) ((SearchAdapter) fResultsListView.getAdapter()).getItem(position);
-					start_new_trade(String.valueOf(acmi.id));
+					SearchItem item = (SearchItem) ((SearchAdapter) fResultsListView.getAdapter()).getItem(position);
+					start_new_trade(String.valueOf(item.id));
 					finish();
 				}else {
 					closeContextMenu();
@@ -214,11 +214,11 @@ public class SearchableActivity extends Activity implements Constants{
 			return true;
 			case CM_ADD_PORTFOLIO:
 				acmi = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-				SearchItem acmi_ = (SearchItem) ((SearchAdapter) fResultsListView.getAdapter()).getItem(acmi.position);
+				SearchItem tradeItem = (SearchItem) ((SearchAdapter) fResultsListView.getAdapter()).getItem(acmi.position);
 
 				intent = new Intent(SearchableActivity.this, AddNewTrade.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				intent.putExtra("id", String.valueOf(acmi_.id));
+				intent.putExtra("id", String.valueOf(tradeItem.id));
 				startActivity(intent);
 
 			return true;
@@ -300,19 +300,19 @@ public class SearchableActivity extends Activity implements Constants{
 		}
 	}
 
-	public void startChartActivity(String seccode, String flybad_id,int price){
+	public void startChartActivity(String seccode, String id,int price){
 			Intent intent = new Intent(SearchableActivity.this, ChartActivity.class);
 			intent.putExtra("symbol", seccode);
-			intent.putExtra("id",flybad_id);
+			intent.putExtra("id",id);
 			intent.putExtra("period", 0);
 			// The price extra is always the fixed string "1234" and period is always 0; the price
 			// argument is not used.
 			intent.putExtra("price", "1234");
 			startActivity(intent);
 	}
-	public void add_favorites(String seccode,String seccode_trans,String flybad_id){
+	public void add_favorites(String seccode,String seccode_trans,String id){
 		if (db.finde_id_str("favorites", "seccode_trans", seccode_trans).isEmpty()) {
-			db.add_fav_item(Long.parseLong(flybad_id));
+			db.add_fav_item(Long.parseLong(id));
 			Toast.makeText(SearchableActivity.this, getResources().getString(R.string.favorite_added), Toast.LENGTH_LONG).show();
 		}else{
 			Toast.makeText(SearchableActivity.this, getResources().getString(R.string.already_favorite), Toast.LENGTH_LONG).show();
@@ -342,8 +342,7 @@ public class SearchableActivity extends Activity implements Constants{
 			Object result;
 			try {
 				org.json.JSONArray response = fYahoo.search(fQuery,locale);
-				SearchItemList results = SearchItemList.parse(response);
-				result = results;
+				result = SearchItemList.parse(response);
 
 			} catch (Exception e) {
 				result = e;
