@@ -48,7 +48,7 @@ public class TabFavoritesStripFragment extends Fragment {
 
 	private TimerTask tTask;
 	private Timer timer;
-	private long seccode_update;
+	private long seccode_age;
 	long interval = 100;                  //Интервал вызова задачи в мс
 	private Context mContext;
 	private ViewPager pager;
@@ -199,11 +199,11 @@ public class TabFavoritesStripFragment extends Fragment {
             timer = new Timer();
             tTask = new TimerTask() {
                 public void run() {
-                    seccode_update = System.currentTimeMillis() - Constants_app.seccode_fly_update;
+                    seccode_age = System.currentTimeMillis() - Constants_app.seccode_fly_update;
                     // A refresh happens only when the last seccode update is newer than one timer
                     // interval (100 ms), so each external update is picked up once by the next
                     // tick rather than on every tick.
-                    if (seccode_update < interval) {
+                    if (seccode_age < interval) {
                         if (frags[cur_position].isVisible()) {
                             LOG.d(LOG_TAG, "Обновили фрагмент");
                             updateFragment(cur_position);
@@ -217,7 +217,7 @@ public class TabFavoritesStripFragment extends Fragment {
                         // The service is started at most when more than 10 s have passed since the
                         // last seccode update and no instance is running; after starting it this
                         // run returns without the 2 s sleep and refresh below.
-                        if (seccode_update > 10000 && !isMyServiceRunning(ASTServiceGetSeccodeOne.class, getActivity())) {
+                        if (seccode_age > 10000 && !isMyServiceRunning(ASTServiceGetSeccodeOne.class, getActivity())) {
                             try {
                                 sPref.edit().putString("fragment", "favorite").apply();
                                 // запускаем сервис передаем класс сервиса

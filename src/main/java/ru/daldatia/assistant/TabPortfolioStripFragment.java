@@ -56,7 +56,7 @@ public class TabPortfolioStripFragment extends Fragment {
     private Timer timer;
     private TimerTask tTask;
     long interval = 100; // время обновления  milliseconds
-    private long seccode_update;
+    private long seccode_age;
     DB db;
 
     private Fragment[] frags;
@@ -255,8 +255,8 @@ public class TabPortfolioStripFragment extends Fragment {
             public void run() {
 
                 // если данные недавно обновились — обновляем окно
-                seccode_update = System.currentTimeMillis() - Constants_app.seccode_fly_update;
-                if (seccode_update < interval) {
+                seccode_age = System.currentTimeMillis() - Constants_app.seccode_fly_update;
+                if (seccode_age < interval) {
 
                     // This runs on the Timer thread, not the main thread, so update() is called
                     // from a background thread.
@@ -268,7 +268,7 @@ public class TabPortfolioStripFragment extends Fragment {
                 }
                 // если нет обновлений, открыта активити и не запущен сервис на прочитку данных,
                 // запускаем сервис
-                if ( getActivity() != null && seccode_update > 10000 && !isMyServiceRunning(ru.daldatia.assistant.service.ASTServiceGetSeccodeOne.class, getActivity()) ) {
+                if ( getActivity() != null && seccode_age > 10000 && !isMyServiceRunning(ru.daldatia.assistant.service.ASTServiceGetSeccodeOne.class, getActivity()) ) {
 
                     try {
 

@@ -54,7 +54,7 @@ public class TabPriceLevelStripFragment extends Fragment {
   private Timer timer;
   private TimerTask tTask;
   long interval = 100; // время обновления  milliseconds
-  private long seccode_update;
+  private long seccode_age;
   DB db;
 
   int cur_position = 0;
@@ -324,9 +324,9 @@ public class TabPriceLevelStripFragment extends Fragment {
       public void run() {
 
         // если данные недавно обновились — обновляем окно
-        seccode_update = System.currentTimeMillis() - Constants_app.seccode_fly_update;
+        seccode_age = System.currentTimeMillis() - Constants_app.seccode_fly_update;
 
-        if (seccode_update < interval) {
+        if (seccode_age < interval) {
           if (  frags[cur_position].isVisible() ){
             updateFragment(cur_position);
           }
@@ -335,7 +335,7 @@ public class TabPriceLevelStripFragment extends Fragment {
 
         // если нет обновлений, открыта активити и не запущен сервис на прочитку данных,
         // запускаем сервис
-        if (getActivity() != null && seccode_update > 10000 && !isMyServiceRunning(ru.daldatia.assistant.service.ASTServiceGetSeccodeOne.class, getActivity())) {
+        if (getActivity() != null && seccode_age > 10000 && !isMyServiceRunning(ru.daldatia.assistant.service.ASTServiceGetSeccodeOne.class, getActivity())) {
 
           try {
 

@@ -55,7 +55,7 @@ public class TabSeccodeStripFragment extends Fragment {
     DB db;
     final String LOG_TAG = "TabSeccode";
     SharedPreferences sPref;
-    private long seccode_update;
+    private long seccode_age;
     private Timer timer;
     private TimerTask tTask;
     private int mBehavior;
@@ -431,11 +431,11 @@ public class TabSeccodeStripFragment extends Fragment {
             public void run() {
 
 
-                seccode_update = System.currentTimeMillis() - Constants_app.seccode_fly_update;
+                seccode_age = System.currentTimeMillis() - Constants_app.seccode_fly_update;
 
                 // Refreshes only when the shared seccode timestamp was touched within the last
                 // interval (100 ms), so each stamp yields at most about one timer-driven refresh.
-                if (seccode_update < interval) {
+                if (seccode_age < interval) {
                     if (frags[cur_position].isVisible()) {
                         updateFragment(cur_position);
                     }
@@ -444,7 +444,7 @@ public class TabSeccodeStripFragment extends Fragment {
 
                 // Data older than 15000 ms and no running ASTServiceGetSeccodeOne: ask that
                 // service for one fetch. The preference and the extra both carry "seccode".
-                if (getActivity() != null && seccode_update > 15000 && !isMyServiceRunning(ASTServiceGetSeccodeOne.class, getActivity())) {
+                if (getActivity() != null && seccode_age > 15000 && !isMyServiceRunning(ASTServiceGetSeccodeOne.class, getActivity())) {
 
                     try {
                         sPref.edit().putString("fragment", "seccode").apply();
