@@ -61,7 +61,7 @@ public class TabFavoritesStripFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		int TabPager= R.layout.activity_tab_strip_admob;
+		int layoutId= R.layout.activity_tab_strip_admob;
         View view;
         // frags and section are filled in the same order, so an index means the same page in both
         // arrays and in cur_position.
@@ -77,11 +77,11 @@ public class TabFavoritesStripFragment extends Fragment {
         db = new DB(getActivity());
 		sPref = getActivity().getSharedPreferences("system", Context.MODE_PRIVATE);
         switch(Constants_app.theme) {
-            case "black": TabPager= R.layout.activity_tab_strip_admob_black; break;
-            case "light": TabPager= R.layout.activity_tab_strip_admob; break;
-            default: TabPager= R.layout.activity_tab_strip_admob_gray;  break;
+            case "black": layoutId= R.layout.activity_tab_strip_admob_black; break;
+            case "light": layoutId= R.layout.activity_tab_strip_admob; break;
+            default: layoutId= R.layout.activity_tab_strip_admob_gray;  break;
         }
-        view = inflater.inflate(TabPager, container, false);
+        view = inflater.inflate(layoutId, container, false);
         PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)view.findViewById(R.id.tabs);
         pager = (ViewPager)view.findViewById(R.id.pager);
         if (db.get_banner()) {
@@ -105,7 +105,7 @@ public class TabFavoritesStripFragment extends Fragment {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError LoadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Code to be executed when an ad request fails.
                 }
 
@@ -177,8 +177,7 @@ public class TabFavoritesStripFragment extends Fragment {
             case 0:
                 // getItem returns the prebuilt instance from frags, so this cast matches the
                 // FragmentFavorites placed at index 0 in onCreateView.
-                FragmentFavorites fragmentf = (FragmentFavorites)adapter.getItem(0);
-                fragmentf.update();
+                ((FragmentFavorites) adapter.getItem(0)).update();
                 break;
         }
     }
