@@ -306,7 +306,7 @@ public class TabPortfolioStripFragment extends Fragment {
 
         // The task runs immediately and then repeats every interval ms on a single background
         // thread.
-        timer.schedule(tTask, 0l, interval);
+        timer.schedule(tTask, 0L, interval);
 
     }
 

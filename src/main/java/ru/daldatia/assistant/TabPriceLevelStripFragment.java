@@ -371,7 +371,7 @@ public class TabPriceLevelStripFragment extends Fragment {
 
     // The task runs on one background Timer thread, first at once and then every 100 ms, so
     // update() is not called on the main thread.
-    timer.schedule(tTask, 0l, interval);
+    timer.schedule(tTask, 0L, interval);
 
   }
 

@@ -158,8 +158,7 @@ public class TabSeccodeStripFragment extends Fragment {
                     // Resetting both shared timestamps makes the next timer tick refresh the pages
                     // right away.
                     final ViewGroup.MarginLayoutParams viewLayoutParams = (ViewGroup.MarginLayoutParams) pager.getLayoutParams();
-                    final int bannerBottom = getResources().getDimensionPixelSize(R.dimen.BannerBottom);
-                    viewLayoutParams.bottomMargin = bannerBottom;
+                    viewLayoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.BannerBottom);
                     Constants_app.seccode_fly_update = System.currentTimeMillis();
                     Constants_app.signals_fly_update = System.currentTimeMillis();
                 }

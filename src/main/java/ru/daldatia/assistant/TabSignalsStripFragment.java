@@ -167,8 +167,7 @@ public class TabSignalsStripFragment extends Fragment {
                 public void onAdLoaded() {
                     super.onAdLoaded();
                     final ViewGroup.MarginLayoutParams viewLayoutParams = (ViewGroup.MarginLayoutParams) pager.getLayoutParams();
-                    final int bannerBottom = getResources().getDimensionPixelSize(R.dimen.BannerBottom);
-                    viewLayoutParams.bottomMargin = bannerBottom;
+                    viewLayoutParams.bottomMargin = getResources().getDimensionPixelSize(R.dimen.BannerBottom);
                     Constants_app.seccode_fly_update = System.currentTimeMillis();
                     Constants_app.signals_fly_update = System.currentTimeMillis();
                 }
