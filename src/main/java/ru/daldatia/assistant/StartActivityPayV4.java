@@ -64,7 +64,7 @@ public class StartActivityPayV4 extends AppCompatActivity {
     SharedPreferences sPref;
     String user;
     DB db;
-    GetUser mt2;
+    GetUser getUserTask;
     String DemoUser ="";                    // Новый демо пользователь
     boolean CheckboxNotify;
 
@@ -86,8 +86,8 @@ public class StartActivityPayV4 extends AppCompatActivity {
 
         // The theme is applied with setTheme before any setContentView so that it affects the
         // layout.
-        final SharedPreferences theme_dark = PreferenceManager.getDefaultSharedPreferences(this);
-        theme_ = theme_dark.getString("theme", "dark");     //смотрим, какая тема
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        theme_ = prefs.getString("theme", "dark");     //смотрим, какая тема
 
         if (theme_ != null) {
             switch (theme_) {
@@ -220,16 +220,15 @@ public class StartActivityPayV4 extends AppCompatActivity {
             mEditor.putInt("AppDateUpdate", AppDateUpdate).apply();
 
             // сбрасываем число новых планов
-            int NumNewPl = 0;
-            mEditor.putInt("NumNewPl", NumNewPl).apply();
+            mEditor.putInt("NumNewPl", 0).apply();
 
             // Для того, чтобы показывать рейтинг выставим условие 15 суток
             int InviteRatingDate = sPref.getInt("InviteRatingDate", 0);  //дата следующего вывода для оценки приложения
             // 1296000 s = 15 days × 86400 s. The rating prompt date moves forward to 15 days after
             // this update, but only if it was set earlier than that.
-            int minus15day = AppDateUpdate +  1296000;
-            if (InviteRatingDate < minus15day){
-                mEditor.putInt("InviteRatingDate", minus15day).apply();
+            int in15days = AppDateUpdate +  1296000;
+            if (InviteRatingDate < in15days){
+                mEditor.putInt("InviteRatingDate", in15days).apply();
             }
         }
         LOG.d("VersionApp", "-------------------------------- AppDateUpdate: "+sPref.getInt("AppDateUpdate", 0)+
@@ -324,8 +323,8 @@ public class StartActivityPayV4 extends AppCompatActivity {
     private void GetDemoUser(){
         // получение демо пользователя
 
-        mt2 = new GetUser();
-        mt2.execute("get_user");
+        getUserTask = new GetUser();
+        getUserTask.execute("get_user");
     }
 
     /**
@@ -409,8 +408,6 @@ public class StartActivityPayV4 extends AppCompatActivity {
 
     /** Инициализация переменных для рекламных баннеров */
     private void init_interstitialad() {
-        String Item_size = sPref.getString("add_id", "1");
-
         // запрос рекламы
         String adUnitId = getResources().getString(R.string.admob_interstitial_id);
 
