@@ -100,7 +100,7 @@ public class SearchableActivity extends Activity implements Constants{
 		LOG.v(LOG_TAG,"ation -=-=-=-=-=-=-="+action);
 
 
-		fQueryEditText = (EditText) findViewById(R.id.queryEditText);
+		fQueryEditText = findViewById(R.id.queryEditText);
 		fQueryEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void beforeTextChanged (CharSequence s, int start, int count, int after){
@@ -114,9 +114,9 @@ public class SearchableActivity extends Activity implements Constants{
 
 			}
 		});
-		fEmptyTextView = (TextView) findViewById(R.id.emptyTextView);
-		fEmptyLayout = (RelativeLayout) findViewById(R.id.emptyListLayout);
-		fResultsListView = (ListView) findViewById(R.id.resultsListView);
+		fEmptyTextView = findViewById(R.id.emptyTextView);
+		fEmptyLayout = findViewById(R.id.emptyListLayout);
+		fResultsListView = findViewById(R.id.resultsListView);
 		fResultsListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -111,7 +111,7 @@ public class SlideActivityMaterial extends AppCompatActivity{
 		user = db.user("login");
 		setContentView(R.layout.activity_main);
 		setTitle(getResources().getString(R.string.app_name));
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
         headerResult = Utils.getAccountHeader(this, savedInstanceState,user, db.get_tarif());
 		// The "sem" login gets its own drawer; everyone else gets a ru or en drawer, with the ads

@@ -51,7 +51,7 @@ public class SubscribeActivity extends Activity {
 
         String Action = intent.getStringExtra("tarif");
 
-        TextView tV = (TextView) findViewById(R.id.subscribe_content);
+        TextView tV = findViewById(R.id.subscribe_content);
     }
 
     @Override

@@ -82,8 +82,8 @@ public class TabFavoritesStripFragment extends Fragment {
             default: layoutId= R.layout.activity_tab_strip_admob_gray;  break;
         }
         view = inflater.inflate(layoutId, container, false);
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip)view.findViewById(R.id.tabs);
-        pager = (ViewPager)view.findViewById(R.id.pager);
+        PagerSlidingTabStrip tabs = view.findViewById(R.id.tabs);
+        pager = view.findViewById(R.id.pager);
         if (db.get_banner()) {
             FrameLayout adContainerView = view.findViewById(R.id.ad_view_container);
             mAdView = new AdView(getActivity());

@@ -101,8 +101,8 @@ public class TabPortfolioStripFragment extends Fragment {
 
         // Set up PagerSlidingTabStrip
 
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        PagerSlidingTabStrip tabs = view.findViewById(R.id.tabs);
+        pager = view.findViewById(R.id.pager);
 
         // The AdView is created only when the banner flag is set. Otherwise mAdView stays null,
         // and every lifecycle method checks for null before using it.

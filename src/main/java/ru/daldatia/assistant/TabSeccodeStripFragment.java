@@ -133,8 +133,8 @@ public class TabSeccodeStripFragment extends Fragment {
                 view = inflater.inflate(R.layout.activity_tab_strip_gray_seccode, container, false);
         }
 
-        PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        PagerSlidingTabStrip tabsStrip = view.findViewById(R.id.tabs);
+        pager = view.findViewById(R.id.pager);
 
         if(db.get_banner()) {
 

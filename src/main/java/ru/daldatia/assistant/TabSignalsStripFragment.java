@@ -143,9 +143,9 @@ public class TabSignalsStripFragment extends Fragment {
         }
 
 
-        PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabsStrip = view.findViewById(R.id.tabs);
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
+        pager = view.findViewById(R.id.pager);
 
 
 

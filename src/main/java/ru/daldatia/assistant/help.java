@@ -34,7 +34,7 @@ public class help extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.web);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -44,7 +44,7 @@ public class help extends AppCompatActivity {
             }
         });
 
-         WebView webView = (WebView) findViewById(R.id.WebView);
+         WebView webView = findViewById(R.id.WebView);
          // The help page is loaded with JavaScript turned on.
          webView.getSettings().setJavaScriptEnabled(true);
          webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);

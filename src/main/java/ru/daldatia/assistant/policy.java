@@ -31,7 +31,7 @@ public class policy extends AppCompatActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.web);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.mipmap.ic_arrow_back_white);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -41,7 +41,7 @@ public class policy extends AppCompatActivity {
             }
         });
 
-         WebView webView = (WebView) findViewById(R.id.WebView);
+         WebView webView = findViewById(R.id.WebView);
          webView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 
          if(db.get_lang())
