@@ -178,11 +178,11 @@ public class StockChartScrollerView extends View {
         if (!checkSeries(series))
             return;
 
-        final double[] minMaxPrice2 = series.getMaxMinPrice2(0, series.getPointCount() - 1);
+        final double[] maxMin = series.getMaxMinPrice2(0, series.getPointCount() - 1);
         // The X range spans one scale index beyond each end of the series, with the arguments
         // given as (max, min).
         xRange.expandValues(series.getLastScaleIndex() + 1, series.getFirstScaleIndex() - 1);
-        yRange.expandValues(minMaxPrice2[0], minMaxPrice2[1]);
+        yRange.expandValues(maxMin[0], maxMin[1]);
 
         fSeriesPaintInfo.X.IsX = true;
         fSeriesPaintInfo.X.Max = xRange.getMaxOrAutoValue();
@@ -278,29 +278,29 @@ public class StockChartScrollerView extends View {
         onViewValuesChanged(vals[0], vals[1]);
     }
 
-    private void onViewValuesChanged(double first, double last) {
+    private void onViewValuesChanged(double max, double min) {
         final IEventListener listener = fEventListener;
         if (listener != null)
-            listener.onViewValuesChanged(first, last);
+            listener.onViewValuesChanged(max, min);
     }
 
     private ScrollType getScrollType(int x, int y, int r) {
         final float x1 = getX1();
         final float x2 = getX2();
-        final float a = Math.min(x1, x2);
-        final float b = Math.max(x1, x2);
+        final float left = Math.min(x1, x2);
+        final float right = Math.max(x1, x2);
         // A handle lying within r of the view's edge is grabbed by any touch near that edge, so a
         // handle at 0 or at the width can still be reached. These checks run first. Where both
         // handles are in reach, the lower one wins.
-        if (a - r < 0 && x < r)
+        if (left - r < 0 && x < r)
             return ScrollType.SIDE_1;
-        if (b + r > getWidth() && x > getWidth() - r)
+        if (right + r > getWidth() && x > getWidth() - r)
             return ScrollType.SIDE_2;
-        if (a - r <= x && x <= a + r)
+        if (left - r <= x && x <= left + r)
             return ScrollType.SIDE_1;
-        if (b - r <= x && x <= b + r)
+        if (right - r <= x && x <= right + r)
             return ScrollType.SIDE_2;
-        if (a < x && x < b)
+        if (left < x && x < right)
             return ScrollType.BETWEEN;
         return ScrollType.NONE;
     }
@@ -494,7 +494,7 @@ public class StockChartScrollerView extends View {
 
     public interface IEventListener {
 
-        public void onViewValuesChanged(double first, double last);
+        public void onViewValuesChanged(double max, double min);
 
     }
 }
