@@ -138,13 +138,13 @@ public class StockChartViewPro extends StockChartView {
       if (!area.getName().equals(s.getAreaName())) { continue; }
       fInnerSeriesPaintInfo.loadFrom(area.getAxis(s.getHorizontalAxis()),
                                      area.getAxis(s.getVerticalAxis()));
-      double x1 = s.getMidX();
-      double y1 = s.getMidY();
+      double x = s.getMidX();
+      double y = s.getMidY();
       fTempRectF.set(
-        fInnerSeriesPaintInfo.getX(x1) - pRadius,
-        fInnerSeriesPaintInfo.getY(y1) - pRadius,
-        fInnerSeriesPaintInfo.getX(x1) + pRadius,
-        fInnerSeriesPaintInfo.getY(y1) + pRadius);
+        fInnerSeriesPaintInfo.getX(x) - pRadius,
+        fInnerSeriesPaintInfo.getY(y) - pRadius,
+        fInnerSeriesPaintInfo.getX(x) + pRadius,
+        fInnerSeriesPaintInfo.getY(y) + pRadius);
       if (fTempRectF.contains(fTempPointF.x, fTempPointF.y)) {
         final StickerInfo info = new StickerInfo(area, s);
         info.stickerPoint = 404040; // middle point
@@ -152,13 +152,13 @@ public class StockChartViewPro extends StockChartView {
         break;
       }
 
-      x1 = s.getX1();
-      y1 = s.getY1();
+      x = s.getX1();
+      y = s.getY1();
       fTempRectF.set(
-        fInnerSeriesPaintInfo.getX(x1) - pRadius,
-        fInnerSeriesPaintInfo.getY(y1) - pRadius,
-        fInnerSeriesPaintInfo.getX(x1) + pRadius,
-        fInnerSeriesPaintInfo.getY(y1) + pRadius);
+        fInnerSeriesPaintInfo.getX(x) - pRadius,
+        fInnerSeriesPaintInfo.getY(y) - pRadius,
+        fInnerSeriesPaintInfo.getX(x) + pRadius,
+        fInnerSeriesPaintInfo.getY(y) + pRadius);
       if (fTempRectF.contains(fTempPointF.x, fTempPointF.y)) {
         final StickerInfo info = new StickerInfo(area, s);
         info.stickerPoint = 202020; // first point
@@ -166,13 +166,13 @@ public class StockChartViewPro extends StockChartView {
         break;
       }
 
-      x1 = s.getX2();
-      y1 = s.getY2();
+      x = s.getX2();
+      y = s.getY2();
       fTempRectF.set(
-        fInnerSeriesPaintInfo.getX(x1) - pRadius,
-        fInnerSeriesPaintInfo.getY(y1) - pRadius,
-        fInnerSeriesPaintInfo.getX(x1) + pRadius,
-        fInnerSeriesPaintInfo.getY(y1) + pRadius);
+        fInnerSeriesPaintInfo.getX(x) - pRadius,
+        fInnerSeriesPaintInfo.getY(y) - pRadius,
+        fInnerSeriesPaintInfo.getX(x) + pRadius,
+        fInnerSeriesPaintInfo.getY(y) + pRadius);
       if (fTempRectF.contains(fTempPointF.x, fTempPointF.y)) {
         final StickerInfo info = new StickerInfo(area, s);
         info.stickerPoint = 303030; // second point
@@ -227,10 +227,10 @@ public class StockChartViewPro extends StockChartView {
     if (jStickers != null) {
       for (int i = 0; i < jStickers.length(); ++i) {
         final JSONObject o = jStickers.getJSONObject(i);
-        final String classz = o.getString("className");
+        final String className = o.getString("className");
         // The saved class name is instantiated by reflection, so every sticker class that was
         // saved must still be loadable under that name and extend AbstractSticker.
-        final AbstractSticker sticker = (AbstractSticker) Reflection.newInstance(classz);
+        final AbstractSticker sticker = (AbstractSticker) Reflection.newInstance(className);
         sticker.fromJSONObject(o.getJSONObject("sticker"));
         fStickers.add(sticker);
       }
