@@ -208,8 +208,7 @@ public class StockChartViewPro extends StockChartView {
   public void letTheUserGlueSticker(final AbstractSticker pSticker) {
     // Until ACTION_UP or cancelSticker(), every touch goes to handleTouchStickerEvent instead of
     // the base view.
-    final Area a = findAreaByName(pSticker.getAreaName());
-    fStickerInfo = new StickerInfo(a, pSticker);
+    fStickerInfo = new StickerInfo(findAreaByName(pSticker.getAreaName()), pSticker);
   }
 
   @Override
@@ -218,8 +217,7 @@ public class StockChartViewPro extends StockChartView {
 
     // "indicatorManager" is required (getJSONObject throws if it is absent). "stickers" and
     // "glyphs" are optional, but both lists are cleared even when their keys are missing.
-    final JSONObject indicatorManager = pJson.getJSONObject("indicatorManager");
-    fIndicatorManager.fromJSONObject(indicatorManager);
+    fIndicatorManager.fromJSONObject(pJson.getJSONObject("indicatorManager"));
 
     // Load the stickers
     final JSONArray jStickers = pJson.optJSONArray("stickers");
@@ -273,8 +271,7 @@ public class StockChartViewPro extends StockChartView {
   public JSONObject save() throws JSONException {
     final JSONObject saved = super.save();
 
-    final JSONObject config = fIndicatorManager.toJSONObject();
-    saved.put("indicatorManager", config);
+    saved.put("indicatorManager", fIndicatorManager.toJSONObject());
 
     final JSONArray jStickers = new JSONArray();
     for (final AbstractSticker sticker : fStickers) {
