@@ -20,7 +20,7 @@ public abstract class StockChartActivityPro extends Activity {
         super.onCreate(savedInstanceState);
 
         // The view must exist before initChart or restoreChart runs, since both work on it.
-        fStockChartView = new StockChartViewPro(StockChartActivityPro.this);
+        fStockChartView = new StockChartViewPro(this);
 
         if (savedInstanceState != null) {
             restoreChartFromState(savedInstanceState);
@@ -48,9 +48,8 @@ public abstract class StockChartActivityPro extends Activity {
     }
 
     private void restoreChartFromState(Bundle savedInstanceState) {
-        final String s = savedInstanceState.getString(TAG);
         try {
-            fStockChartView.loadFromString(s);
+            fStockChartView.loadFromString(savedInstanceState.getString(TAG));
             // Runs only after a successful load; on a JSONException neither restoreChart nor
             // initChart runs.
             restoreChart();
