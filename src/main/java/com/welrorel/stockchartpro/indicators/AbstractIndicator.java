@@ -52,8 +52,7 @@ public abstract class AbstractIndicator extends JSONSerializable {
   public void fromJSONObject(final JSONObject pObject) throws JSONException {
     // The configuration is loaded into the object created by the constructor. The keys must match
     // toJSONObject(), and a missing key throws JSONException.
-    final JSONObject jConfig = pObject.getJSONObject("conf");
-    getConfiguration().fromJSONObject(jConfig);
+    getConfiguration().fromJSONObject(pObject.getJSONObject("conf"));
     fPeriodsCount = pObject.getInt("periodsCount");
     fValueIndex = pObject.getInt("valueIndex");
   }
