@@ -51,7 +51,7 @@ public class StochasticIndicator extends AbstractIndicator {
         // Both adapters hand out this one point, so each value must be read before the next
         // getPointAt call.
         final Point1 tmp = new Point1();
-        final Series.IPointAdapter fk = new Series.IPointAdapter() {
+        final Series.IPointAdapter fastKAdapter = new Series.IPointAdapter() {
             public int getPointCount() {
                 return fastK.size();
             }
@@ -66,9 +66,9 @@ public class StochasticIndicator extends AbstractIndicator {
         fEma.setValueIndex(0);
         // Slow %K must be taken before the EMA is reconfigured, because the same instance is used
         // for slow %D.
-        final IndicatorData.Values slowK = fEma.recalc(fk).get(20);
+        final IndicatorData.Values slowK = fEma.recalc(fastKAdapter).get(EmaIndicator.ID_EMA);
 
-        final Series.IPointAdapter sk = new Series.IPointAdapter() {
+        final Series.IPointAdapter slowKAdapter = new Series.IPointAdapter() {
             public int getPointCount() {
                 return slowK.size();
             }
@@ -81,7 +81,7 @@ public class StochasticIndicator extends AbstractIndicator {
 
         fEma.setPeriodsCount(getSlowD());
         fEma.setValueIndex(0);
-        final IndicatorData.Values slowD = fEma.recalc(sk).get(20);
+        final IndicatorData.Values slowD = fEma.recalc(slowKAdapter).get(EmaIndicator.ID_EMA);
 
         final IndicatorData result = new IndicatorData();
         result.put(ID_STOCHASTIC_SLOW_D, slowD);
