@@ -74,7 +74,7 @@ public class BollingerBandsIndicator extends AbstractIndicator {
     final int numPeriods = getPeriodsCount();
     final IndicatorData.Values bbLo = new IndicatorData.Values();
     final IndicatorData.Values bbHi = new IndicatorData.Values();
-    final int ref = getValueIndex();
+    final int valueIndex = getValueIndex();
 
     double stddev;
     // mark is the last point of the window whose average was just returned. This pairing holds
@@ -83,16 +83,16 @@ public class BollingerBandsIndicator extends AbstractIndicator {
     int mark = numPeriods - 1;
     // fSma is shared, so these setters change it for every call.
     fSma.setPeriodsCount(numPeriods);
-    fSma.setValueIndex(ref);
+    fSma.setValueIndex(valueIndex);
     final SmaIndicator.SmaIterator smaIterator = fSma.iterator(pSeries);
 
     while (smaIterator.hasNext()) {
       final double avg = smaIterator.getNext();
       double total = 0;
-      for (int y = 0; y < numPeriods; y++) {
-        final AbstractPoint p = pSeries.getPointAt(mark - y);
-        final double dt = p.getValueAt(ref) - avg;
-        total += dt * dt;
+      for (int i = 0; i < numPeriods; i++) {
+        final AbstractPoint p = pSeries.getPointAt(mark - i);
+        final double deviation = p.getValueAt(valueIndex) - avg;
+        total += deviation * deviation;
       }
       // Population standard deviation: divides by numPeriods, not numPeriods - 1. With 20 periods
       // and coefficients of 2, the bands are the mean plus and minus 2 standard deviations over
