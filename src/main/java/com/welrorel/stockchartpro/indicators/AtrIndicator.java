@@ -25,17 +25,17 @@ public class AtrIndicator extends AbstractIndicator {
     // their mean. After that Wilder's rule applies. With 14 periods: ATR = (prevATR * 13 + TR) /
     // 14. The output has pointCount - periodsCount values, and none for shorter input.
     for (int i = 0; i < pSeries.getPointCount(); i++) {
-      final StockPoint x = (StockPoint) pSeries.getPointAt(i);
-      tr = x.getHigh() - x.getLow(); // tr = H - L
-      double a = Double.MIN_VALUE, b = Double.MIN_VALUE;
-      // The first bar has no previous close, so a and b keep the smallest positive double and the
-      // range comes from High - Low.
+      final StockPoint curr = (StockPoint) pSeries.getPointAt(i);
+      tr = curr.getHigh() - curr.getLow(); // tr = H - L
+      double highToPrevClose = Double.MIN_VALUE, lowToPrevClose = Double.MIN_VALUE;
+      // The first bar has no previous close, so both distances keep the smallest positive double
+      // and the range comes from High - Low.
       if (i > 0) {
         final StockPoint prev = (StockPoint) pSeries.getPointAt(i - 1);
-        a = Math.abs(x.getHigh() - prev.getClose());
-        b = Math.abs(x.getLow() - prev.getClose());
+        highToPrevClose = Math.abs(curr.getHigh() - prev.getClose());
+        lowToPrevClose = Math.abs(curr.getLow() - prev.getClose());
       }
-      tr = Math.max(tr, Math.max(a, b));
+      tr = Math.max(tr, Math.max(highToPrevClose, lowToPrevClose));
       if (i < numPeriods) {
         atrAccu += tr;
       }
