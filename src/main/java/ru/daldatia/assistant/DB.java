@@ -163,8 +163,7 @@ public class DB {
     public synchronized Tracker getTracker() {
         try {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(mCtx);
-            Tracker t = analytics.newTracker(R.xml.analytics);
-            return t;
+            return analytics.newTracker(R.xml.analytics);
         } catch (Exception e) {
             LOG.e(TAG, "Failed to initialize Google Analytics V4");
         }
@@ -381,17 +380,14 @@ public class DB {
     public Cursor getAllSignals(String table) {
         Cursor result =null;
 
-        String str="";
-
-
         sPref = mCtx.getSharedPreferences("system", Context.MODE_PRIVATE);
-        str = sPref.getString("userid", "");
+        String userId = sPref.getString("userid", "");
 
         try {
-            if (str.isEmpty()) {
+            if (userId.isEmpty()) {
                 result = mDB.rawQuery("SELECT * FROM " + table + " ORDER BY "+COLUMN_ID+" DESC", null);
             } else {
-                result = mDB.rawQuery("SELECT * FROM " + table +" where user="+str+ " ORDER BY "+COLUMN_ID+" DESC", null);
+                result = mDB.rawQuery("SELECT * FROM " + table +" where user="+userId+ " ORDER BY "+COLUMN_ID+" DESC", null);
                  }
 
 
@@ -436,22 +432,14 @@ public class DB {
     }
 
     public Cursor getListSection(String table) {
-        Cursor result =null;
-        result = mDB.rawQuery("SELECT "+COLUMN_SECTION+" FROM " + table + " GROUP BY "+COLUMN_SECTION, null);
-        return result;
+        return mDB.rawQuery("SELECT "+COLUMN_SECTION+" FROM " + table + " GROUP BY "+COLUMN_SECTION, null);
     }
 
     public Cursor getSectionSeccode(String table) {
-        Cursor result =null;
-        String str="";
-
-
         sPref = mCtx.getSharedPreferences("system", Context.MODE_PRIVATE);
-        str = sPref.getString("section", "");
+        String section = sPref.getString("section", "");
 
-
-        result = mDB.rawQuery("SELECT * FROM " + table +" WHERE "+COLUMN_SECTION+" = ?", new String[]{str});
-        return result;
+        return mDB.rawQuery("SELECT * FROM " + table +" WHERE "+COLUMN_SECTION+" = ?", new String[]{section});
     }
 
     // str - одна, две или три секции через запятую
@@ -791,10 +779,7 @@ public class DB {
     }
 
     public Cursor getRec(String database, long id) {
-        Cursor cur = null;
-        cur = mDB.query(database, null, COLUMN_ID + "=" + id, null, null, null, null);
-
-        return cur;
+        return mDB.query(database, null, COLUMN_ID + "=" + id, null, null, null, null);
 
     }
 
@@ -809,8 +794,7 @@ public class DB {
         Cursor cur = null;
         cur = mDB.query("`notify`", null, "date=" + st_data, null, null, null, null);
 
-        int q = cur.getCount();
-        if (q == 0) {
+        if (cur.getCount() == 0) {
             mDB.execSQL("insert into `notify` (date,summ) VALUES" + "(" + st_data + ",0)");
         } else {
             if (cur.moveToFirst())
@@ -1675,7 +1659,6 @@ public class DB {
     }
 
     public String get_locale(){
-        String result="";
         SharedPreferences my_pref = PreferenceManager.getDefaultSharedPreferences(mCtx);
 
         String lang = my_pref.getString("lang", "default");
@@ -1684,8 +1667,7 @@ public class DB {
         if( lang.length()==0)
             lang = "en";
 
-        result= lang;
-        return result;
+        return lang;
     }
 
     public boolean get_lang(){
@@ -1704,7 +1686,6 @@ public class DB {
     }
 
     public String set_lang(){
-        String result="";
         SharedPreferences my_pref = PreferenceManager.getDefaultSharedPreferences(mCtx);
 
         String lang = my_pref.getString("lang", "default");
@@ -1715,12 +1696,10 @@ public class DB {
         Configuration config = new Configuration();
         config.locale = locale;
         mCtx.getResources().updateConfiguration(config, null);
-        result= lang;
-        return result;
+        return lang;
     }
 
     public String set_page(){
-        String result="";
         SharedPreferences my_pref = PreferenceManager.getDefaultSharedPreferences(mCtx);
 
         String page = my_pref.getString("page", "default");
@@ -1731,8 +1710,7 @@ public class DB {
         Configuration configuration = new Configuration();
         configuration.locale = locale;
         mCtx.getResources().updateConfiguration(configuration, null);
-        result= page;
-        return result;
+        return page;
     }
 
     public String[] list_signals_notify_optimum_arr(String query, Integer id_mess) {
@@ -2747,7 +2725,7 @@ public class DB {
 
         Thread t = new Thread(new Runnable() {
             public void run() {
-                StringBuffer buffer = request_fcm_token(refreshedToken);
+                request_fcm_token(refreshedToken);
              }
         });
         t.start(); // запускаем поток
@@ -2816,7 +2794,7 @@ public class DB {
     public void send_message (final String mess,final String id_mess) {
         Thread t = new Thread(new Runnable() {
             public void run() {
-                StringBuffer b = request(mess,id_mess);
+                request(mess,id_mess);
 
 
             }
