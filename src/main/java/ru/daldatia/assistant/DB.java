@@ -64,7 +64,7 @@ public class DB {
     public static final String COLUMN_COMMENT = "comment";
     public static final String COLUMN_PRICE = "price";
     public static final String COLUMN_PERCENT = "percent";
-    public static final String COLUMN_NORNAL_DATE = "normal_date";
+    public static final String COLUMN_NORMAL_DATE = "normal_date";
     public static final String COLUMN_DATETIME = "datetime";
     public static final String COLUMN_MESSAGE = "message";
     public static final String AGE = "age";
@@ -398,10 +398,10 @@ public class DB {
     }
 
     // update btn f
-    public void onBtnClick(int id, String str) {
-        LOG.v("DB", "UPDATE pl set disable='" + str + "' WHERE _id = " + id);
+    public void onBtnClick(int id, String disable) {
+        LOG.v("DB", "UPDATE pl set disable='" + disable + "' WHERE _id = " + id);
         try {
-            mDB.execSQL("UPDATE pl set disable='" + str + "' WHERE _id = " + id);
+            mDB.execSQL("UPDATE pl set disable='" + disable + "' WHERE _id = " + id);
         }catch (Exception e) {
             Log.e(TAG, "Error UPDATE DB pl ", e);
         }
@@ -442,15 +442,15 @@ public class DB {
         return mDB.rawQuery("SELECT * FROM " + table +" WHERE "+COLUMN_SECTION+" = ?", new String[]{section});
     }
 
-    // str - одна, две или три секции через запятую
-    public Cursor getSeccode(String table, String str) {
+    // sections - одна, две или три секции через запятую
+    public Cursor getSeccode(String table, String sections) {
         String[] section_zapros;
         Cursor result =null;
-        section_zapros = str.split(",");
+        section_zapros = sections.split(",");
 
         if(section_zapros.length == 1) {
             try {
-                result = mDB.rawQuery("SELECT * FROM " + table + " WHERE " + COLUMN_SECTION + " = ? ORDER BY " + COLUMN_SECCODE + " ASC", new String[]{str});
+                result = mDB.rawQuery("SELECT * FROM " + table + " WHERE " + COLUMN_SECTION + " = ? ORDER BY " + COLUMN_SECCODE + " ASC", new String[]{sections});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -542,7 +542,7 @@ public class DB {
         int indexColIndex = 0;
         int c = 0;
         String list_seccode = "";
-        Cursor seccode =getTablesSeccodde();
+        Cursor seccode =getTablesSeccode();
         if (seccode.moveToFirst()) {
             // определяем номера столбцов по имени в выборке
             indexColIndex = seccode.getColumnIndex(COLUMN_SECCODE);
@@ -556,7 +556,7 @@ public class DB {
         return list_seccode;
     }
 
-    public Cursor getTablesSeccodde() {
+    public Cursor getTablesSeccode() {
         Cursor result =null;
         try {
             result = mDB.rawQuery("SELECT DISTINCT "+COLUMN_SECCODE_TRANS+" as "+COLUMN_SECCODE+" FROM favorites " +
@@ -570,15 +570,15 @@ public class DB {
 
 
     // login - имя аккаунта, password - md5 пароля
-    public String user(String id) {
+    public String user(String field) {
         String result = "";
         mAccountManager = AccountManager.get(mCtx);
         Account[] accounts = mAccountManager.getAccountsByType("ru.daldatia");
         if(accounts.length > 0) {
-            if (id.contains("login")) {
+            if (field.contains("login")) {
                 result = accounts[0].name;
             }
-            if (id.contains("password")) {
+            if (field.contains("password")) {
                 result = md5(mAccountManager.getPassword(accounts[0]));
 
             }
@@ -586,12 +586,12 @@ public class DB {
         }else{
 
             sPref = mCtx.getSharedPreferences("system", Context.MODE_PRIVATE);
-            if (id.contains("login")) {
+            if (field.contains("login")) {
                 result = sPref.getString("DemoUser", "");
             }else{
                 result="";
             }
-            if (id.contains("password")) {
+            if (field.contains("password")) {
                 LOG.d(LOG_TAG, "db_pl : password requested");
                 result = md5(sPref.getString("password", ""));
                  }
@@ -602,10 +602,10 @@ public class DB {
 
     public String wifiMac() {
 
-        int value =mCtx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
-        LOG.d(LOG_TAG, "wifiMac : " +value);
+        int permission =mCtx.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE);
+        LOG.d(LOG_TAG, "wifiMac : " +permission);
 
-        if(value==PackageManager.PERMISSION_GRANTED) {
+        if(permission==PackageManager.PERMISSION_GRANTED) {
             String androidId = "";
             String deviceId = "";
             WifiManager wifiMan = (WifiManager) mCtx.getSystemService(Context.WIFI_SERVICE);
@@ -649,14 +649,14 @@ public class DB {
         return macAddress;
     }
 
-    public int get_id_seccode_trade(long id, String str) {
+    public int get_id_seccode_trade(long id, String column) {
         int result = 0;
         Cursor cur = null;
         cur = mDB.rawQuery("SELECT seccode_id,quantity,operation FROM trade where _id=" + id, null);
         if (cur != null) {
             if (cur.moveToFirst()) {
-                result = cur.getInt(cur.getColumnIndex(str));
-                if (str.equals("quantity")) {
+                result = cur.getInt(cur.getColumnIndex(column));
+                if (column.equals("quantity")) {
                     if (cur.getString(cur.getColumnIndex("operation")).equals("SELL")) {
                         result = result * -1;
                     }
@@ -723,13 +723,13 @@ public class DB {
         }
     }
 
-    public String finde_flag(String database, String colom) {
+    public String finde_flag(String database, String column) {
         String result = "";
 
         try {
             Cursor cur = mDB.query(database, null, "flag='*'", null, null, null, null);
             if (cur != null) {
-                if (cur.moveToFirst()) result = cur.getString(cur.getColumnIndex(colom));
+                if (cur.moveToFirst()) result = cur.getString(cur.getColumnIndex(column));
                 cur.close();
             }
         } catch (Exception e) {
@@ -738,12 +738,12 @@ public class DB {
         return result;
     }
 
-    public String finde_id_str(String database, String colom, String data) {
+    public String finde_id_str(String database, String column, String data) {
 
         String id = "";
         Cursor cur = null;
 
-        cur = mDB.query(database, null, colom + "=?", new String[]{data}, null, null, null);
+        cur = mDB.query(database, null, column + "=?", new String[]{data}, null, null, null);
 
         if (cur != null) {
             if (cur.moveToFirst()) id = cur.getString(cur.getColumnIndex(COLUMN_ID));
@@ -788,8 +788,8 @@ public class DB {
     public int GetSummNotify() {
         int result = 0;
         Date date = new Date();
-        SimpleDateFormat sdk = new SimpleDateFormat("yyyyMMdd");
-        String st_data = sdk.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
+        String st_data = dateFormat.format(date);
 
         Cursor cur = null;
         cur = mDB.query("`notify`", null, "date=" + st_data, null, null, null, null);
@@ -961,13 +961,12 @@ public class DB {
 
                 LOG.v("PayV4 - SeccodeOne - DB", "stat mDB" + mDB);
                 int i = 0;
-                String serv_res = "";
-                serv_res = finde_flag("seccode", COLUMN_SECCODE_TRANS);
+                String flagged = finde_flag("seccode", COLUMN_SECCODE_TRANS);
 
-                String str_he = "insert into seccode (_id, seccode_trans, seccode, section, full_name, price, pips, percent, time, flag,sort,go,price_step,step_price,yahoo"
+                String sql = "insert into seccode (_id, seccode_trans, seccode, section, full_name, price, pips, percent, time, flag,sort,go,price_step,step_price,yahoo"
                         + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?);";
 
-                SQLiteStatement stA = mDB.compileStatement(str_he);
+                SQLiteStatement stA = mDB.compileStatement(sql);
                 mDB.beginTransactionNonExclusive();
 
                 mDB.execSQL("DELETE FROM `seccode`");
@@ -987,7 +986,7 @@ public class DB {
                     stA.bindString(7, row.getString("pips"));
                     stA.bindString(8, row.getString(COLUMN_PERCENT));
                     stA.bindString(9, row.getString("time"));
-                    if (row.getString(COLUMN_SECCODE_TRANS).equals(serv_res))
+                    if (row.getString(COLUMN_SECCODE_TRANS).equals(flagged))
                         stA.bindString(10, "*");
                     else
                         stA.bindString(10, "");
@@ -1231,48 +1230,48 @@ public class DB {
                     LOG.v(LOG_TAG, "open mDB" + mDB);
                 }
 
-                String serv_res = "";
+                String flagged = "";
                 LOG.v(LOG_TAG, "stat mDB" + mDB);
                 int i = 0;
 
-                serv_res = finde_flag("seccode", COLUMN_SECCODE_TRANS);
+                flagged = finde_flag("seccode", COLUMN_SECCODE_TRANS);
 
-                String str_he = "replace into seccode (_id, seccode_trans, seccode, section, full_name, price, pips, percent, time, flag,sort,go,price_step,step_price,yahoo"
+                String sql = "replace into seccode (_id, seccode_trans, seccode, section, full_name, price, pips, percent, time, flag,sort,go,price_step,step_price,yahoo"
                         + ") values (?, ?, ?, ?, ?, ?, ?, ?, ?, ?,?,?,?,?,?);";
 
-                SQLiteStatement st_he = mDB.compileStatement(str_he);
+                SQLiteStatement stA = mDB.compileStatement(sql);
                 mDB.beginTransactionNonExclusive();
 
                 for (i = 0; i < array.length(); i++) {
 
                     row = array.getJSONObject(i);
 
-                    st_he.bindLong(1, row.getInt("id"));
-                    st_he.bindString(2, row.getString(COLUMN_SECCODE_TRANS));
-                    st_he.bindString(3, row.getString(COLUMN_SECCODE));
-                    st_he.bindString(4, row.getString(COLUMN_SECTION));
-                    st_he.bindString(5, row.getString(COLUMN_FULL_NAME));
-                    st_he.bindString(6, row.getString(COLUMN_PRICE));
-                    st_he.bindString(7, row.getString("pips"));
-                    st_he.bindString(8, row.getString(COLUMN_PERCENT));
-                    st_he.bindString(9, row.getString("time"));
-                    if (row.getString(COLUMN_SECCODE_TRANS).equals(serv_res))
-                        st_he.bindString(10, "*");
+                    stA.bindLong(1, row.getInt("id"));
+                    stA.bindString(2, row.getString(COLUMN_SECCODE_TRANS));
+                    stA.bindString(3, row.getString(COLUMN_SECCODE));
+                    stA.bindString(4, row.getString(COLUMN_SECTION));
+                    stA.bindString(5, row.getString(COLUMN_FULL_NAME));
+                    stA.bindString(6, row.getString(COLUMN_PRICE));
+                    stA.bindString(7, row.getString("pips"));
+                    stA.bindString(8, row.getString(COLUMN_PERCENT));
+                    stA.bindString(9, row.getString("time"));
+                    if (row.getString(COLUMN_SECCODE_TRANS).equals(flagged))
+                        stA.bindString(10, "*");
                     else
-                        st_he.bindString(10, "");
-                    st_he.bindString(11, "0");
+                        stA.bindString(10, "");
+                    stA.bindString(11, "0");
 
-                    st_he.bindString(12, row.getString("go"));
-                    st_he.bindString(13, row.getString("price_step"));
-                    st_he.bindString(14, row.getString("step_price"));
-                    st_he.bindString(15, row.getString("yahoo"));
+                    stA.bindString(12, row.getString("go"));
+                    stA.bindString(13, row.getString("price_step"));
+                    stA.bindString(14, row.getString("step_price"));
+                    stA.bindString(15, row.getString("yahoo"));
 
-                    st_he.execute();
+                    stA.execute();
                 }
 
                 mDB.setTransactionSuccessful();
                 mDB.endTransaction();
-                st_he.clearBindings();
+                stA.clearBindings();
 
 
                 ed.putString("seccode_update", "" + System.currentTimeMillis()).apply();
@@ -1374,8 +1373,7 @@ public class DB {
                 JSONArray array = new JSONArray(line);
                 JSONObject row;
 
-                String serv_res = "";
-                serv_res = finde_flag("pl", COLUMN_ID);
+                String flagged = finde_flag("pl", COLUMN_ID);
 
                 if (!mDB.isOpen()) {
                     open();
@@ -1397,7 +1395,7 @@ public class DB {
                     stA.bindString(8, row.getString("age"));
                     stA.bindString(9, row.getString("delta"));
                     stA.bindString(10, row.getString("pause"));
-                    if (row.getString("idx").equals(serv_res)) stA.bindString(11, "*"); else stA.bindString(11, "");
+                    if (row.getString("idx").equals(flagged)) stA.bindString(11, "*"); else stA.bindString(11, "");
                     stA.bindString(12, row.getString("disable"));
                     stA.execute();
                 }
@@ -1454,8 +1452,7 @@ public class DB {
                 JSONArray array = new JSONArray(line);
                 JSONObject row;
 
-                String serv_res = "";
-                serv_res = finde_flag("pl_lib", COLUMN_ID);
+                String flagged = finde_flag("pl_lib", COLUMN_ID);
 
                 if (!mDB.isOpen()) {
                     open();
@@ -1477,7 +1474,7 @@ public class DB {
                     stA.bindString(8, row.getString(AGE));
                     stA.bindString(9, row.getString("delta"));
                     stA.bindString(10, row.getString("pause"));
-                    if (row.getString("idx").equals(serv_res)) stA.bindString(11, "*"); else stA.bindString(11, "");
+                    if (row.getString("idx").equals(flagged)) stA.bindString(11, "*"); else stA.bindString(11, "");
                     stA.execute();
                 }
                 mDB.setTransactionSuccessful();
@@ -1537,7 +1534,7 @@ public class DB {
                     open();
                     LOG.v(LOG_TAG, "open mDB" + mDB);
                 }
-                SQLiteStatement stA = mDB.compileStatement("insert into signal_arch (" + COLUMN_ID + ", " + COLUMN_READED + ", user, " + COLUMN_MESSAGE + ", " + COLUMN_NORNAL_DATE + ", " + COLUMN_DATETIME + ", flag) values (?, ?, ?, ?, ?, ?, ?);");
+                SQLiteStatement stA = mDB.compileStatement("insert into signal_arch (" + COLUMN_ID + ", " + COLUMN_READED + ", user, " + COLUMN_MESSAGE + ", " + COLUMN_NORMAL_DATE + ", " + COLUMN_DATETIME + ", flag) values (?, ?, ?, ?, ?, ?, ?);");
                 mDB.beginTransactionNonExclusive();
                 mDB.execSQL("DELETE FROM signal_arch");
                 for (int i = 0; i < array.length(); i++) {
@@ -1611,8 +1608,8 @@ public class DB {
                 Date date = new Date();
 
 
-                SimpleDateFormat sdk = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
-                String st_data = sdk.format(date);
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+                String st_data = dateFormat.format(date);
                 if (!mDB.isOpen()) {
                     open();
                     LOG.v(LOG_TAG, "open mDB" + mDB);
@@ -1621,7 +1618,7 @@ public class DB {
 
                 int summ =   GetSummNotify();
 
-                SQLiteStatement stA = mDB.compileStatement("insert into signals (" + COLUMN_ID + ", " + COLUMN_READED + ", user, " + COLUMN_MESSAGE + ", " + COLUMN_NORNAL_DATE + ", " + COLUMN_DATETIME + ", flag,color) values (?, ?, ?, ?, ?, ?, ?, ?);");
+                SQLiteStatement stA = mDB.compileStatement("insert into signals (" + COLUMN_ID + ", " + COLUMN_READED + ", user, " + COLUMN_MESSAGE + ", " + COLUMN_NORMAL_DATE + ", " + COLUMN_DATETIME + ", flag,color) values (?, ?, ?, ?, ?, ?, ?, ?);");
 
                 mDB.beginTransactionNonExclusive();
                 for (int i = 0; i < array.length(); i++) {
@@ -1747,8 +1744,8 @@ public class DB {
             LOG.v(LOG_TAG, "arr Response: " + line);
 
             Date date = new Date();
-            SimpleDateFormat sdk = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
-            String st_data = sdk.format(date);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.ROOT);
+            String st_data = dateFormat.format(date);
             if (line.contains("error") || line.contains("Unknown") || line.contains("[]")) {
                 loginOK = false;
             } else {
@@ -1761,16 +1758,16 @@ public class DB {
                     LOG.v(LOG_TAG, "open mDB" + mDB);
                 }
                 mDB.beginTransactionNonExclusive();
-                SQLiteStatement stA = mDB.compileStatement("insert into signals (" + COLUMN_ID + ", " + COLUMN_READED + ", user, " + COLUMN_MESSAGE + ", " + COLUMN_NORNAL_DATE + ", " + COLUMN_DATETIME + ", flag, color,voice) values (?, ?, ?, ?, ?, ?, ?, ?,?);");
+                SQLiteStatement stA = mDB.compileStatement("insert into signals (" + COLUMN_ID + ", " + COLUMN_READED + ", user, " + COLUMN_MESSAGE + ", " + COLUMN_NORMAL_DATE + ", " + COLUMN_DATETIME + ", flag, color,voice) values (?, ?, ?, ?, ?, ?, ?, ?,?);");
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
-                String time_zone = simpleDateFormat.format(new Date(System.currentTimeMillis() / 1000L * 1000L));// время доставки
+                String deliveryTime = simpleDateFormat.format(new Date(System.currentTimeMillis() / 1000L * 1000L));// время доставки
                 for (int i = 0; i < array.length(); i++) {
                     row = array.getJSONObject(i);
                     stA.bindLong(1, row.getInt("id"));
                     stA.bindString(2, "* ");
                     stA.bindString(3, row.getString("user"));
                     if (user("login").equals("tester"))
-                        stA.bindString(4, row.getString("message") + " доставлено: "+time_zone);
+                        stA.bindString(4, row.getString("message") + " доставлено: "+deliveryTime);
                     else
                         stA.bindString(4, row.getString("message"));
                     stA.bindString(5, row.getString("normal_date"));
@@ -1855,8 +1852,7 @@ public class DB {
                     LOG.v(LOG_TAG, "open mDB" + mDB);
                 }
                 SQLiteStatement stA = mDB.compileStatement("replace into trade (_id, operation, seccode_id, seccode, comment, datetime, quantity,value, price, flag) values (?, ?, ?, ?, ?, ?, ?, ?,?,?);");
-                String serv_res = "";
-                serv_res = finde_flag("trade", COLUMN_ID);
+                String flagged = finde_flag("trade", COLUMN_ID);
                 mDB.beginTransactionNonExclusive();
 
                 for (int i = 0; i < array.length(); i++) {
@@ -1872,7 +1868,7 @@ public class DB {
                     stA.bindString(8, row.getString("value"));
                     stA.bindString(9, row.getString("price"));
 
-                    if (row.getString("id").equals(serv_res)) stA.bindString(10, "*"); else stA.bindString(10, "");
+                    if (row.getString("id").equals(flagged)) stA.bindString(10, "*"); else stA.bindString(10, "");
 
                     stA.executeInsert();
                 }
@@ -2733,7 +2729,7 @@ public class DB {
 
 
 
-    private StringBuffer request_fcm_token(String id_token_wev) {
+    private StringBuffer request_fcm_token(String token) {
 
 
         StringBuffer chaine = new StringBuffer("");
@@ -2755,12 +2751,12 @@ public class DB {
             connection.setDoOutput(true);
             connection.setDoInput(true);
 
-            LOG.d(TAG, "send new FCM token: " + id_token_wev);
+            LOG.d(TAG, "send new FCM token: " + token);
 
             String token_str = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
-                    .appendQueryParameter("token", id_token_wev)
+                    .appendQueryParameter("token", token)
                     .appendQueryParameter("model", phoneModel)
                     .build()
                     .getEncodedQuery();
