@@ -61,7 +61,7 @@ public class Utils {
      * drawer variant below must use the same numbers for the same screens. Identifiers with no
      * branch, including dividers, do nothing. The drawer argument is not used here.
      */
-    public static Drawer.OnDrawerItemClickListener handlerOnClick(final Drawer.Result drawer_, final AppCompatActivity activity){
+    public static Drawer.OnDrawerItemClickListener handlerOnClick(final Drawer.Result drawer, final AppCompatActivity activity){
         return new Drawer.OnDrawerItemClickListener() {
 
             @Override
@@ -74,11 +74,11 @@ public class Utils {
                     // other code can look it up by that tag. The result of the lookup on the next
                     // line is overwritten at once, so a fresh fragment is always created.
                     if (drawerItem.getIdentifier() == 1) {
-                                Fragment fragment_ = activity.getSupportFragmentManager().findFragmentByTag("FSignals");
-                                fragment_ =  new TabSignalsStripFragment();
-                                FragmentTransaction fragmentTransaction_ = activity.getSupportFragmentManager().beginTransaction();
-                                fragmentTransaction_.replace(R.id.frame_container, fragment_, "FSignals");
-                                    fragmentTransaction_.commit();
+                                Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("FSignals");
+                                fragment =  new TabSignalsStripFragment();
+                                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
+                                transaction.replace(R.id.frame_container, fragment, "FSignals");
+                                    transaction.commit();
 
 
                     }  else if (drawerItem.getIdentifier() == 2) {
@@ -179,27 +179,25 @@ public class Utils {
      */
     public static AccountHeader.Result getAccountHeader(AppCompatActivity activity,Bundle savedInstanceState, String name, String email){
 
-        ProfileDrawerItem mProfileDrawerItem = new ProfileDrawerItem().withName(name).withEmail("Подписка:"+email);
+        ProfileDrawerItem profileDrawerItem = new ProfileDrawerItem().withName(name).withEmail("Подписка:"+email);
         if(!Constants_app.theme.equals("light")){
-        final AccountHeader.Result headerResult =  new AccountHeader()
+        return new AccountHeader()
                 .withActivity(activity)
                 .withHeaderBackground(R.drawable.header_gray)
                 .withProfileImagesClickable(false)
                 .withProfileImagesVisible(false)
-                .addProfiles(mProfileDrawerItem)
+                .addProfiles(profileDrawerItem)
                 .withSavedInstance(savedInstanceState)
                 .build();
-            return headerResult;
         }else{
-            final AccountHeader.Result headerResult = new AccountHeader()
+            return new AccountHeader()
                     .withActivity(activity)
                     .withHeaderBackground(R.drawable.header)
                     .withProfileImagesClickable(false)
                     .withProfileImagesVisible(false)
-                    .addProfiles(mProfileDrawerItem)
+                    .addProfiles(profileDrawerItem)
                     .withSavedInstance(savedInstanceState)
                     .build();
-            return headerResult;
 
         }
     }
