@@ -39,7 +39,7 @@ public class ChooserActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chooser);
 
-        ListView listView = (ListView) findViewById(R.id.list_view);
+        ListView listView = findViewById(R.id.list_view);
 
         MyArrayAdapter adapter = new MyArrayAdapter(this,
                 android.R.layout.simple_list_item_2, CLASSES);
@@ -80,8 +80,8 @@ public class ChooserActivity extends AppCompatActivity
                 view = inflater.inflate(android.R.layout.simple_list_item_2, null);
             }
 
-            TextView text1 = (TextView) view.findViewById(android.R.id.text1);
-            TextView text2 = (TextView) view.findViewById(android.R.id.text2);
+            TextView text1 = view.findViewById(android.R.id.text1);
+            TextView text2 = view.findViewById(android.R.id.text2);
 
             text1.setText(mClasses[position].getSimpleName());
             text2.setText(mDescriptionIds[position]);

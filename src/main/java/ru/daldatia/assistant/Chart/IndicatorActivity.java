@@ -81,7 +81,7 @@ public class IndicatorActivity extends AppCompatActivity {
 
         fResources = new Resources(IndicatorActivity.this);
 
-        fListView = (ListView) findViewById(R.id.indicatorsListView);
+        fListView = findViewById(R.id.indicatorsListView);
         fListView.setEmptyView(findViewById(R.id.noIndicatorsTextView));
 
         // A non-empty set saved in preferences takes precedence over the one passed in the intent.

@@ -42,8 +42,8 @@ public class TabletArrayAdapter extends ArrayAdapter<String> {
         // attaches it itself.
         View rowView = inflater.inflate(R.layout.tablet_menu, parent, false);
 
-        TextView textView = (TextView) rowView.findViewById(R.id.label);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.logo);
+        TextView textView = rowView.findViewById(R.id.label);
+        ImageView imageView = rowView.findViewById(R.id.logo);
 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowView.getResources().getDimension(R.dimen.text_very_little));
 

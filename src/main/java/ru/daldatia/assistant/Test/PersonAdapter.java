@@ -98,7 +98,7 @@ public class PersonAdapter extends BaseAdapter {
         //в представлении
         switch (type) {
             case TYPE_DIVIDER:
-                TextView headerTitle = (TextView) convertView.findViewById(R.id.headerTitle);
+                TextView headerTitle = convertView.findViewById(R.id.headerTitle);
                 // Divider elements are cast to String. Any element that is neither a Person nor a
                 // String throws ClassCastException here.
                 String item = (String) getItem(position);
@@ -108,8 +108,8 @@ public class PersonAdapter extends BaseAdapter {
             case TYPE_PERSON:
                 Person person = (Person) getItem(position);
 
-                TextView nameLabel = (TextView) convertView.findViewById(R.id.nameLabel);
-                TextView addressLabel = (TextView) convertView.findViewById(R.id.addressLabel);
+                TextView nameLabel = convertView.findViewById(R.id.nameLabel);
+                TextView addressLabel = convertView.findViewById(R.id.addressLabel);
 
                 nameLabel.setText(person.getName());
                 addressLabel.setText(person.getAddress());

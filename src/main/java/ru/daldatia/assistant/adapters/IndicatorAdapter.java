@@ -83,8 +83,8 @@ public class IndicatorAdapter extends BaseAdapter {
         public Cache(View v) {
             view = v;
 
-            indicatorNameTextView = (TextView)view.findViewById(R.id.indicatorNameTextView);
-            indicatorParametersTextView = (TextView)view.findViewById(R.id.indicatorParametersTextView);
+            indicatorNameTextView = view.findViewById(R.id.indicatorNameTextView);
+            indicatorParametersTextView = view.findViewById(R.id.indicatorParametersTextView);
         }
     }
 }

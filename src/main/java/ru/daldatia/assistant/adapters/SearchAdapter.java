@@ -69,8 +69,8 @@ public class SearchAdapter extends BaseAdapter {
 
     public Cache(View v) {
       view = v;
-      symbolTextView = (TextView)view.findViewById(R.id.symbolTextView);
-      nameTextView = (TextView)view.findViewById(R.id.nameTextView);
+      symbolTextView = view.findViewById(R.id.symbolTextView);
+      nameTextView = view.findViewById(R.id.nameTextView);
     }
   }
 }

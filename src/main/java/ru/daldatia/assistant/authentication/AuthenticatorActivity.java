@@ -32,8 +32,8 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         accountType = getIntent().getStringExtra("ACCOUNT_TYPE");
         authTokenType = getIntent().getStringExtra("AUTH_TYPE");
 
-        editName = (EditText) findViewById(R.id.editName);
-        editPassword = (EditText) findViewById(R.id.editPassword);
+        editName = findViewById(R.id.editName);
+        editPassword = findViewById(R.id.editPassword);
         editName.setText(getIntent().getStringExtra("ACCOUNT_NAME"));
 
         findViewById(R.id.btnSignIn).setOnClickListener(new View.OnClickListener() {
