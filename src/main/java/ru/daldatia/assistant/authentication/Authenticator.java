@@ -105,7 +105,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
             String existingPassword = am.getPassword(account);
 
             //Получение хэша мак-адреса
-            String uniqueDeviceDevice = db.md5(db.wifiMac());
+            String uniqueDeviceHash = db.md5(db.wifiMac());
 
             if (existingPassword != null)
             {
@@ -116,7 +116,7 @@ public class Authenticator extends AbstractAccountAuthenticator {
 
                     existingAccessToken = AccountGeneral.sServerAuthenticate
                         .userSignInUniq(account.name, existingPassword,
-                            uniqueDeviceDevice, authTokenType);
+                            uniqueDeviceHash, authTokenType);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -55,9 +55,9 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         String name, password;
 
         @Override
-        protected String doInBackground(String... arg0) {
-            name = arg0[0];
-            password = arg0[1];
+        protected String doInBackground(String... credentials) {
+            name = credentials[0];
+            password = credentials[1];
             DB db = new DB(AuthenticatorActivity.this);
             try {
                 return AccountGeneral.sServerAuthenticate.userSignInUniq(name, password, db.md5(db.wifiMac()), authTokenType);
