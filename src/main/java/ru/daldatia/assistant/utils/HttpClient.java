@@ -35,9 +35,9 @@ public class HttpClient {
    */
   public byte[] readBuffer(String address) throws IOException {
     LOG.v("--",address);
-    java.io.ByteArrayOutputStream baos = null;
+    ByteArrayOutputStream baos = null;
     HttpURLConnection conn = null;
-    java.io.InputStream is = null;
+    InputStream is = null;
     try {
       URL url = new URL(address);
       conn = (HttpURLConnection) url.openConnection();
@@ -74,8 +74,7 @@ public class HttpClient {
     }
   }
   public String readString(String address) throws IOException {
-    byte[] ab = readBuffer(address);
     // Decodes with the platform default charset, not the charset the response declares.
-    return new String(ab);
+    return new String(readBuffer(address));
   }
 }
