@@ -47,11 +47,11 @@ public class TabletArrayAdapter extends ArrayAdapter<String> {
 
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, rowView.getResources().getDimension(R.dimen.text_very_little));
 
-        String s = values[position];
-        System.out.println(s);
+        String code = values[position];
+        System.out.println(code);
         // The String switch compares with equals, so codes must match exactly: "01" or " 1" falls
         // to default. A null element throws NullPointerException here.
-        switch (s) {
+        switch (code) {
             case "1":
                 textView.setText(rowView.getResources().getString(R.string.notifications));
                 imageView.setImageResource(R.mipmap.ic_announcement_black);

@@ -43,8 +43,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Constants_app.active is set.
             if (prefs.getBoolean("IntelectNotify", true) || Constants_app.active ){
                 try {
-                    Intent snap = new Intent(this, ASTServiceOneVoice.class);
-                    startService(snap);
+                    Intent serviceIntent = new Intent(this, ASTServiceOneVoice.class);
+                    startService(serviceIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

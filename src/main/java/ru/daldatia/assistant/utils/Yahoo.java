@@ -59,14 +59,14 @@ public class Yahoo {
         c.setTime(aTo);
 
         // end date as Unix time in seconds
-        long t = c.getTimeInMillis()/1000;
+        long endTime = c.getTimeInMillis()/1000;
 
         int endMonth = c.get(Calendar.MONTH);
         int endDay = c.get(Calendar.DAY_OF_MONTH);
         int endYear = c.get(Calendar.YEAR);
-        LOG.d("(0)--", "  "+startMonth+"  "+startDay+"  "+startYear+" "+endMonth+" "+endDay+" "+endYear+" "+aSymbol+" "+aPeriod+" "+t);
+        LOG.d("(0)--", "  "+startMonth+"  "+startDay+"  "+startYear+" "+endMonth+" "+endDay+" "+endYear+" "+aSymbol+" "+aPeriod+" "+endTime);
         String url = String.format(HISTORICAL_URL_MY, startMonth, startDay, startYear,
-                endMonth, endDay, endYear, aSymbol, aPeriod, t);
+                endMonth, endDay, endYear, aSymbol, aPeriod, endTime);
 
         return fHttpClient.readString(url);
     }
@@ -84,16 +84,16 @@ public class Yahoo {
     public JSONArray search(String aQuery, String locale) throws IOException, JSONException {
         // Only the query is URL-encoded. The locale is concatenated raw, so it must already be
         // URL-safe.
-        String str = getJSONParser().getStringFromUrl(Constants_app.domain + "/android/get_search_list.php?locale=" + locale + "&query="+ URLEncoder.encode(aQuery, "UTF-8"));
+        String response = getJSONParser().getStringFromUrl(Constants_app.domain + "/android/get_search_list.php?locale=" + locale + "&query="+ URLEncoder.encode(aQuery, "UTF-8"));
 
-        LOG.d(LOG_TAG, str);
+        LOG.d(LOG_TAG, response);
         // A body that does not begin with the callback name is rejected before any parsing.
         // Without a '(' the indexOf gives 0, and a body with no ')' makes substring throw.
-        if (!str.startsWith(SEARCH_URL_CALLBACK)) {
+        if (!response.startsWith(SEARCH_URL_CALLBACK)) {
             throw new IOException("Invalid response!");
         }
         // strip the JSONP callback wrapper
-        String jsonResponse = str.substring(str.indexOf('(') + 1, str.lastIndexOf(')'));
+        String jsonResponse = response.substring(response.indexOf('(') + 1, response.lastIndexOf(')'));
         JSONObject jobject = new JSONObject(jsonResponse);
         return jobject.getJSONObject("ResultSet").getJSONArray("Result");
 

@@ -56,14 +56,14 @@ public class Yahoo_en {
 		int endYear = c.get(Calendar.YEAR);
 		// The end date is also sent as epoch seconds, e.g. 2,000,000,000,000 ms becomes
 		// 2,000,000,000.
-		long ED = c.getTimeInMillis() / 1000;
+		long endTime = c.getTimeInMillis() / 1000;
 
-		final String CSVurl = String.format(HISTORICAL_URL_MY, startMonth, startDay, startYear, endMonth, endDay, endYear, symbol,period,ED);
+		final String csvUrl = String.format(HISTORICAL_URL_MY, startMonth, startDay, startYear, endMonth, endDay, endYear, symbol,period,endTime);
 		// This logs a separate request, so the URL is fetched twice and the logged body may differ
 		// from the returned one.
-		LOG.v("(1)--", this.fHttpClient.readString(CSVurl));
+		LOG.v("(1)--", this.fHttpClient.readString(csvUrl));
 		
-		return this.fHttpClient.readString(CSVurl);
+		return this.fHttpClient.readString(csvUrl);
 	}
 	
 	/**
