@@ -521,13 +521,11 @@ public class DB {
     // Список кодов избранного через запятую
     public String get_list_favorites() {
         int indexColIndex = 0;
-        int c = 0;
         String list_seccode = "";
         Cursor fav =getFavorites();
         if (fav.moveToFirst()) {
             // определяем номера столбцов по имени в выборке
             indexColIndex = fav.getColumnIndex(COLUMN_SECCODE_TRANS);
-            c=fav.getCount();
             do {
                 list_seccode=list_seccode+fav.getString(indexColIndex)+",";
             } while (fav.moveToNext());
@@ -540,13 +538,11 @@ public class DB {
 
     public String get_list_seccode() {
         int indexColIndex = 0;
-        int c = 0;
         String list_seccode = "";
         Cursor seccode =getTablesSeccode();
         if (seccode.moveToFirst()) {
             // определяем номера столбцов по имени в выборке
             indexColIndex = seccode.getColumnIndex(COLUMN_SECCODE);
-            c=seccode.getCount();
             do {
                 list_seccode=list_seccode+seccode.getString(indexColIndex)+",";
             } while (seccode.moveToNext());
@@ -682,17 +678,17 @@ public class DB {
         return id;
     }
     public String getLastSignal() {
-        String id = "";
+        String message = "";
         Cursor cur = null;
 
         cur = mDB.query("signals", null, COLUMN_ID + "=(SELECT MAX(" + COLUMN_ID + ") FROM signals" + ")", null, null, null, null);
 
         if (cur != null) {
-            if (cur.moveToFirst()) id = cur.getString(cur.getColumnIndex(COLUMN_MESSAGE));
+            if (cur.moveToFirst()) message = cur.getString(cur.getColumnIndex(COLUMN_MESSAGE));
             cur.close();
         }
 
-        return id;
+        return message;
     }
 
     public void new_read(String database,long id) {
@@ -832,10 +828,10 @@ public class DB {
             e.printStackTrace();
         }
     }
-    public void del_find_cell(String database, String cel, String data) {
+    public void del_find_cell(String database, String column, String data) {
 
         try {
-            mDB.delete(database, cel + "=?", new String[]{data});
+            mDB.delete(database, column + "=?", new String[]{data});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1895,7 +1891,7 @@ public class DB {
 
     //-----------------------------
     // Отослали добавленные или обновленные сигналы на сервер
-    public Boolean post_new_pl_lib(String mSeccode, String mPrice, String mDelta, String mMsg, String mEmail, String mICQ, String mDisable) {
+    public Boolean post_new_pl_lib(String seccode, String price, String pause, String comment, String term, String pager, String disable) {
         loginOK = false;
         String line = "";
         try {
@@ -1909,7 +1905,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", mICQ).appendQueryParameter("code", mSeccode).appendQueryParameter("price", mPrice).appendQueryParameter("pause", mDelta).appendQueryParameter("comment", mMsg).appendQueryParameter("term", mEmail).appendQueryParameter("disable", mDisable).build().getEncodedQuery();
+            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             writer.write(token_str);
@@ -1940,7 +1936,7 @@ public class DB {
     }
     //-----------------------------
     // Отослали добавленные или обновленные сигналы на сервер
-    public Boolean post_new_pl_trade(String mSeccode, String mPrice, String mDelta, String mMsg, String mEmail, String mICQ, String mDisable,String mTrade_ID) {
+    public Boolean post_new_pl_trade(String seccode, String price, String pause, String comment, String term, String pager, String disable,String tradeId) {
         loginOK = false;
         String line = "";
         try {
@@ -1954,7 +1950,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", mICQ).appendQueryParameter("code", mSeccode).appendQueryParameter("price", mPrice).appendQueryParameter("pause", mDelta).appendQueryParameter("comment", mMsg).appendQueryParameter("term", mEmail).appendQueryParameter("disable", mDisable).appendQueryParameter("trade_id", mTrade_ID).build().getEncodedQuery();
+            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).appendQueryParameter("trade_id", tradeId).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
             writer.write(token_str);
@@ -1986,7 +1982,7 @@ public class DB {
 
     //-----------------------------
     // Отослали добавленные или обновленные сигналы на сервер
-    public Boolean post_new_pl(String mSeccode, String mPrice, String mDelta, String mMsg, String mEmail, String mICQ, String mDisable,String mid) {
+    public Boolean post_new_pl(String seccode, String price, String pause, String comment, String term, String pager, String disable,String item) {
         loginOK = false;
         String line = "";
         try {
@@ -2000,7 +1996,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", mICQ).appendQueryParameter("code", mSeccode).appendQueryParameter("price", mPrice).appendQueryParameter("pause", mDelta).appendQueryParameter("comment", mMsg).appendQueryParameter("term", mEmail).appendQueryParameter("disable", mDisable).appendQueryParameter("item", mid)
+            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).appendQueryParameter("item", item)
 
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
@@ -2033,7 +2029,7 @@ public class DB {
     }
     //-----------------
     // Отослали новую сделку на сервер
-    public Boolean post_new_trade(String mSeccode, String mPrice, String mQuantity, String mMsg, String mData, String mShort) {
+    public Boolean post_new_trade(String seccode, String price, String quantity, String comment, String datetime, String operation) {
         loginOK = false;
         String line = "";
         try {
@@ -2048,10 +2044,10 @@ public class DB {
             connection.setDoOutput(true);
             connection.setDoInput(true);
             String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "trade")
-                    .appendQueryParameter("seccode", mSeccode)
-                    .appendQueryParameter("price", mPrice).appendQueryParameter("quantity", mQuantity)
-                    .appendQueryParameter("comment", mMsg)
-                    .appendQueryParameter("datetime", mData).appendQueryParameter("operation", mShort)
+                    .appendQueryParameter("seccode", seccode)
+                    .appendQueryParameter("price", price).appendQueryParameter("quantity", quantity)
+                    .appendQueryParameter("comment", comment)
+                    .appendQueryParameter("datetime", datetime).appendQueryParameter("operation", operation)
 
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
