@@ -907,7 +907,7 @@ public class DB {
             connection.setDoOutput(true);
             connection.setDoInput(true);
 
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
                     .appendQueryParameter("query", "seccode")
@@ -917,7 +917,7 @@ public class DB {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1048,7 +1048,7 @@ public class DB {
 
             String forex = sPref.getString("forex", "FINAM");
 
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
 
@@ -1063,7 +1063,7 @@ public class DB {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1175,7 +1175,7 @@ public class DB {
             connection.setDoOutput(true);
             connection.setDoInput(true);
 
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
 
@@ -1189,7 +1189,7 @@ public class DB {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1299,10 +1299,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "update_pl_disable").appendQueryParameter("item", pl_id).appendQueryParameter("disable", pl_disable).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "update_pl_disable").appendQueryParameter("item", pl_id).appendQueryParameter("disable", pl_disable).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1343,10 +1343,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1422,10 +1422,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1503,10 +1503,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "signals_arch").build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "signals_arch").build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1574,10 +1574,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", query).appendQueryParameter("id_mess", Integer.toString(id_mess)).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", query).appendQueryParameter("id_mess", Integer.toString(id_mess)).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1721,10 +1721,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", query).appendQueryParameter("id_mess", Integer.toString(id_mess)).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", query).appendQueryParameter("id_mess", Integer.toString(id_mess)).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1820,11 +1820,11 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", query).appendQueryParameter("id_mess", Integer.toString(id_mess))
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", query).appendQueryParameter("id_mess", Integer.toString(id_mess))
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1905,10 +1905,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1950,10 +1950,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).appendQueryParameter("trade_id", tradeId).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).appendQueryParameter("trade_id", tradeId).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -1996,12 +1996,12 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).appendQueryParameter("item", item)
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "pl").appendQueryParameter("pager", pager).appendQueryParameter("code", seccode).appendQueryParameter("price", price).appendQueryParameter("pause", pause).appendQueryParameter("comment", comment).appendQueryParameter("term", term).appendQueryParameter("disable", disable).appendQueryParameter("item", item)
 
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2043,7 +2043,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "trade")
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "trade")
                     .appendQueryParameter("seccode", seccode)
                     .appendQueryParameter("price", price).appendQueryParameter("quantity", quantity)
                     .appendQueryParameter("comment", comment)
@@ -2052,7 +2052,7 @@ public class DB {
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2094,7 +2094,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
                     .appendQueryParameter("query", "del_item")
@@ -2102,7 +2102,7 @@ public class DB {
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2143,7 +2143,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
 
@@ -2152,7 +2152,7 @@ public class DB {
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2193,14 +2193,14 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
                     .appendQueryParameter("query", "subscribe").appendQueryParameter("tarif", s)
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2272,7 +2272,7 @@ public class DB {
             connection.setDoOutput(true);
             connection.setDoInput(true);
 
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("query","get_demo_user")
                     .appendQueryParameter("login",user("login"))
                     .appendQueryParameter("password",user("password"))
@@ -2289,7 +2289,7 @@ public class DB {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2451,10 +2451,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_item").appendQueryParameter("item", item).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_item").appendQueryParameter("item", item).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2495,7 +2495,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
                     .appendQueryParameter("query", "del_item")
@@ -2503,7 +2503,7 @@ public class DB {
                     .build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2544,10 +2544,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_all_item").build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_all_item").build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2589,10 +2589,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_all_item_arch").build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_all_item_arch").build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2634,10 +2634,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_item_arch").appendQueryParameter("item", item).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "del_item_arch").appendQueryParameter("item", item).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2680,10 +2680,10 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "item_arch").appendQueryParameter("item", item).build().getEncodedQuery();
+            String postData = (new Uri.Builder()).appendQueryParameter("login", user("login")).appendQueryParameter("password", user("password")).appendQueryParameter("query", "item_arch").appendQueryParameter("item", item).build().getEncodedQuery();
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2749,7 +2749,7 @@ public class DB {
 
             LOG.d(TAG, "send new FCM token: " + token);
 
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
                     .appendQueryParameter("token", token)
@@ -2759,7 +2759,7 @@ public class DB {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
@@ -2812,7 +2812,7 @@ public class DB {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setDoInput(true);
-            String token_str = (new Uri.Builder())
+            String postData = (new Uri.Builder())
                     .appendQueryParameter("login", user("login"))
                     .appendQueryParameter("password", user("password"))
                     .appendQueryParameter("id", id_mess)
@@ -2824,7 +2824,7 @@ public class DB {
 
             OutputStream os = connection.getOutputStream();
             BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(os, "UTF-8"));
-            writer.write(token_str);
+            writer.write(postData);
             writer.flush();
             writer.close();
             os.close();
