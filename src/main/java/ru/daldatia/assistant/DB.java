@@ -760,9 +760,9 @@ public class DB {
 
 
     // удаляем запись из избранного
-    public void delRecFav(String database, String id) {
-        LOG.v("DB_PL", " delete id: " + id + " --  DELETE FROM " + database + " where "+COLUMN_SECCODE_TRANS+" = " + id);
-        mDB.delete("favorites", COLUMN_SECCODE_TRANS + " = ?", new String[]{id});
+    public void delRecFav(String database, String seccodeTrans) {
+        LOG.v("DB_PL", " delete id: " + seccodeTrans + " --  DELETE FROM " + database + " where "+COLUMN_SECCODE_TRANS+" = " + seccodeTrans);
+        mDB.delete("favorites", COLUMN_SECCODE_TRANS + " = ?", new String[]{seccodeTrans});
 
     }
 
@@ -838,28 +838,28 @@ public class DB {
 
     }
 
-    public void up_fav(String id) {
+    public void up_fav(String seccodeTrans) {
         int pos=0;
         Cursor cur = null;
-        cur = mDB.rawQuery("SELECT sort FROM  favorites WHERE " + COLUMN_SECCODE_TRANS + " = ?", new String[]{id});
+        cur = mDB.rawQuery("SELECT sort FROM  favorites WHERE " + COLUMN_SECCODE_TRANS + " = ?", new String[]{seccodeTrans});
         if (cur.moveToFirst()) {
             pos = cur.getInt(cur.getColumnIndex("sort"));
          }
         cur.close();
         if(pos > 1) {
             mDB.execSQL("UPDATE favorites set sort='" + pos + "' WHERE sort = " + (pos -1) );
-            mDB.execSQL("UPDATE favorites set sort='" + (pos - 1) + "' WHERE " + COLUMN_SECCODE_TRANS + " = ?", new Object[]{id});
+            mDB.execSQL("UPDATE favorites set sort='" + (pos - 1) + "' WHERE " + COLUMN_SECCODE_TRANS + " = ?", new Object[]{seccodeTrans});
         }
 
         Constants_app.seccode_fly_update=System.currentTimeMillis();
     }
 
-    public void down_fav(String id) {
+    public void down_fav(String seccodeTrans) {
         int pos=0;
         int count=0;
 
         Cursor cur = null;
-        cur = mDB.rawQuery("SELECT sort FROM  favorites WHERE " + COLUMN_SECCODE_TRANS + " = ?", new String[]{id});
+        cur = mDB.rawQuery("SELECT sort FROM  favorites WHERE " + COLUMN_SECCODE_TRANS + " = ?", new String[]{seccodeTrans});
         if (cur.moveToFirst()) {
             pos = cur.getInt(cur.getColumnIndex("sort"));
         }
@@ -872,7 +872,7 @@ public class DB {
 
         if( pos<count) {
             mDB.execSQL("UPDATE favorites set sort='" + pos++ + "' WHERE sort = " + (pos ) );
-            mDB.execSQL("UPDATE favorites set sort='" + (pos) + "' WHERE " + COLUMN_SECCODE_TRANS + " = ?", new Object[]{id});
+            mDB.execSQL("UPDATE favorites set sort='" + (pos) + "' WHERE " + COLUMN_SECCODE_TRANS + " = ?", new Object[]{seccodeTrans});
         }
 
         Constants_app.seccode_fly_update=System.currentTimeMillis();
